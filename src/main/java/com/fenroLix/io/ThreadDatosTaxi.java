@@ -1,0 +1,129 @@
+package com.fenroLix.io;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.fenroLix.Utils.XMLParser;
+import com.fenroLix.Utils.XmlBuilder;
+import com.fenroLix.items.Estado;
+import com.fenroLix.items.Taxi;
+
+/**
+ * Polls the status until the taxi is assigned, cancelled or fails, then confirms the assignment.
+ */
+public class ThreadDatosTaxi extends Thread{
+	
+private Handler myHandler;
+	
+	private XmlBuilder xmlb;
+	private XMLParser xmlp;
+	private Bundle mExtras;
+	
+	// Constructor de la clase, pasándole el Handler al que mandará los msg
+	public ThreadDatosTaxi(Context mContext, Handler ha, Bundle extras){
+		this.myHandler = ha;
+		this.xmlp = new XMLParser();
+		this.xmlb = new XmlBuilder();
+		this.mExtras = extras;
+	}
+	
+	// Metodo run, no llamarlo directamente, usar el Thread.start() 
+	public void run() {
+		// One Message instance is used for every outcome.
+		Message msg = new Message();			
+		try {
+						
+			String xml_res = "";
+			boolean buscando = true;
+ 			
+ 			while (buscando){
+ 				// The request is rebuilt on every pass from telefono, pin and id in mExtras.
+ 				xml_res = Connector.getData(xmlb.xmlEstandar(mExtras.getString("telefono"), mExtras.getString("pin"), mExtras.getString("id")), "/servicios/estado_cliente");
+ 				Estado es = new Estado();
+ 				if(xml_res.equals("500")){
+                	msg.what = -2;
+                	myHandler.sendMessage(msg);
+                	buscando = false;
+                }else{
+                	es = xmlp.parseaestado(xml_res);
+                }
+ 				
+ 				// Code 9 is reported here as what 1, not 9 as in the other pollers.
+ 				if (es.codigo_estado.equals("9")){
+ 					//El taxi no tiene suficiente chófer
+ 					msg.what = 1;
+ 					buscando = false;
+ 					myHandler.sendMessage(msg);
+ 				}
+ 				
+ 				if (es.codigo_estado.equals("4")){
+ 					msg.what = 4;
+ 					buscando = false;
+ 					myHandler.sendMessage(msg);
+ 				}
+ 				
+ 				if (es.codigo_estado.equals("5")){
+ 					//El taxi ha sido cancelado
+ 					msg.what = 4;
+ 					buscando = false;
+ 					myHandler.sendMessage(msg);
+ 					// continue skips the remaining checks once code 5 is reported. The loop then
+ 					// exits because buscando is false.
+ 					continue;
+ 				}
+				
+ 				// Code 2 and unknown codes wait 4 seconds. 104, 102, 111 and 105 loop again
+ 				// without waiting, so they poll back to back.
+ 				if (es.codigo_estado.equals("2")){
+ 					//El taxi todavía no la aceptado
+ 					try {
+ 						sleep(4000);
+ 					} catch (InterruptedException e) {
+ 						e.printStackTrace();
+ 					}
+ 				}else{
+ 					if (es.codigo_estado.equals("104") || es.codigo_estado.equals("102") || es.codigo_estado.equals("111") || es.codigo_estado.equals("105")) {
+		             //Sigo buscando
+ 					} else {
+ 						// These codes call confirmar_usuario. Taxi code "009" sends what 2 with
+ 						// the taxi parcelable in the extras; any other code sends what -1.
+ 						if (es.codigo_estado.equals("3") || es.codigo_estado.equals("6") || es.codigo_estado.equals("7") || es.codigo_estado.equals("10") || es.codigo_estado.equals("11")) {
+ 							String xml_confirmar = Connector.getData(xmlb.xmlEstandar(mExtras.getString("telefono"), mExtras.getString("pin"), mExtras.getString("id")), "/servicios/confirmar_usuario");
+ 							Taxi ta = xmlp.parseataxi(xml_confirmar);
+ 							if (ta.codigo.equals("009")){
+ 								//El taxi ha sido asignado
+ 								mExtras.putParcelable("taxi", ta);
+ 								buscando = false;						
+ 								msg.what = 2;
+ 								msg.obj = mExtras;
+ 								myHandler.sendMessage(msg);
+ 							}else{
+ 								buscando = false;
+ 								msg.what = -1;
+ 								myHandler.sendMessage(msg);
+ 							}
+ 						} else {
+ 							if (es.codigo_estado.equals("8")) {
+ 								//El taxi ha sido cancelado
+ 								msg.what = 8;
+	 		 					buscando = false;
+	 		 					myHandler.sendMessage(msg);
+ 							} else {
+ 								try {
+ 									sleep(4000);
+ 								} catch (InterruptedException e) {
+ 									e.printStackTrace();
+ 								}
+ 									
+ 							}
+ 						}
+	                	
+ 					}
+ 				}
+ 			}
+		} catch (Exception e) {
+        }
+ }
+}
