@@ -6,7 +6,19 @@ public class Tags {
 
     public static final String URL_SERV = "https://api.service.example";
 
-    public static final String URL_VIEWSERVICE = "https://web.service.example/web/solicitud_realizada/";
+    public static final String URL_VIEWSERVICE = server("https://web.service.example") + "/web/solicitud_realizada/";
+
+    public static final String URL_TERMS = server("https://web.service.example") + "/web/terms_and_conditions";
+
+    public static final String URL_PASSWORD_RECOVERY = server("https://web.service.example") + "/web/password_recovery";
+
+    /**
+     * The server address to use in place of the one given: the system property fenrolix.server
+     * (e.g. http://127.0.0.1:8080, a server on this machine) when it is set, else the given one.
+     */
+    public static String server(String address) {
+        return System.getProperty("fenrolix.server", address);
+    }
 
     public static final String URL_NearestTaxis = "/taxis/nearest";
 
