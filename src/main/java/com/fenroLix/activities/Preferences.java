@@ -26,6 +26,7 @@ import com.fenroLix.MyApp;
 import com.fenroLix.R;
 import com.fenroLix.Utils.Log;
 import com.fenroLix.Utils.RoundedImageView;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.items.Cliente;
 import com.squareup.picasso.Picasso;
@@ -485,7 +486,7 @@ public class Preferences extends Activity{
 
     class UploadPhotoAsync extends AsyncTask<File, Integer, String> {
 
-        String mUrl = "http://api.example/clientes/update_profile" ;
+        String mUrl = Tags.server("http://api.example") + "/clientes/update_profile" ;
         HttpClient httpclient = new DefaultHttpClient();
         HttpContext localContext = new BasicHttpContext();
         HttpPost httppost = new HttpPost(mUrl);

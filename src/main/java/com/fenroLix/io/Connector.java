@@ -7,6 +7,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import com.fenroLix.Utils.Tags;
+
 public class Connector {
     
 	/**
@@ -14,7 +16,7 @@ public class Connector {
 	 * status comes back as the literal string "500", which every caller compares against.
 	 */
 	public static String getData(String data, String _urln) throws Exception{
-        URL url = new URL("https://api.ride-booking.example" + _urln);
+        URL url = new URL(Tags.server("https://api.ride-booking.example") + _urln);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setDoInput(true);
         conn.setDoOutput(true);
@@ -60,7 +62,7 @@ public class Connector {
 		HttpURLConnection urlConnection = null;
 		
 		try{
-			URL url = new URL("https://api.ride-booking.example" + _urln);
+			URL url = new URL(Tags.server("https://api.ride-booking.example") + _urln);
 			
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestProperty("charset", "UTF-8");
