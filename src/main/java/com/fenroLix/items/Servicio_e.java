@@ -3,7 +3,7 @@ package com.fenroLix.items;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.fenroLix.activities.Fenrolix;
+import com.fenroLix.activities.MapsActivity;
 
 import java.util.ArrayList;
 
@@ -44,9 +44,9 @@ public class Servicio_e implements Parcelable
 	 * These three are taken from Fenrolix's static values when the object is built, and again
 	 * whenever it is unparcelled.
 	 */
-	private String aplicacionId = ""+Fenrolix.TIPO_APLICACION;
-	private String versionPlataforma = Fenrolix.VERSION_PLATAFORMA;
-	private String modeloDispositivo = Fenrolix.MODELO_DISPOSITIVO;
+	private String aplicacionId = ""+MapsActivity.TIPO_APLICACION;
+	private String versionPlataforma = MapsActivity.VERSION_PLATAFORMA;
+	private String modeloDispositivo = MapsActivity.MODELO_DISPOSITIVO;
 	/**
 	 * Destination is left out of the parcel, so it is null after unparcelling.
 	 */
@@ -101,9 +101,9 @@ public class Servicio_e implements Parcelable
 		in.readString();
 		in.readString();
 		in.readString();
-		aplicacionId = ""+Fenrolix.TIPO_APLICACION;
-		versionPlataforma = Fenrolix.VERSION_PLATAFORMA;
-		modeloDispositivo = Fenrolix.MODELO_DISPOSITIVO;
+		aplicacionId = ""+MapsActivity.TIPO_APLICACION;
+		versionPlataforma = MapsActivity.VERSION_PLATAFORMA;
+		modeloDispositivo = MapsActivity.MODELO_DISPOSITIVO;
 		agrupacion = in.readString();
 		zone = in.readString();
 		preferred_taxi_permalink = in.readString();
