@@ -88,7 +88,7 @@ public class CabsNotAvailable extends AppCompatActivity {
 					serv.setRuso( mExtras.getString("ruso"));
 				}
 				if("1".equals(mExtras.getString("portugues"))){
-					serv.setItaliano( mExtras.getString("portugues"));
+					serv.setPortugues( mExtras.getString("portugues"));
 				}
 				serv.setViajeroNombre(mExtras.getString("nombre_viajero"));
 				serv.setViajeroTelefono(mExtras.getString("tel_viajero"));
