@@ -419,6 +419,12 @@ public class ADPSwipeListView extends BaseAdapter {
                     ScheduleServicesFragment.servicio_id.remove(destroyPosition);
                     ScheduleServicesFragment.codigo_estado.remove(destroyPosition);
                     ScheduleServicesFragment.estado.remove(destroyPosition);
+                    ScheduleServicesFragment.avatar.remove(destroyPosition);
+                    ScheduleServicesFragment.caracteristicas.remove(destroyPosition);
+                    ScheduleServicesFragment.passengers.remove(destroyPosition);
+                    ScheduleServicesFragment.extras.remove(destroyPosition);
+                    ScheduleServicesFragment.t.remove(destroyPosition);
+                    ScheduleServicesFragment.p.remove(destroyPosition);
                     notifyDataSetChanged();
                 }
                 else {
