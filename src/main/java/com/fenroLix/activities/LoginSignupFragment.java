@@ -56,8 +56,9 @@ public class LoginSignupFragment extends Fragment {
 		btnLogin.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
+				// The login result goes on to whoever started LoginSignup for it
 				startActivity(new Intent(getActivity(),
-						LoginForm.class));
+						LoginForm.class).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 				getActivity().finish();
 			}
 		});
@@ -157,7 +158,8 @@ public class LoginSignupFragment extends Fragment {
 		case 300:
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle mBundle = data.getExtras();
-				startActivity(new Intent(getActivity(), LoginForm.class).putExtras(mBundle));
+				startActivity(new Intent(getActivity(), LoginForm.class).putExtras(mBundle)
+						.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 				getActivity().finish();
 			}
 			break;
