@@ -1,10 +1,6 @@
 package com.fenroLix.activities;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.fenroLix.items.PaymentMethod;
 import com.fenroLix.items.Servicio;
@@ -14,20 +10,13 @@ import com.fenroLix.items.Servicio;
  * and the tip, e.g. http://HOST/payments/pay/1?servicio_id=1001&tip=0.5. Leaving it ends with a
  * result, on which Payments closes too.
  */
-public class Pay extends Activity {
+public class Pay extends ServiceWebView {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected String page() {
         PaymentMethod method = getIntent().getParcelableExtra("method");
         Servicio service = getIntent().getParcelableExtra("service");
-
-        WebView webView = new WebView(this);
-        webView.getSettings().setJavaScriptEnabled(true);
-        // The payment pages stay inside this screen, not in a browser
-        webView.setWebViewClient(new WebViewClient());
-        setContentView(webView);
-        webView.loadUrl(method.url + "?servicio_id=" + service.servicio_id + "&tip=" + service.tip);
+        return method.url + "?servicio_id=" + service.servicio_id + "&tip=" + service.tip;
     }
 
     @Override

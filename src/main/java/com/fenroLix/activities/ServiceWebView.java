@@ -9,7 +9,7 @@ import com.fenroLix.Utils.Tags;
 
 /**
  * Shows the web page of the current service: Tags.URL_VIEWSERVICE followed by the service id, the
- * "id" extra every service screen passes on.
+ * "id" extra every service screen passes on. The other pages of the same web host show the same way.
  */
 public class ServiceWebView extends Activity {
 
@@ -21,6 +21,10 @@ public class ServiceWebView extends Activity {
         // Links open inside this screen, not in a browser
         webView.setWebViewClient(new WebViewClient());
         setContentView(webView);
-        webView.loadUrl(Tags.URL_VIEWSERVICE + getIntent().getStringExtra("id"));
+        webView.loadUrl(page());
+    }
+
+    protected String page() {
+        return Tags.URL_VIEWSERVICE + getIntent().getStringExtra("id");
     }
 }
