@@ -126,7 +126,7 @@ public class Payments extends Activity {
         tipBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags are handled. The add and remove buttons update the amounts
-                // themselves before calling setProgress.
+                // themselves after calling setProgress.
                 if (fromUser) {
                     // Snaps to 5-cent steps. For example, progress 137 becomes 135, a tip of 1.35.
                     int i = (progress / 5) * 5;
@@ -174,8 +174,9 @@ public class Payments extends Activity {
             public void onClick(View v) {
                 // Adds 0.05 only while the bar is below its maximum.
                 if (tipBar.getProgress() < tipBar.getMax()) {
-                    service.tip += 0.05;
-                    tipBar.setProgress((int) (service.tip * 100.0f));
+                    // Counted in whole cents: the bar keeps the tip within 0 and the fare.
+                    tipBar.setProgress(Math.round(service.tip * 100.0f) + 5);
+                    service.tip = tipBar.getProgress() / 100.0f;
                     updateAmounts();
                 }
             }
@@ -186,8 +187,8 @@ public class Payments extends Activity {
             public void onClick(View v) {
                 // Removes 0.05 only while some tip remains.
                 if (service.tip > 0) {
-                    service.tip -= 0.05;
-                    tipBar.setProgress((int) (service.tip * 100.0f));
+                    tipBar.setProgress(Math.round(service.tip * 100.0f) - 5);
+                    service.tip = tipBar.getProgress() / 100.0f;
                     updateAmounts();
                 }
             }
