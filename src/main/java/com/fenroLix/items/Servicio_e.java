@@ -41,7 +41,7 @@ public class Servicio_e implements Parcelable
 	private String ruso = "0";
 	private String portugues = "0";
 	/**
-	 * These three are taken from Fenrolix's static values when the object is built, and again
+	 * These three are taken from MapsActivity's static values when the object is built, and again
 	 * whenever it is unparcelled.
 	 */
 	private String aplicacionId = ""+MapsActivity.TIPO_APLICACION;
