@@ -218,6 +218,14 @@ public class StubServer {
         }
     }
 
+    /** The driver languages the service asks for (the idioma_... keys the booking sent as 1). */
+    public List<String> idiomas(int servicioId) {
+        synchronized (state) {
+            Service s = state.services.get(servicioId);
+            return s == null ? new ArrayList<String>() : new ArrayList<String>(s.idiomas);
+        }
+    }
+
     /**
      * The driver and dispatch stand-in: moves the service to a state (2 searching, 6 assigned, 10 at
      * the door, 11 passenger absent, 7 on board, 8 finished, 9 no taxi, 4 cancelled by the driver...).

@@ -1,0 +1,62 @@
+package com.fenroLix;
+
+import static com.fenroLix.RideTest.book;
+import static com.fenroLix.RideTest.next;
+import static com.fenroLix.RideTest.pollers;
+import static com.fenroLix.RideTest.started;
+import static com.fenroLix.RideTest.stopped;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.fenroLix.activities.CabsNotAvailable;
+import com.fenroLix.activities.SearchingCab;
+import com.fenroLix.activities.TaxiHasCanceledService;
+
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The ride's rules off its main road: a cancellation without reason, a retry the server refuses. */
+@RunWith(RobolectricTestRunner.class)
+public class RideFaultsTest {
+
+    @Test
+    public void aCancellationWhileSearchingShowsNoReasonLine() throws Exception {
+        Set<Thread> before = pollers();
+        Host.logIn("600800011", RideTest.PIN, "Sara");
+        Intent searching = book("600800011", null, -1);
+        Host.server().move(Integer.parseInt(searching.getStringExtra("id")), 4);
+        Activity s = Robolectric.buildActivity(SearchingCab.class, searching).setup().get();
+        Activity t = next(started(s), TaxiHasCanceledService.class);
+        assertTrue(s.isFinishing());
+        assertEquals(View.GONE, t.findViewById(R.id.tvServiceCancelReason).getVisibility());
+        stopped(before);
+    }
+
+    @Test
+    public void aRetryWhileAnotherServiceIsUnderWayIsRefusedAndStays() throws Exception {
+        Set<Thread> before = pollers();
+        Host.logIn("600800012", RideTest.PIN, "Saul");
+        Intent searching = book("600800012", null, -1);
+        Host.server().move(Integer.parseInt(searching.getStringExtra("id")), 9);
+        Intent none = started(Robolectric.buildActivity(SearchingCab.class, searching).setup().get());
+        int other = Host.server().book("600800012", "Gran V\u00eda 12, Madrid", 40.42020, -3.69560);
+
+        Activity n = next(none, CabsNotAvailable.class);
+        n.findViewById(R.id.btnRetry).performClick();
+        Host.waitFor("the refusal", () -> n.getString(R.string.existing_service).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(n.isFinishing());
+        assertEquals(other, Host.server().lastService("600800012"));
+        Host.server().move(other, 4);
+        stopped(before);
+    }
+}
