@@ -60,8 +60,8 @@ public class Fenrolix extends Activity {
 		_xmlp = new XMLParser();
 		_xmlb = new XmlBuilder();
 
-		File cp_f = new File("/data/data/com.example.taxiapp/files/ciphertext");
-		File f = new File("/data/data/com.example.taxiapp/files/keystore");
+		File cp_f = new File("/data/data/com.Smartcab.Cabit/files/ciphertext");
+		File f = new File("/data/data/com.Smartcab.Cabit/files/keystore");
 
 		// Both files are required. If either is missing, guardado stays false and no layout is set
 		// here.
@@ -92,15 +92,15 @@ public class Fenrolix extends Activity {
 				// The decrypted plaintext goes to settings.dat, which readSettings then opens by
 				// name from the files directory.
 				cifrado.descifrar(new FileInputStream(
-						"/data/data/com.example.taxiapp/files/ciphertext"),
+						"/data/data/com.Smartcab.Cabit/files/ciphertext"),
 						new FileOutputStream(
-								"/data/data/com.example.taxiapp/files/settings.dat"));
+								"/data/data/com.Smartcab.Cabit/files/settings.dat"));
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 			}
 
 			File f2 = new File(
-					"/data/data/com.example.taxiapp/files/settings.dat");
+					"/data/data/com.Smartcab.Cabit/files/settings.dat");
 
 			try {
 				// The first line is the login and the second the pass. trim also drops the buffer
@@ -165,20 +165,20 @@ public class Fenrolix extends Activity {
 	 */
 	private void borrarArchivos() {
 		try {
-			File f = new File("/data/data/com.example.taxiapp/files/keystore");
+			File f = new File("/data/data/com.Smartcab.Cabit/files/keystore");
 			f.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
 			File f = new File(
-					"/data/data/com.example.taxiapp/files/settings.dat");
+					"/data/data/com.Smartcab.Cabit/files/settings.dat");
 			f.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			File f = new File("/data/data/com.example.taxiapp/files/ciphertext");
+			File f = new File("/data/data/com.Smartcab.Cabit/files/ciphertext");
 			f.delete();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,0 +1,121 @@
+package com.fenroLix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.fenroLix.activities.FavoriteAddresses;
+import com.fenroLix.activities.Preferences;
+import com.fenroLix.activities.ScheduleServices;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The refusals and empty answers the account screens meet, and the profile's guard on unsaved changes. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountFaultsTest {
+
+    @Test
+    public void aRefusedProfileUpdateKeepsTheOldProfile() throws Exception {
+        MyApp app = Host.logIn("601000007", "1234", "Ana");
+        String avatar = Host.server().url() + "/img/ana.png";
+        app.setAvatar(avatar);
+        app.setPin("4321");   // no longer the client's password: the server answers 401
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
+
+        prefs.findViewById(R.id.prefPhotoGallery).performClick();
+        Intent pick = shadowOf(prefs).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File picked = new File(prefs.getCacheDir(), "gallery.jpg");
+        Files.write(picked.toPath(), AccountTest.jpeg(64));
+        prefs.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = shadowOf(prefs).getNextStartedActivityForResult().intent;
+        assertEquals(Uri.fromFile(picked), crop.getData());
+        Uri cropped = crop.getParcelableExtra("output");
+        Files.write(new File(cropped.getPath()).toPath(), AccountTest.jpeg(32));
+        prefs.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(cropped));
+        AccountTest.waitForPicture("the preview", (ImageView) prefs.findViewById(R.id.prefAvatar), 32);
+
+        ((EditText) prefs.findViewById(R.id.prefEtName)).setText("Eva");
+        prefs.findViewById(R.id.prefIbSend).performClick();
+        Host.waitFor("the reply", prefs::isFinishing);
+        assertEquals(prefs.getString(R.string.error_updating_data), ShadowToast.getTextOfLatestToast());
+        assertEquals("Ana", app.getNombre());
+        assertEquals(avatar, app.getAvatar());
+    }
+
+    @Test
+    public void leavingTheProfileAsksOnlyWithUnsavedChanges() {
+        Host.logIn("601000008", "1234", "Ana");
+        Preferences untouched = Robolectric.buildActivity(Preferences.class).setup().get();
+        untouched.onBackPressed();
+        assertTrue(untouched.isFinishing());
+
+        Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
+        ((EditText) prefs.findViewById(R.id.prefEtName)).setText("Eva");
+        prefs.onBackPressed();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(prefs.getString(R.string.changes_not_saved), shadowOf(ask).getTitle().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs.isFinishing());
+        prefs.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.isFinishing());
+    }
+
+    @Test
+    public void aServiceThatCanNoLongerBeCancelledKeepsItsRow() throws Exception {
+        Host.logIn("601000009", "1234", "Ana");
+        ScheduleServices none = Robolectric.buildActivity(ScheduleServices.class).setup().get();
+        Host.waitFor("the empty list", () -> none.findViewById(R.id.tvNoServices).isShown());
+
+        AccountTest.schedule("601000009", 1, "");
+        int id = Host.server().lastService("601000009");
+        ScheduleServices screen = Robolectric.buildActivity(ScheduleServices.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.listScheduleServices);
+        Host.waitFor("the list", () -> list.getAdapter() != null && list.getChildCount() == 1);
+        Host.server().move(id, 8);   // meanwhile carried out
+
+        AccountTest.swipe(list.getChildAt(0), 250, 50);
+        list.getChildAt(0).findViewById(R.id.btn_remove).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor("the refusal", () -> screen.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(8, Host.server().estado(id));
+    }
+
+    @Test
+    public void favouritesWithoutAnyOrWithoutALogin() throws Exception {
+        Host.logIn("601000010", "1234", "Ana");
+        FavoriteAddresses none = Robolectric.buildActivity(FavoriteAddresses.class).setup().get();
+        Host.waitFor("the empty list", () -> none.findViewById(R.id.tvNoFavorite).isShown());
+
+        ((MyApp) none.getApplication()).clear();
+        FavoriteAddresses stranger = Robolectric.buildActivity(FavoriteAddresses.class).setup().get();
+        Intent ask = shadowOf(stranger).getNextStartedActivityForResult().intent;
+        shadowOf(stranger).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        assertTrue(stranger.isFinishing());
+    }
+}
