@@ -588,6 +588,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     }
 
                     isLoggedIn = true;
+                } else {
+                    Toast.makeText(mContext, getString(R.string.fail_login), Toast.LENGTH_LONG).show();
+                    borrarArchivos();
                 }
             } else {
                 Toast.makeText(mContext, getString(R.string.fail_login), Toast.LENGTH_LONG).show();

@@ -187,6 +187,9 @@ public class SplashActivity extends AppCompatActivity {
                     } catch (FileNotFoundException e) {
                         Toast.makeText(SplashActivity.this, "Exception", Toast.LENGTH_SHORT).show();
                     }
+                }else{
+                    Toast.makeText(SplashActivity.this, getString(R.string.fail_login), Toast.LENGTH_LONG).show();
+                    borrarArchivos();
                 }
 
             }else{
