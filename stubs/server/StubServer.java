@@ -660,8 +660,7 @@ public class StubServer {
         Client c = auth(xml);
         if (c == null) return fail("105", "Wrong phone number or password");
         Service s = state.service(c, tag(block(xml, "servicio"), "id"));
-        // a service the client left with the back key stays without a state for its orphan poller
-        if (s == null || s.silentCancel) return fail("104", "No such service");
+        if (s == null) return fail("104", "No such service");
         int l = lang(xml);
         Xml r = new Xml().el("codigo", "006").el("codigo_estado", s.estado).el("estado", STATES.get(s.estado)[l - 1]);
         if (s.taxi != null) taxi(r, s);
@@ -706,12 +705,7 @@ public class StubServer {
             return fail("104", "This service can no longer be cancelled");
         }
         state.move(s, 4, null);
-        if (serv.contains("<reason>")) {
-            s.customerReason = tag(serv, "reason");
-        } else {
-            // the back key on the searching screen: its poller must not see a final state
-            s.silentCancel = before != 13;
-        }
+        if (serv.contains("<reason>")) s.customerReason = tag(serv, "reason");
         return new Xml().el("codigo", "004").el("descripcion", "Service cancelled").end();
     }
 

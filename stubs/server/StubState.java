@@ -82,7 +82,6 @@ class StubState {
         int id;
         Client client;
         int estado;
-        boolean silentCancel;
         String nombre = "", numero = "", piso = "", datosExtra = "", zona = "", hoursCount = "";
         String destAddress = "", preferredTaxi = "", pasajero = "", pasajeroTelefono = "";
         double lat, lng;
@@ -227,7 +226,6 @@ class StubState {
         }
         if (estado == 4 && reason != null) s.driverReason = reason;
         if (finished(estado)) s.endedAt = System.currentTimeMillis();
-        s.silentCancel = false;
         s.estado = estado;
     }
 

@@ -55,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -105,10 +106,12 @@ public class RideTest {
 
     @Test
     public void searchingAsksOnTheBackKeyThenCancels() throws Exception {
+        Set<Thread> before = pollers();
         Host.logIn("600800002", PIN, "Rosa");
         Intent searching = book("600800002", null, -1);
         int id = Integer.parseInt(searching.getStringExtra("id"));
-        SearchingCab s = (SearchingCab) Robolectric.buildActivity(SearchingCab.class, searching).setup().get();
+        ActivityController<SearchingCab> screen = Robolectric.buildActivity(SearchingCab.class, searching).setup();
+        SearchingCab s = screen.get();
 
         s.onBackPressed();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -122,7 +125,10 @@ public class RideTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor("the cancellation", () -> s.isFinishing());
         assertEquals(4, Host.server().estado(id));
-        // its poller now hears of no final state (the server marks a cancel without reason) and polls on quietly
+        // its poller, left behind by the closed screen, hears state 4: the user's own cancellation
+        screen.pause().stop().destroy();
+        stopped(before);
+        assertNull(shadowOf(s).peekNextStartedActivity());
     }
 
     @Test

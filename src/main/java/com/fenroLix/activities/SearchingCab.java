@@ -100,6 +100,7 @@ public class SearchingCab extends AppCompatActivity {
             // Only what 0 closes the activity. Errors leave the user on this screen to try again.
             if (msg.what == 0)  // OK
             {
+                ((SearchingCabFragment) getFragmentManager().findFragmentById(R.id.searching_cab_fragment)).yocancel = true;
                 finish();
             } else if (msg.what == -2)
                 Toast.makeText(SearchingCab.this, getString(R.string.server_error), Toast.LENGTH_LONG).show();

@@ -51,7 +51,7 @@ public class SearchingCabFragment extends Fragment {
      * Set when this user cancels, so a later cancellation report (what 4) does not open
      * TaxiHasCanceledService.
      */
-    private boolean yocancel;
+    boolean yocancel;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
