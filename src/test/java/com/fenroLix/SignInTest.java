@@ -77,6 +77,7 @@ public class SignInTest {
 
     /** Signs up by the app's own request, as SignupForm sends it; the activation code. */
     static String signUp(String tel, String pin) throws Exception {
+        Host.server();
         Connector.getData(new XmlBuilder().xmlCreateUser("false", "1", "Madrid", "Eva", tel, pin, pin,
                 "eva@mail.example", "en", ""), "/clientes/signup");
         return Host.server().activationCode(tel);
@@ -260,10 +261,13 @@ public class SignInTest {
     public void confirmarAltaConfirmsTheAccount() throws Exception {
         String code = signUp("600600005", "pw5");
         ConfirmarAlta confirm = Robolectric.buildActivity(ConfirmarAlta.class,
-                new Intent().putExtra("telefono", "600600005")).setup().get();
+                new Intent().putExtra("telefono", "600600005").putExtra("requestCode", 7)).setup().get();
         type(confirm, R.id.edit_codigo, code);
         confirm.findViewById(R.id.ButtonConfirmarAlta).performClick();
         Host.waitFor("the confirmation", () -> loginAccepted("600600005", "pw5"));
+        Host.waitFor("the result", () -> confirm.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
+        assertEquals(7, shadowOf(confirm).getResultIntent().getIntExtra("requestCode", 0));
     }
 
     @Test

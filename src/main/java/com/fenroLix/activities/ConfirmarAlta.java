@@ -27,8 +27,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
 /**
- * Account confirmation: sends the phone and the typed code to /clientes/confirm and reports the
- * outcome with a toast.
+ * Account confirmation: sends the phone and the typed code to /clientes/confirm. A confirmed
+ * account hands the requestCode back to the caller; a refusal or an error shows a toast.
  */
 public class ConfirmarAlta extends Activity {
 
@@ -118,6 +118,8 @@ public class ConfirmarAlta extends Activity {
                 if (cl.codigo.equals("004")) {
                     Bundle res = new Bundle();
                     res.putInt("requestCode", requestCode);
+                    setResult(RESULT_OK, new Intent().putExtras(res));
+                    finish();
                 } else {
                     Toast.makeText(mContext, getString(R.string.fail_login), 1).show();
                 }
