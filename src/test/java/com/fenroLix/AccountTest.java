@@ -243,7 +243,17 @@ public class AccountTest {
         Host.waitFor("the first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
         assertTrue(list.getLastVisiblePosition() < 9);
         list.setSelection(9);
+        // laid out at its end, then nudged again while the second page is on its way
+        for (int i = 0; i < 2; i++) {
+            list.requestLayout();
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        }
         Host.waitFor("the second page", () -> list.getAdapter().getCount() == 12);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, list.getAdapter().getCount());
 
         list.setSelection(11);
         shadowOf(Looper.getMainLooper()).idle();

@@ -165,6 +165,7 @@ public class ServicesHistoryFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			// 0 carries the reply XML, -2 is a server error, and any other code is treated as a
 			// connection error.
+			loading = false;
 			if(msg.what == 0){
 				String xml = msg.obj.toString();
 				android.util.Log.d("DEBUG", " "+xml);
@@ -251,6 +252,7 @@ public class ServicesHistoryFragment extends Fragment {
 
 		@Override 
 		protected void onPreExecute() {
+			loading = true;
 			pDialog = new ProgressDialog(getActivity());
 			pDialog.setMessage(getString(R.string.checking_login));
 			pDialog.setIndeterminate(true);
@@ -273,7 +275,6 @@ public class ServicesHistoryFragment extends Fragment {
 			// doInBackground only starts the thread, so the dialog closes before the reply
 			// arrives.
 			pDialog.dismiss();
-			loading = false;
 
 		}
 
