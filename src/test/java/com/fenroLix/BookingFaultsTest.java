@@ -20,6 +20,7 @@ import com.fenroLix.Utils.AgrupationApp;
 import com.fenroLix.activities.ConfirmAddress;
 import com.fenroLix.activities.MapsActivity;
 import com.fenroLix.io.Connector;
+import com.fenroLix.io.ThreadDireccionGPS;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -51,7 +52,9 @@ public class BookingFaultsTest {
     @Test
     public void aFixWithNoAddressOffersNothingToOrderButTheMapCanStillBeMoved() throws Exception {
         MapsActivity maps = BookingTest.mapAt("600700012", 40.60, -3.70, false);
-        Thread.sleep(1000);
+        // the fix is looked up, and its lookup has come back: a drag is no longer ignored as loading
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.waitFor("the lookup", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ThreadDireccionGPS));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", BookingTest.text(maps, R.id.etAddress));
         maps.findViewById(R.id.btnOrderCab).performClick();
