@@ -199,6 +199,28 @@ public class SignInTest {
         assertNull(app().getTel());
     }
 
+    @Test
+    public void aSavedLoginOutlivesAFailedConnection() throws Exception {
+        String server = Host.server().url();
+        linkSavedLogin();
+        File keystore = new File(app().getFilesDir(), "keystore");
+        saveLogin("600600097\npw97");
+        System.setProperty("fenrolix.server", "http://127.0.0.1:1");   // nothing answers there
+        try {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            Host.waitFor("the saved login", () -> splash.isFinishing());
+            assertEquals(splash.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+            assertTrue(keystore.exists() && new File(app().getFilesDir(), "ciphertext").exists());
+
+            Robolectric.buildActivity(MapsActivity.class).setup();
+            Host.waitFor("the map's saved login", () -> ShadowToast.shownToastCount() == 2);
+            assertEquals(splash.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+            assertTrue(keystore.exists() && new File(app().getFilesDir(), "ciphertext").exists());
+        } finally {
+            System.setProperty("fenrolix.server", server);
+        }
+    }
+
     /** A saved login as LoginForm writes it: the key, and the login encrypted with it. */
     static void saveLogin(String login) throws Exception {
         SecretKey key = KeyGenerator.getInstance("DESede").generateKey();

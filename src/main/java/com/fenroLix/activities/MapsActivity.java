@@ -593,8 +593,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     borrarArchivos();
                 }
             } else {
-                Toast.makeText(mContext, getString(R.string.fail_login), Toast.LENGTH_LONG).show();
-                borrarArchivos();
+                Toast.makeText(mContext, getString(msg.what == -2 ? R.string.server_error : R.string.connection_error), Toast.LENGTH_LONG).show();
             }
         }
     };

@@ -193,8 +193,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
             }else{
-                Toast.makeText(SplashActivity.this, getString(R.string.fail_login), Toast.LENGTH_LONG).show();
-                borrarArchivos();
+                Toast.makeText(SplashActivity.this, getString(msg.what == -2 ? R.string.server_error : R.string.connection_error), Toast.LENGTH_LONG).show();
             }
             Intent intent=new Intent(SplashActivity.this, MapsActivity.class);
             startActivity(intent);
