@@ -75,7 +75,7 @@ public class SignInFaultsTest {
     }
 
     @Test
-    public void verificationRefusesAWrongCodeOrAShortPhone() throws Exception {
+    public void verificationRefusesAWrongCodeOrAShortPhoneThenConfirmsTheTypedOne() throws Exception {
         SignInTest.signUp("600600013", "pw13");
         Verification verification = Robolectric.buildActivity(Verification.class).setup().get();
         type(verification, R.id.etPhone_Login, "6006");
@@ -90,6 +90,12 @@ public class SignInFaultsTest {
         assertEquals(verification.getString(R.string.fail_login), ShadowToast.getTextOfLatestToast());
         assertFalse(verification.isFinishing());
         assertNull(app().getTel());
+
+        // the right code confirms the phone typed here, and that phone is handed on
+        type(verification, R.id.et6DigitPIN, Host.server().activationCode("600600013"));
+        Host.waitFor("the confirmation", () -> verification.isFinishing());
+        assertEquals("600600013", app().getTel());
+        assertEquals("600600013", SignInTest.next(verification, LoginForm.class).getStringExtra("telefono"));
     }
 
     @Test

@@ -55,6 +55,7 @@ public class VerificationFragment extends Fragment {
                     if (s.length() == 6) {
 
                         if (etPhone.getText().length() >= 8) {
+                            tel = etPhone.getText().toString();
                             String data = _xmlb.xmlConfirmacionCliente(
                                     etPhone.getText().toString(), s.toString());
 
