@@ -20,6 +20,7 @@ import com.fenroLix.activities.FavoriteAddresses;
 import com.fenroLix.activities.Preferences;
 import com.fenroLix.activities.ScheduleServices;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -65,9 +66,33 @@ public class AccountFaultsTest {
     }
 
     @Test
+    public void aGalleryPictureIsSentEvenWithoutACrop() throws Exception {
+        MyApp app = Host.logIn("601000010", "1234", "Ana");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
+        prefs.findViewById(R.id.prefPhotoGallery).performClick();
+        shadowOf(prefs).getNextStartedActivityForResult();
+        Uri picked = Uri.parse("content://media/external/images/media/7");   // what a gallery hands back
+        byte[] jpeg = AccountTest.jpeg(64);
+        shadowOf(prefs.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg));
+        prefs.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, shadowOf(prefs).getNextStartedActivityForResult().intent.getData());
+        prefs.onActivityResult(3, Activity.RESULT_CANCELED, null);
+
+        prefs.findViewById(R.id.prefIbSend).performClick();
+        Host.waitFor("the reply", prefs::isFinishing);
+        assertEquals(prefs.getString(R.string.data_updated_successfully), ShadowToast.getTextOfLatestToast());
+        assertTrue(java.util.Arrays.equals(jpeg, AccountTest.served(app.getAvatar())));
+    }
+
+    @Test
     public void leavingTheProfileAsksOnlyWithUnsavedChanges() {
-        Host.logIn("601000008", "1234", "Ana");
+        AccountTest.camera(Host.logIn("601000008", "1234", "Ana"));
         Preferences untouched = Robolectric.buildActivity(Preferences.class).setup().get();
+        // a photo the camera never took is no change
+        untouched.findViewById(R.id.prefPhotoCamera).performClick();
+        shadowOf(untouched).getNextStartedActivityForResult();
+        untouched.onActivityResult(1, Activity.RESULT_CANCELED, null);
         untouched.onBackPressed();
         assertTrue(untouched.isFinishing());
 

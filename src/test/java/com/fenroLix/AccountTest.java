@@ -183,13 +183,7 @@ public class AccountTest {
     public void aNewNameAndCameraPhotoReachTheServer() throws Exception {
         MyApp app = Host.logIn("601000002", "1234", "Ana");
         app.setAvatar(Host.server().url() + "/img/ana.png");
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.android.camera";
-        camera.activityInfo.name = "com.android.camera.Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        camera(app);
 
         Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
         EditText name = (EditText) prefs.findViewById(R.id.prefEtName);
@@ -217,12 +211,27 @@ public class AccountTest {
         Host.waitFor("the reply", prefs::isFinishing);
         assertEquals(prefs.getString(R.string.data_updated_successfully), ShadowToast.getTextOfLatestToast());
         assertEquals("Ana Mar\u00eda", app.getNombre());
+        assertTrue(java.util.Arrays.equals(croppedJpeg, served(app.getAvatar())));
+    }
+
+    /** The host's camera app, allowed to the app, and its media scanner. */
+    static void camera(MyApp app) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+    }
+
+    static byte[] served(String url) throws Exception {
         ByteArrayOutputStream served = new ByteArrayOutputStream();
-        try (InputStream in = new URL(app.getAvatar()).openStream()) {
+        try (InputStream in = new URL(url).openStream()) {
             byte[] b = new byte[4096];
             for (int n; (n = in.read(b)) > 0; ) served.write(b, 0, n);
         }
-        assertTrue(java.util.Arrays.equals(croppedJpeg, served.toByteArray()));
+        return served.toByteArray();
     }
 
     @Test

@@ -32,7 +32,10 @@ import com.fenroLix.items.Cliente;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
@@ -388,6 +391,10 @@ public class Preferences extends Activity{
                         imageFile = new File(mCurrentPhotoPath);
                         performCropImage();
                     }
+                } else {
+                    // No photo was taken: the empty file made for it is no change
+                    removeImage();
+                    imageFile = null;
                 }
                 break;
 
@@ -399,8 +406,21 @@ public class Preferences extends Activity{
                     mCurrentPhotoPath = imageFileUri.getPath();
                     // The path of the file may not be ready yet
                     if(mCurrentPhotoPath != null && !mCurrentPhotoPath.equals("")) {
-                        // The path of the file is ready --> we can use the file
-                        imageFile = new File(mCurrentPhotoPath);
+                        // A gallery hands a content address, not a file: the photo is copied to a file of ours
+                        try {
+                            createImageFile();
+                            InputStream in = getContentResolver().openInputStream(imageFileUri);
+                            OutputStream out = new FileOutputStream(imageFile);
+                            byte[] buffer = new byte[4096];
+                            for (int n; (n = in.read(buffer)) > 0; ) {
+                                out.write(buffer, 0, n);
+                            }
+                            in.close();
+                            out.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            imageFile = null;
+                        }
                         performCropImage();
                     }
                 }
@@ -486,7 +506,7 @@ public class Preferences extends Activity{
 
     class UploadPhotoAsync extends AsyncTask<File, Integer, String> {
 
-        String mUrl = Tags.server("http://api.example") + "/clientes/update_profile" ;
+        String mUrl = Tags.server("https://api.example") + "/clientes/update_profile" ;
         HttpClient httpclient = new DefaultHttpClient();
         HttpContext localContext = new BasicHttpContext();
         HttpPost httppost = new HttpPost(mUrl);
