@@ -106,6 +106,9 @@ public class LoginSignupFragment extends Fragment {
 										Log.v("LoginActivity",
 												response.toString());
 										try {
+											// A failed profile request hands no object, only the response's error
+											if (object == null)
+												throw new JSONException(String.valueOf(response.getError()));
 											String email = object
 													.getString("email");
 											String name = object

@@ -136,9 +136,8 @@ public class MainNavegationFragment extends Fragment{
         String empresa = ((MyApp)getActivity().getApplication()).getEmpresa();
         String nombre = ((MyApp)getActivity().getApplication()).getNombre();
         String avatar_url = ((MyApp)getActivity().getApplication()).getAvatar();
-        // This check ignores nombre, unlike the login button. With a null nombre the header looks
-        // logged in, but tapping the avatar goes to LoginSignup.
-        if ((tel != null) && (pin != null) && (empresa != null)){
+        // Like the login button, this check takes nombre too, so the header and the avatar agree.
+        if ((tel != null) && (pin != null) && (empresa != null) && (nombre != null)){
             // A null or empty URL keeps the current image. cab_trans shows while loading and when
             // loading fails.
             if(avatar_url != null && avatar_url.length() > 0) {

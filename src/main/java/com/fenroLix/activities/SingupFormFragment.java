@@ -122,7 +122,7 @@ public class SingupFormFragment extends Fragment {
 					});
 					
 					List<String> timezones_values = new ArrayList<String>();
-					int default_timezone = 0;
+					int default_timezone = -1;
 					long offsetInMillis = TimeZone.getDefault().getRawOffset();
 			        String offset;
 			        // Formats the device's raw offset, which leaves out daylight saving, the way
@@ -136,9 +136,8 @@ public class SingupFormFragment extends Fragment {
 			        	offset = String.format("(GMT%03d:%02d)", offsetInMillis / 3600000, Math.abs((offsetInMillis / 60000) % 60));
 					
 					for (int i = 0; i < timezones.size(); i++) {
-						// Only the first matching zone is kept. A match at index 0 leaves
-						// default_timezone at 0, so a later match still replaces it.
-						if(default_timezone == 0)
+						// Only the first matching zone is kept.
+						if(default_timezone == -1)
 						{
 							String timezone_name = timezones.get(i).get("name");
 							
@@ -154,7 +153,7 @@ public class SingupFormFragment extends Fragment {
 							timezones_values);
 					timezonesAdp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					timezonesSpinner.setAdapter(timezonesAdp);
-					timezonesSpinner.setSelection(default_timezone);
+					timezonesSpinner.setSelection(Math.max(default_timezone, 0));
 					timezonesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 						@Override
 						public void onItemSelected(AdapterView<?> parent,
@@ -228,6 +227,9 @@ public class SingupFormFragment extends Fragment {
 			                     Log.v("LoginActivity", response.toString());
 
 			                     try {			                    		            	 		                    		
+			                         // A failed profile request hands no object, only the response's error
+			                         if (object == null)
+			                             throw new JSONException(String.valueOf(response.getError()));
 			     	                 String email = object.getString("email");
 			     	                 String name = object.getString("name");
 			     	                 String fb_uid = object.getString("id");
