@@ -216,6 +216,14 @@ public class SignInTest {
             Host.waitFor("the map's saved login", () -> ShadowToast.shownToastCount() == 2);
             assertEquals(splash.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
             assertTrue(keystore.exists() && new File(app().getFilesDir(), "ciphertext").exists());
+
+            LoginForm form = Robolectric.buildActivity(LoginForm.class).setup().get();
+            type(form, R.id.etPhone_Login, "600600097");
+            type(form, R.id.etPassword_Login, "pw97");
+            form.findViewById(R.id.btnLogin_Login).performClick();
+            Host.waitFor("the login", () -> ShadowToast.shownToastCount() == 3);
+            assertEquals(splash.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+            assertTrue(keystore.exists() && new File(app().getFilesDir(), "ciphertext").exists());
         } finally {
             System.setProperty("fenrolix.server", server);
         }

@@ -381,13 +381,11 @@ public class LoginFragment extends Fragment {
 			// Hubo un error al conectarse al servidor
 			else if ( msg.what == -2) {
 				Toast.makeText(getActivity(), getString(R.string.server_error), Toast.LENGTH_LONG).show();
-				borrarArchivos();
 			}
 
 			// No hubo conección con el servidor
 			else {
 				Toast.makeText(getActivity(), getString(R.string.connection_error),	Toast.LENGTH_LONG).show();
-				borrarArchivos();
 			}
 		}
 	};
