@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +85,28 @@ public class AccountFaultsTest {
         Host.waitFor("the reply", prefs::isFinishing);
         assertEquals(prefs.getString(R.string.data_updated_successfully), ShadowToast.getTextOfLatestToast());
         assertTrue(java.util.Arrays.equals(jpeg, AccountTest.served(app.getAvatar())));
+    }
+
+    @Test
+    public void aPasswordWithAnAccentStillUpdatesTheProfile() throws Exception {
+        MyApp app = Host.logIn("601000011", "contrase\u00f1a", "Ana");
+        Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
+        ((EditText) prefs.findViewById(R.id.prefEtName)).setText("Eva");
+        prefs.findViewById(R.id.prefIbSend).performClick();
+        Host.waitFor("the reply", prefs::isFinishing);
+        assertEquals("Eva", app.getNombre());
+    }
+
+    @Test
+    public void aCameraPhotoOutlivesTheScreenBeingRebuilt() throws Exception {
+        AccountTest.camera(Host.logIn("601000012", "1234", "Ana"));
+        ActivityController<Preferences> screen = Robolectric.buildActivity(Preferences.class).setup();
+        screen.get().findViewById(R.id.prefPhotoCamera).performClick();
+        Uri photo = shadowOf(screen.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(photo.getPath()).toPath(), AccountTest.jpeg(64));
+        screen.recreate();   // e.g. turned while the camera was open
+        screen.get().onActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(photo, shadowOf(screen.get()).getNextStartedActivityForResult().intent.getData());
     }
 
     @Test

@@ -101,6 +101,10 @@ public class Preferences extends Activity{
         imageFile = null;
         imageFileUri = null;
         cropImageUri=null;
+        // A camera photo may come back to a rebuilt screen: the address it was asked to fill is kept
+        if (savedInstanceState != null) {
+            imageFileUri = savedInstanceState.getParcelable("imageFileUri");
+        }
 
         // START UI COMPONENTS
         toastDataUpdated = Toast.makeText(this,getString(R.string.data_updated_successfully),Toast.LENGTH_SHORT);
@@ -224,6 +228,12 @@ public class Preferences extends Activity{
                 }
                 break;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageFileUri", imageFileUri);
     }
 
     // CALLED WHEN THE ACTIVITY IS DESTROYED
@@ -537,12 +547,12 @@ public class Preferences extends Activity{
             StringBody tel = null, pin = null, nombre = null;
             Charset chars = Charset.forName("UTF-8");
             try {
-                tel = new StringBody(Preferences.this.tel);
+                tel = new StringBody(Preferences.this.tel, chars);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             try {
-                pin = new StringBody(Preferences.this.pin);
+                pin = new StringBody(Preferences.this.pin, chars);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
