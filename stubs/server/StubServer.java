@@ -16,6 +16,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -35,6 +36,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 import stubs.server.StubState.Address;
 import stubs.server.StubState.Client;
@@ -256,6 +263,7 @@ public class StubServer {
                 updateProfile(ex);
             } else {
                 String body = decode(readAll(ex.getRequestBody()));
+                wellFormed(body);
                 String reply;
                 synchronized (state) {
                     reply = post(path, body);
@@ -855,16 +863,31 @@ public class StubServer {
         return new String(b, "UTF-8");
     }
 
-    /** The trimmed text of the first element of that name, "" when there is none (requests are not escaped). */
+    /** A body that is not well-formed XML is refused (500), as an XML parser refuses it. */
+    static void wellFormed(String xml) throws Exception {
+        DocumentBuilder b = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        b.setErrorHandler(new DefaultHandler());
+        b.parse(new InputSource(new StringReader(xml)));
+    }
+
+    /** The trimmed text of the first element of that name, its entities read as an XML parser reads them; "" when there is none. */
     static String tag(String xml, String name) {
+        Matcher m = Pattern.compile("&(#x[0-9a-fA-F]+|#[0-9]+|amp|lt|gt|quot|apos);").matcher(block(xml, name));
+        StringBuffer b = new StringBuffer();
+        while (m.find()) {
+            String e = m.group(1);
+            int c = e.startsWith("#x") ? Integer.parseInt(e.substring(2), 16) : e.startsWith("#") ? Integer.parseInt(e.substring(1))
+                    : "&<>\"'".charAt(java.util.Arrays.asList("amp", "lt", "gt", "quot", "apos").indexOf(e));
+            m.appendReplacement(b, Matcher.quoteReplacement(new String(Character.toChars(c))));
+        }
+        return m.appendTail(b).toString();
+    }
+
+    /** The inside of a container element (login, servicio, direccion...) as sent, to read its children from. */
+    static String block(String xml, String name) {
         Matcher m = Pattern.compile("<" + Pattern.quote(name) + ">(.*?)</" + Pattern.quote(name) + ">", Pattern.DOTALL)
                 .matcher(xml);
         return m.find() ? m.group(1).trim() : "";
-    }
-
-    /** The inside of a container element (login, servicio, direccion...), to read its children from. */
-    static String block(String xml, String name) {
-        return tag(xml, name);
     }
 
     /** The app sends a Java null as the text "null". */

@@ -13,10 +13,14 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fenroLix.Utils.AgrupationApp;
+import com.fenroLix.Utils.XmlBuilder;
+import com.fenroLix.activities.AddressFinder;
 import com.fenroLix.activities.ConfirmAddress;
 import com.fenroLix.activities.MapsActivity;
 import com.fenroLix.io.Connector;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,5 +115,28 @@ public class BookingFaultsTest {
         String page = Connector.getDataGET("", "/web/solicitud_realizada/" + id);
         Host.server().move(id, 8);
         assertTrue(page, page.contains("Taxi " + licence + ","));
+    }
+
+    @Test
+    public void aSearchAndNotesWithAmpersandOrAngleBracketsReachTheServerIntact() throws Exception {
+        Host.server();
+        AddressFinder finder = Robolectric.buildActivity(AddressFinder.class, new Intent(RuntimeEnvironment.getApplication(),
+                AddressFinder.class).putExtra("key_address", "Calle Mayor, 1")).setup().get();
+        ((TextView) finder.findViewById(R.id.tv_find_address)).setText("Goya 10 & Madrid");
+        finder.findViewById(R.id.btn_search_address).performClick();
+        ListView list = (ListView) finder.findViewById(R.id.lv_find_address);
+        Host.waitFor("the results", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+
+        String tel = "600700015";
+        ConfirmAddress confirm = BookingTest.confirmAddress(tel, false);
+        ((EditText) confirm.findViewById(R.id.etReference)).setText("Portal 2 & 3, bell <B>");
+        confirm.findViewById(R.id.ibAdd2Favorite).performClick();
+        BookingTest.answerDialog("Home & Work");
+        confirm.findViewById(R.id.btnSaveConfirmAddress).performClick();
+        Host.waitFor("the booking", confirm::isFinishing);
+        String favorites = Connector.getData(new XmlBuilder().xmlListadoFavoritas(tel, "1234"), "/direccionesfavoritas/listado");
+        assertTrue(favorites, favorites.contains("<alias>Home &amp; Work</alias>"));
+        assertTrue(favorites, favorites.contains("<datos_extra>Portal 2 &amp; 3, bell &lt;B&gt;</datos_extra>"));
+        Host.server().move(Host.server().lastService(tel), 8);
     }
 }

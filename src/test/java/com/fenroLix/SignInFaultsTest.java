@@ -104,4 +104,27 @@ public class SignInFaultsTest {
         assertEquals("Please give your phone number and country", ShadowToast.getTextOfLatestToast());
         assertFalse(fb.isFinishing());
     }
+
+    @Test
+    public void aNameAndPasswordWithAmpersandAndAngleBracketSignUpAndLogIn() throws Exception {
+        Host.server();
+        SignupForm form = Robolectric.buildActivity(SignupForm.class).setup().get();
+        Host.waitFor("the lists", () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        type(form, R.id.etName_Signup, "Eva & Ana");
+        type(form, R.id.etPhone_Signup, "600600015");
+        type(form, R.id.etEmail1Signup, "eva@mail.example");
+        type(form, R.id.etEmail2Signup, "eva@mail.example");
+        type(form, R.id.etPassword1_Signup, "p&w<15");
+        type(form, R.id.etPassword2_Signup, "p&w<15");
+        form.findViewById(R.id.btnLogin_Singup).performClick();
+        Host.waitFor("the sign-up", form::isFinishing);
+
+        Verification verification = Robolectric.buildActivity(Verification.class, SignInTest.next(form, Verification.class)).setup().get();
+        type(verification, R.id.et6DigitPIN, Host.server().activationCode("600600015"));
+        Host.waitFor("the confirmation", verification::isFinishing);
+        LoginForm login = Robolectric.buildActivity(LoginForm.class, SignInTest.next(verification, LoginForm.class)).setup().get();
+        Host.waitFor("the login", login::isFinishing);
+        assertEquals("p&w<15", app().getPin());
+        assertEquals("Eva & Ana", app().getNombre());
+    }
 }

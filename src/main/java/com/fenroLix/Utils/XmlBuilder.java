@@ -5,12 +5,18 @@ import com.fenroLix.items.Servicio_e;
 
 public class XmlBuilder {
 	
+	// Text put between tags, with the characters XML reserves written as entities. A null stays
+	// the text "null", as string concatenation writes it.
+	private static String esc(String s) {
+		return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+	
 	public String  xmlEstandar(String tlf, String pin , String id) {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
   	    xml += "<login>\n";
-  	    xml += "<telefono>" + tlf + "</telefono>\n";
-        xml += "<pin>" + pin + "</pin>\n";
+  	    xml += "<telefono>" + esc(tlf) + "</telefono>\n";
+        xml += "<pin>" + esc(pin) + "</pin>\n";
   	    xml += "</login>\n";
   	    xml += "<servicio>\n";
   	    xml += "<id>" + id + "</id>\n";
@@ -24,8 +30,8 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
   	    xml += "<login>\n";
-  	    xml += "<telefono>" + tlf + "</telefono>\n";
-        xml += "<pin>" + pin + "</pin>\n";
+  	    xml += "<telefono>" + esc(tlf) + "</telefono>\n";
+        xml += "<pin>" + esc(pin) + "</pin>\n";
   	    xml += "</login>\n";
   	    xml += "<servicio>\n";
   	    xml += "<id>" + id + "</id>\n";
@@ -40,8 +46,8 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
   	    xml += "<login>\n";
-  	    xml += "<usuario>" + user + "</usuario>\n";
-        xml += "<contrasena>" + pass + "</contrasena>\n";
+  	    xml += "<usuario>" + esc(user) + "</usuario>\n";
+        xml += "<contrasena>" + esc(pass) + "</contrasena>\n";
 
         if (!"232".equals("")){
         	xml += "<agrupacion_id>232</agrupacion_id>";
@@ -57,8 +63,8 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
   	    xml += "<login>\n";
-  	    xml += "<telefono>" + user + "</telefono>\n";
-        xml += "<pin>" + pass + "</pin>\n";
+  	    xml += "<telefono>" + esc(user) + "</telefono>\n";
+        xml += "<pin>" + esc(pass) + "</pin>\n";
 
         if (!"232".equals("")){
         	xml += "<agrupacion_id>232</agrupacion_id>";
@@ -74,7 +80,7 @@ public class XmlBuilder {
 	public String xmlConfirmacionCliente(String telefono, String codigo) {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
-  	    xml += "<telefono>" + telefono + "</telefono>\n";
+  	    xml += "<telefono>" + esc(telefono) + "</telefono>\n";
         xml += "<codigo_activacion>" + codigo + "</codigo_activacion>\n";
 	    xml += "</record>";
 
@@ -85,8 +91,8 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
   	    xml += "<login>\n";
-  	    xml += "<telefono>" + serv.getTlf() + "</telefono>\n";
-        xml += "<pin>" + serv.getPin() + "</pin>\n";
+  	    xml += "<telefono>" + esc(serv.getTlf()) + "</telefono>\n";
+        xml += "<pin>" + esc(serv.getPin()) + "</pin>\n";
   	    xml += "</login>\n";
   	    
   	    if (!"232".equals("")){
@@ -103,12 +109,12 @@ public class XmlBuilder {
         xml += "<modelo_dispositivo_cliente>" + serv.getModeloDispositivo() + "</modelo_dispositivo_cliente>\n";
         
   	    xml += "<direccion>\n";
-  	    xml += "<nombre>" + serv.getNombre() + "</nombre>\n";
-  	    xml += "<numero>" + serv.getNum() + "</numero>\n";
-  	    xml += "<piso>" + serv.getPiso() + "</piso>\n";
+  	    xml += "<nombre>" + esc(serv.getNombre()) + "</nombre>\n";
+  	    xml += "<numero>" + esc(serv.getNum()) + "</numero>\n";
+  	    xml += "<piso>" + esc(serv.getPiso()) + "</piso>\n";
   	    xml += "<latitud>" + serv.getLatitud() + "</latitud>\n";
   	    xml += "<longitud>" + serv.getLongitud() + "</longitud>\n";
-  	    xml += "<datos_extra>" + serv.getDatosExtra() + "</datos_extra>\n";
+  	    xml += "<datos_extra>" + esc(serv.getDatosExtra()) + "</datos_extra>\n";
   	    xml += "</direccion>\n";
   	    xml += "<fecha_servicio_diferido>" + serv.getFechaServicio() + "</fecha_servicio_diferido>";
   	    xml += "<passengers>" + serv.getPassengers() + "</passengers>\n";
@@ -127,13 +133,13 @@ public class XmlBuilder {
   	  
   	  if (serv.getViajeroNombre().length() > 0) {
   		  xml += "<viajero>\n ";
-  		  xml += "<nombre>" + serv.getViajeroNombre() + "</nombre>\n ";
-  		  xml += "<telefono_aviso> " + serv.getViajeroTelefono() + "</telefono_aviso>\n";
+  		  xml += "<nombre>" + esc(serv.getViajeroNombre()) + "</nombre>\n ";
+  		  xml += "<telefono_aviso> " + esc(serv.getViajeroTelefono()) + "</telefono_aviso>\n";
   		  xml += "</viajero>\n";
   	  }
   	  
   	//seccion para mandar el destino
-	xml +="<destination_address>" + serv.getDestination() + "</destination_address>\n"; 
+	xml +="<destination_address>" + esc(serv.getDestination()) + "</destination_address>\n"; 
 	xml +="<destination>\n";
   	xml +="  <destination_latitude>" + serv.getDestLatitude() + "</destination_latitude>\n"; 	
   	xml +="  <destination_longitude>" + serv.getDestLongitude() + "</destination_longitude>\n";
@@ -155,7 +161,7 @@ public class XmlBuilder {
   	  //favorita
   	  if (serv.getFavoriteAlias().length() > 0) {
   		xml += "<favorite>\n";
-  		xml += "<alias>" + serv.getFavoriteAlias() + "</alias>\n";
+  		xml += "<alias>" + esc(serv.getFavoriteAlias()) + "</alias>\n";
   		xml += "<default>false</default>\n";
   		xml += "</favorite>\n";
   	  } 
@@ -176,8 +182,8 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
       	xml += "<login>\n";
-      	xml += "<telefono>" + tlf + "</telefono>\n";
-        xml += "<pin>" + pin + "</pin>\n";
+      	xml += "<telefono>" + esc(tlf) + "</telefono>\n";
+        xml += "<pin>" + esc(pin) + "</pin>\n";
             	    	  	    
 	    xml += "</login>\n";
 	    xml += "</record>";	    		
@@ -188,10 +194,10 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
       	xml += "<login>\n";
-      	xml += "<telefono>" + tlf + "</telefono>\n";
-        xml += "<pin>" + pin + "</pin>\n";
+      	xml += "<telefono>" + esc(tlf) + "</telefono>\n";
+        xml += "<pin>" + esc(pin) + "</pin>\n";
   	    xml += "</login>\n";
-  	    xml += "<direccion>" + direccion + "</direccion>\n";
+  	    xml += "<direccion>" + esc(direccion) + "</direccion>\n";
   	    
 	    xml += "</record>";	
 	    
@@ -202,8 +208,8 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
         xml += "<login>\n";
-        xml += "<telefono>" + tlf + "</telefono>\n";
-		xml += "<pin>" + pin + "</pin>\n";
+        xml += "<telefono>" + esc(tlf) + "</telefono>\n";
+		xml += "<pin>" + esc(pin) + "</pin>\n";
 		xml += "</login>\n";
 		xml += "<posicion>\n";
 		xml += "<latitud>" + latitud + "</latitud>\n";
@@ -221,8 +227,8 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
         xml += "<login>\n";
-        xml += "<telefono>" + tlf + "</telefono>\n";
-		xml += "<pin>" + pin + "</pin>\n";
+        xml += "<telefono>" + esc(tlf) + "</telefono>\n";
+		xml += "<pin>" + esc(pin) + "</pin>\n";
 		xml += "</login>\n";
 		xml += "<latitude>" + latitud + "</latitude>\n";
 		xml += "<longitude>" + longitud + "</longitude>\n";
@@ -239,8 +245,8 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
   	    xml += "<login>\n";
-  	    xml += "<telefono>" + tlf + "</telefono>\n";
-        xml += "<pin>" + pin + "</pin>\n";
+  	    xml += "<telefono>" + esc(tlf) + "</telefono>\n";
+        xml += "<pin>" + esc(pin) + "</pin>\n";
   	    xml += "</login>\n";
   	    xml += "<location_id>" + id_loc + "</location_id>\n";
 	    xml += "</record>";
@@ -251,8 +257,8 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
   	    xml += "<login>\n";
-  	    xml += "<usuario>" + tlf + "</usuario>\n";
-        xml += "<contrasena>" + pin + "</contrasena>\n";
+  	    xml += "<usuario>" + esc(tlf) + "</usuario>\n";
+        xml += "<contrasena>" + esc(pin) + "</contrasena>\n";
   	    xml += "</login>\n";
   	    xml += "<agrupation>" + permalink + "</agrupation>\n";
 	    xml += "</record>";
@@ -263,7 +269,7 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
 	    xml += "<fb_uid>" + fb_uid + "</fb_uid>\n";
-  	    xml += "<email>" + email + "</email>\n";
+  	    xml += "<email>" + esc(email) + "</email>\n";
         xml += "<locale>" + locale + "</locale>\n";
         if(!"232".equals("")){
         	xml += "<agrupacion_id>232</agrupacion_id>";
@@ -278,17 +284,17 @@ public class XmlBuilder {
         xml += "<es_empresa>" + es_empresa + "</es_empresa>\n";
   	    xml += "<pais_id>" + pais_id + "</pais_id>\n";
         xml += "<time_zone>" + time_zone + "</time_zone>\n";
-   	    xml += "<nombre>" + nombre + "</nombre>\n";
-        xml += "<telefono>" + telefono + "</telefono>\n";
-        xml += "<contrasena>" + contrasena + "</contrasena>\n";
-        xml += "<contrasena_confirmation>" + contrasena_confirmation + "</contrasena_confirmation>\n";
-        xml += "<email>" + email + "</email>\n";
+   	    xml += "<nombre>" + esc(nombre) + "</nombre>\n";
+        xml += "<telefono>" + esc(telefono) + "</telefono>\n";
+        xml += "<contrasena>" + esc(contrasena) + "</contrasena>\n";
+        xml += "<contrasena_confirmation>" + esc(contrasena_confirmation) + "</contrasena_confirmation>\n";
+        xml += "<email>" + esc(email) + "</email>\n";
         xml += "<locale>" + locale + "</locale>\n";
         if(!"232".equals("")){
         	xml += "<agrupacion_id>232</agrupacion_id>";
         }
         if (!promo_code.equals("")){
-        	xml += "<taxi_license>" + promo_code + "</taxi_license>";
+        	xml += "<taxi_license>" + esc(promo_code) + "</taxi_license>";
         } 
   	    xml += "</record>";
         return xml;
@@ -298,16 +304,16 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
         xml += "<fb_uid>" + fb_uid + "</fb_uid>\n";
-        xml += "<email>" + email + "</email>\n";  	   
-        xml += "<telephone>" + telephone + "</telephone>\n";
+        xml += "<email>" + esc(email) + "</email>\n";  	   
+        xml += "<telephone>" + esc(telephone) + "</telephone>\n";
         xml += "<time_zone>" + time_zone + "</time_zone>\n"; 
         xml += "<country>" + country + "</country>\n";
-        xml += "<name>" + name + "</name>\n";
+        xml += "<name>" + esc(name) + "</name>\n";
         if(!"232".equals("")){
         	xml += "<agrupacion_id>232</agrupacion_id>";
         }
         if (!promo_code.equals("")){
-        	xml += "<taxi_license>" + promo_code + "</taxi_license>";
+        	xml += "<taxi_license>" + esc(promo_code) + "</taxi_license>";
         }         
   	    xml += "</record>";
         return xml;
@@ -317,8 +323,8 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
       	xml += "<login>\n";
-      	xml += "<telefono>" + tlf + "</telefono>\n";
-        xml += "<pin>" + pin + "</pin>\n";
+      	xml += "<telefono>" + esc(tlf) + "</telefono>\n";
+        xml += "<pin>" + esc(pin) + "</pin>\n";
   	    xml += "</login>\n";
   	    xml += "<locale>" + locale + "</locale>\n"; 
 	    xml += "</record>";	
@@ -330,8 +336,8 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
       	xml += "<login>\n";
-      	xml += "<telefono>" + tlf + "</telefono>\n";
-        xml += "<pin>" + pin + "</pin>\n";
+      	xml += "<telefono>" + esc(tlf) + "</telefono>\n";
+        xml += "<pin>" + esc(pin) + "</pin>\n";
   	    xml += "</login>\n";
   	    xml += "<locale>" + locale + "</locale>\n";
   	    xml += "<limit>" + Integer.toString(limit) + "</limit>\n";
@@ -344,8 +350,8 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
       	xml += "<login>\n";
-      	xml += "<telefono>" + tlf + "</telefono>\n";
-        xml += "<pin>" + pin + "</pin>\n";
+      	xml += "<telefono>" + esc(tlf) + "</telefono>\n";
+        xml += "<pin>" + esc(pin) + "</pin>\n";
   	    xml += "</login>\n";
   	    xml += "<locale>" + locale + "</locale>\n";
   	    xml += "<servicio_id>" + serviceID + "</servicio_id>\n"; 
@@ -357,8 +363,8 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
   	    xml += "<login>\n";
-  	    xml += "<telefono>" + tlf + "</telefono>\n";
-        xml += "<pin>" + pin + "</pin>\n";
+  	    xml += "<telefono>" + esc(tlf) + "</telefono>\n";
+        xml += "<pin>" + esc(pin) + "</pin>\n";
   	    xml += "</login>\n";
   	    xml += "<servicio>\n";
   	    xml += "<id>" + id_serv + "</id>\n";
@@ -371,12 +377,12 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
   	    xml += "<login>\n";
-  	    xml += "<telefono>" + tlf + "</telefono>\n";
-        xml += "<pin>" + pin + "</pin>\n";
+  	    xml += "<telefono>" + esc(tlf) + "</telefono>\n";
+        xml += "<pin>" + esc(pin) + "</pin>\n";
   	    xml += "</login>\n";	    
   	    xml += "<servicio>\n";
   	    xml += "<id>" + id_serv + "</id>\n";
-  	    xml += "<reason>" + reason + "</reason>\n";
+  	    xml += "<reason>" + esc(reason) + "</reason>\n";
   	    xml += "</servicio>\n";	
 	    xml += "</record>";    
         return xml;
@@ -386,8 +392,8 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
   	    xml += "<login>\n";
-  	    xml += "<telefono>" + tlf + "</telefono>\n";
-        xml += "<pin>" + pin + "</pin>\n";
+  	    xml += "<telefono>" + esc(tlf) + "</telefono>\n";
+        xml += "<pin>" + esc(pin) + "</pin>\n";
   	    xml += "</login>\n";	    
 	    xml += "</record>";    
         return xml;
@@ -397,8 +403,8 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
       	xml += "<login>\n";
-      	xml += "<telefono>" + tlf + "</telefono>\n";
-        xml += "<pin>" + pin + "</pin>\n";
+      	xml += "<telefono>" + esc(tlf) + "</telefono>\n";
+        xml += "<pin>" + esc(pin) + "</pin>\n";
   	    xml += "</login>\n";
   	    xml += "<locale>" + locale + "</locale>\n";
 	    xml += "</record>";		    
@@ -409,8 +415,8 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
   	    xml += "<login>\n";
-  	    xml += "<telefono>" + tlf + "</telefono>\n";
-        xml += "<pin>" + pin + "</pin>\n";
+  	    xml += "<telefono>" + esc(tlf) + "</telefono>\n";
+        xml += "<pin>" + esc(pin) + "</pin>\n";
   	    xml += "</login>\n";	    
   	    xml += "<servicio>\n";
   	    xml += "<id>" + id_serv + "</id>\n";
@@ -423,8 +429,8 @@ public class XmlBuilder {
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
         xml += "<record>";
   	    xml += "  <login>";
-  	    xml += "    <telefono>" + tlf + "</telefono>";
-        xml += "    <pin>" + pin + "</pin>";
+  	    xml += "    <telefono>" + esc(tlf) + "</telefono>";
+        xml += "    <pin>" + esc(pin) + "</pin>";
   	    xml += "  </login>";
   	    xml += "  <origin>";
   	    xml += "    <longitude>" + orig_lng + "</longitude>";
@@ -441,7 +447,7 @@ public class XmlBuilder {
 	public String xmlSearchAddress(String address){
 		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";        
         xml += "<record>\n";
-        xml += "  <direccion>" + address + "</direccion>";
+        xml += "  <direccion>" + esc(address) + "</direccion>";
         xml += "  <extras>true</extras>";
 	    xml += "</record>";		
 		return xml;
