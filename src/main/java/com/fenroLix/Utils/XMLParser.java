@@ -84,57 +84,63 @@ public class XMLParser {
 				if(eventType == XmlPullParser.START_TAG  && xpp.getName().equals("codigo")) {
 						eventType = xpp.next();
 					
-						// The value is the first TEXT event after the start tag. The loop skips
-						// any other events in between.
-						while(eventType != XmlPullParser.TEXT)
+						// The value is the first TEXT event after the start tag. An empty element
+						// reaches its end tag first and leaves the field as it was.
+						while(eventType != XmlPullParser.TEXT && eventType != XmlPullParser.END_TAG)
 							eventType = xpp.next();
 						
-						c.codigo = xpp.getText();
+						if(eventType == XmlPullParser.TEXT)
+							c.codigo = xpp.getText();
 				}
 				
 				else if(eventType == XmlPullParser.START_TAG  && xpp.getName().equals("descripcion")) {
 					eventType = xpp.next();
 				
-					while(eventType != XmlPullParser.TEXT)
+					while(eventType != XmlPullParser.TEXT && eventType != XmlPullParser.END_TAG)
 						eventType = xpp.next();
 					
-					c.descripcion = xpp.getText();
+					if(eventType == XmlPullParser.TEXT)
+						c.descripcion = xpp.getText();
 				}
 				
 				else if(eventType == XmlPullParser.START_TAG  && xpp.getName().equals("nombre")) {
 					eventType = xpp.next();
 				
-					while(eventType != XmlPullParser.TEXT)
+					while(eventType != XmlPullParser.TEXT && eventType != XmlPullParser.END_TAG)
 						eventType = xpp.next();
 					
-					c.nombre = xpp.getText();
+					if(eventType == XmlPullParser.TEXT)
+						c.nombre = xpp.getText();
 				}
 				
 				else if(eventType == XmlPullParser.START_TAG && xpp.getName().equals("es_empresa")) {
 					eventType = xpp.next();
 				
-					while(eventType != XmlPullParser.TEXT)
+					while(eventType != XmlPullParser.TEXT && eventType != XmlPullParser.END_TAG)
 						eventType = xpp.next();
 					
-					c.empresa = xpp.getText();
+					if(eventType == XmlPullParser.TEXT)
+						c.empresa = xpp.getText();
 				}
 
 				else if(eventType == XmlPullParser.START_TAG && xpp.getName().equals("avatar")) {
 					eventType = xpp.next();
 				
-					while(eventType != XmlPullParser.TEXT)
+					while(eventType != XmlPullParser.TEXT && eventType != XmlPullParser.END_TAG)
 						eventType = xpp.next();
 
-					c.avatar = xpp.getText();
+					if(eventType == XmlPullParser.TEXT)
+						c.avatar = xpp.getText();
 				}
 
 				else if(eventType == XmlPullParser.START_TAG && xpp.getName().equals("permite_cobro_tpv")) {
 					eventType = xpp.next();
 				
-					while(eventType != XmlPullParser.TEXT)
+					while(eventType != XmlPullParser.TEXT && eventType != XmlPullParser.END_TAG)
 						eventType = xpp.next();
 
-					c.cobro_tpv = xpp.getText();
+					if(eventType == XmlPullParser.TEXT)
+						c.cobro_tpv = xpp.getText();
 				}
 				
 				// Advances after every event, including after a field was read, so the TEXT just

@@ -22,4 +22,14 @@ public class XMLParserTest {
         assertEquals("Ana Ruiz", cl.nombre);
         assertEquals("http://127.0.0.1/avatar/ana.png", cl.avatar);
     }
+
+    /** An optional element sent empty: its field stays empty and the next field is read. */
+    @Test
+    public void anEmptyAvatarLeavesTheNextFieldItsOwnValue() {
+        Cliente cl = new XMLParser().parsealogin("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<respuesta><codigo>004</codigo><nombre>Ana Ruiz</nombre><avatar></avatar>"
+                + "<permite_cobro_tpv>true</permite_cobro_tpv></respuesta>\n");
+        assertEquals("", cl.avatar);
+        assertEquals("true", cl.cobro_tpv);
+    }
 }
