@@ -5,6 +5,7 @@ import static com.fenroLix.AfterRideTest.alarms;
 import static com.fenroLix.AfterRideTest.notifications;
 import static com.fenroLix.AfterRideTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -104,5 +105,14 @@ public class AfterRideFaultsTest {
         for (int i = 0; i < 40; i++) add.performClick();
         assertEquals("\u20ac2.50", text(payments, R.id.valueTip));
         assertEquals("\u20ac5.00", text(payments, R.id.valueAmount));
+    }
+
+    @Test
+    public void aPayableRideGoesOnToPaymentsWithoutFileDescriptors() {
+        Servicio s = new Servicio();
+        s.can_be_paid = true;
+        FinalizedServiceInfo info = Robolectric.buildActivity(FinalizedServiceInfo.class, historyRide(s)).setup().get();
+        info.findViewById(R.id.pay).performClick();
+        assertFalse(shadowOf(info).getNextStartedActivity().hasFileDescriptors());
     }
 }

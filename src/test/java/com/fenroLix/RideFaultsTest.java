@@ -8,14 +8,17 @@ import static com.fenroLix.RideTest.stopped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
 import com.fenroLix.activities.CabsNotAvailable;
+import com.fenroLix.activities.OnHisWay;
 import com.fenroLix.activities.SearchingCab;
 import com.fenroLix.activities.TaxiHasCanceledService;
+import com.fenroLix.items.Taxi;
 
 import java.util.Set;
 
@@ -57,6 +60,22 @@ public class RideFaultsTest {
         assertFalse(n.isFinishing());
         assertEquals(other, Host.server().lastService("600800012"));
         Host.server().move(other, 4);
+        stopped(before);
+    }
+
+    @Test
+    public void theTaxiGoesOnToTheMapWithoutFileDescriptors() throws Exception {
+        Set<Thread> before = pollers();
+        Host.server().addClient("600800015", RideTest.PIN, "Sara");
+        int id = Host.server().book("600800015", "Gran V\u00eda 12, Madrid", 40.42020, -3.69560);
+        Host.server().move(id, 6);
+        Taxi taxi = new Taxi();
+        taxi.licencia = "1002";
+        Activity w = Robolectric.buildActivity(OnHisWay.class, new Intent().putExtra("telefono", "600800015")
+                .putExtra("pin", RideTest.PIN).putExtra("id", String.valueOf(id)).putExtra("taxi", taxi)).setup().get();
+        w.findViewById(R.id.bViewMap).performClick();
+        assertFalse(shadowOf(w).getNextStartedActivity().hasFileDescriptors());
+        Host.server().move(id, 8);
         stopped(before);
     }
 }

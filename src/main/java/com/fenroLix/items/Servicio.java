@@ -73,7 +73,7 @@ public class Servicio implements Parcelable
 	
 	@Override
 	public int describeContents() {
-		return servicio_id.hashCode();
+		return 0;
 	}
 	
 	/**

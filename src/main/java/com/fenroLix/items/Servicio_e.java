@@ -324,7 +324,7 @@ public class Servicio_e implements Parcelable
 
 	@Override
 	public int describeContents() {
-		return tlf.hashCode();
+		return 0;
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class Taxi implements Parcelable
 	
 	@Override
 	public int describeContents() {
-		return licencia.hashCode();
+		return 0;
 	}
 		
 	/**
