@@ -54,7 +54,7 @@ public class Servicio implements Parcelable
 		this.tip = 0;
 		// currency() treats this value as a currency code; a value it cannot resolve ends in the
 		// default-locale fallback.
-		this.currency="€";
+		this.currency="EUR";
 		this.taxi = null;
 		this.rate=0;
 		this.can_be_paid = false;
