@@ -14,12 +14,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.fenroLix.activities.CabHasArrived;
 import com.fenroLix.activities.CabsNotAvailable;
 import com.fenroLix.activities.OnHisWay;
 import com.fenroLix.activities.SearchingCab;
 import com.fenroLix.activities.TaxiHasCanceledService;
 import com.fenroLix.items.Taxi;
 
+import java.net.ServerSocket;
 import java.util.Set;
 
 import org.junit.Test;
@@ -28,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The ride's rules off its main road: a cancellation without reason, a retry the server refuses. */
+/** The ride's rules off its main road: a cancellation without reason, a retry the server refuses, a lost connection. */
 @RunWith(RobolectricTestRunner.class)
 public class RideFaultsTest {
 
@@ -60,6 +62,32 @@ public class RideFaultsTest {
         assertFalse(n.isFinishing());
         assertEquals(other, Host.server().lastService("600800012"));
         Host.server().move(other, 4);
+        stopped(before);
+    }
+
+    @Test
+    public void aLostConnectionEndsEachPollWithAConnectionError() throws Exception {
+        Set<Thread> before = pollers();
+        Host.logIn("600800013", RideTest.PIN, "Sol");
+        Activity searching = Robolectric.buildActivity(SearchingCab.class, book("600800013", null, -1)).setup().get();
+        Host.server().addClient("600800014", RideTest.PIN, "Saul");
+        int id = Host.server().book("600800014", "Gran V\u00eda 12, Madrid", 40.42020, -3.69560);
+        Host.server().move(id, 6);
+        Intent ride = new Intent().putExtra("telefono", "600800014").putExtra("pin", RideTest.PIN)
+                .putExtra("id", String.valueOf(id)).putExtra("taxi", new Taxi());
+        Activity onHisWay = Robolectric.buildActivity(OnHisWay.class, ride).setup().get();
+        Activity atTheDoor = Robolectric.buildActivity(CabHasArrived.class, ride).setup().get();
+
+        String server = System.getProperty("fenrolix.server");
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        System.setProperty("fenrolix.server", "http://127.0.0.1:" + gone.getLocalPort());
+        try {
+            Host.waitFor("the connection errors", () -> searching.isFinishing() && onHisWay.isFinishing() && atTheDoor.isFinishing());
+        } finally {
+            System.setProperty("fenrolix.server", server);
+        }
+        Host.server().move(id, 8);
         stopped(before);
     }
 

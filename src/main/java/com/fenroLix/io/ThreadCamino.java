@@ -48,6 +48,8 @@ public class ThreadCamino extends Thread{
 	                	msg.what = -2;
 	                	myHandler.sendMessage(msg);
 	                	camino = false;
+	                	// No status to read: the loop ends here, past the checks below.
+	                	continue;
 	                }else{
 	                	es = xmlp.parseaestado(res_xml);
 	                }
@@ -107,9 +109,12 @@ public class ThreadCamino extends Thread{
 	                }
 				}
 		} catch (Exception e) {
-	        // Any exception, including an interrupt during sleep, ends the thread with no message
-	        // to the handler.
+	        // Any exception, including an interrupt during sleep, ends the thread and reaches the
+	        // handler as a connection error, what -1.
 	        e.printStackTrace();
+	        Message msg = new Message();
+	        msg.what = -1;
+	        myHandler.sendMessage(msg);
 	  }
  }
 }

@@ -124,6 +124,10 @@ private Handler myHandler;
  				}
  			}
 		} catch (Exception e) {
+			// A request or reply that fails ends the polling as a connection error, what -1.
+			e.printStackTrace();
+			msg.what = -1;
+			myHandler.sendMessage(msg);
         }
  }
 }
