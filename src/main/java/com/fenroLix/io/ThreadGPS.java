@@ -155,6 +155,7 @@ public class ThreadGPS extends Thread {
 			// statuses keep waiting.
 			if(status == LocationProvider.OUT_OF_SERVICE){
 				msg = new Message();
+				mTimer.kill();
 				lm.removeUpdates(this);
 				msg.what = 8;
 				msg.obj = provider;
