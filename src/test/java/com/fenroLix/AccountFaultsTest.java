@@ -2,6 +2,7 @@ package com.fenroLix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -104,6 +106,25 @@ public class AccountFaultsTest {
         Host.waitFor("the refusal", () -> screen.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(8, Host.server().estado(id));
+    }
+
+    @Test
+    public void aRowScrolledOutOfViewComesBackForAnotherServiceClosed() throws Exception {
+        Host.logIn("601000011", "1234", "Ana");
+        for (int i = 1; i <= 9; i++) AccountTest.schedule("601000011", i, "");
+        ScheduleServices screen = Robolectric.buildActivity(ScheduleServices.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.listScheduleServices);
+        Host.waitFor("the list", () -> list.getAdapter() != null && list.getChildCount() > 0);
+        View first = list.getChildAt(0);
+        AccountTest.swipe(first, 250, 50);
+        assertTrue(first.findViewById(R.id.btn_remove).isShown());
+
+        list.scrollListBy(list.getHeight() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(list, first.getParent());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertFalse(list.getChildAt(i).findViewById(R.id.btn_remove).isShown());
+        }
     }
 
     @Test

@@ -268,6 +268,9 @@ public class ADPSwipeListView extends BaseAdapter {
         //Set and fill the button fields. Also, create his listener
         mHolder.btn_remove = (MyButton) v.findViewById(R.id.btn_remove);
         mHolder.celda = (RelativeLayout) v.findViewById(R.id.celda);
+        // A recycled row starts closed, not with the button and the slid cell of its last row.
+        mHolder.btn_remove.setVisibility(View.GONE);
+        mHolder.celda.clearAnimation();
         // This tag must be set before MyClickListener is built, because its constructor reads the
         // position from it.
         mHolder.btn_remove.setTag(Integer.valueOf(position));
