@@ -124,8 +124,8 @@ public class ADPSwipeListView extends BaseAdapter {
                     else showButton(holder);
                     //Save the position clicked
                     posPulsado = position;
-                    //Now, we want the cell to be pushed
-                    holder.celda.startAnimation(celdaPush);
+                    //Now, we want the row to be pushed, while the cell slides
+                    v.startAnimation(celdaPush);
                 }
             }
         };
