@@ -124,8 +124,8 @@ public class ADPSwipeListView extends BaseAdapter {
                     else showButton(holder);
                     //Save the position clicked
                     posPulsado = position;
-                    //Now, we want the cell to be pushed
-                    holder.celda.startAnimation(celdaPush);
+                    //Now, we want the row to be pushed, while the cell slides
+                    v.startAnimation(celdaPush);
                 }
             }
         };
@@ -268,6 +268,9 @@ public class ADPSwipeListView extends BaseAdapter {
         //Set and fill the button fields. Also, create his listener
         mHolder.btn_remove = (MyButton) v.findViewById(R.id.btn_remove);
         mHolder.celda = (RelativeLayout) v.findViewById(R.id.celda);
+        // A recycled row starts closed, not with the button and the slid cell of its last row.
+        mHolder.btn_remove.setVisibility(View.GONE);
+        mHolder.celda.clearAnimation();
         // This tag must be set before MyClickListener is built, because its constructor reads the
         // position from it.
         mHolder.btn_remove.setTag(Integer.valueOf(position));
