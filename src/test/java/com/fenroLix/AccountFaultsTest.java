@@ -71,7 +71,7 @@ public class AccountFaultsTest {
 
     @Test
     public void aGalleryPictureIsSentEvenWithoutACrop() throws Exception {
-        MyApp app = Host.logIn("601000010", "1234", "Ana");
+        MyApp app = Host.logIn("601000031", "1234", "Ana");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
         prefs.findViewById(R.id.prefPhotoGallery).performClick();
@@ -91,7 +91,7 @@ public class AccountFaultsTest {
 
     @Test
     public void aPasswordWithAnAccentStillUpdatesTheProfile() throws Exception {
-        MyApp app = Host.logIn("601000011", "contrase\u00f1a", "Ana");
+        MyApp app = Host.logIn("601000032", "contrase\u00f1a", "Ana");
         Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
         ((EditText) prefs.findViewById(R.id.prefEtName)).setText("Eva");
         prefs.findViewById(R.id.prefIbSend).performClick();
@@ -101,7 +101,7 @@ public class AccountFaultsTest {
 
     @Test
     public void aCameraPhotoOutlivesTheScreenBeingRebuilt() throws Exception {
-        AccountTest.camera(Host.logIn("601000012", "1234", "Ana"));
+        AccountTest.camera(Host.logIn("601000033", "1234", "Ana"));
         ActivityController<Preferences> screen = Robolectric.buildActivity(Preferences.class).setup();
         screen.get().findViewById(R.id.prefPhotoCamera).performClick();
         Uri photo = shadowOf(screen.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
