@@ -7,13 +7,18 @@ import static com.fenroLix.RideTest.started;
 import static com.fenroLix.RideTest.stopped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.fenroLix.activities.CabsNotAvailable;
+import com.fenroLix.activities.CancelServiceReason;
 import com.fenroLix.activities.SearchingCab;
 import com.fenroLix.activities.TaxiHasCanceledService;
 
@@ -23,9 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The ride's rules off its main road: a cancellation without reason, a retry the server refuses. */
+/** The ride's rules off its main road: a cancellation without reason, a retry the server refuses, a search left. */
 @RunWith(RobolectricTestRunner.class)
 public class RideFaultsTest {
 
@@ -58,5 +65,23 @@ public class RideFaultsTest {
         assertEquals(other, Host.server().lastService("600800012"));
         Host.server().move(other, 4);
         stopped(before);
+    }
+
+    @Test
+    public void aSearchLeftForTheReasonsStopsPollingWithItsScreen() throws Exception {
+        Set<Thread> before = pollers();
+        Host.logIn("600800013", RideTest.PIN, "Sofia");
+        Intent searching = book("600800013", null, -1);
+        int id = Integer.parseInt(searching.getStringExtra("id"));
+        ActivityController<SearchingCab> screen = Robolectric.buildActivity(SearchingCab.class, searching).setup();
+        screen.get().findViewById(R.id.btnCancelService).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(CancelServiceReason.class.getName(), started(screen.get()).getComponent().getClassName());
+        // no reason sent yet: the service still searches when the closed screen goes, then finds a taxi
+        screen.pause().stop().destroy();
+        Host.server().move(id, 6);
+        stopped(before);
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+        Host.server().move(id, 4);
     }
 }

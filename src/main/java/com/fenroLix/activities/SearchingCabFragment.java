@@ -102,6 +102,13 @@ public class SearchingCabFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        // The status thread ends with the screen; a new screen starts its own.
+        mThread.interrupt();
+        super.onDestroy();
+    }
+
     private Handler handlerCancelar = new Handler() {
 
         @Override
@@ -161,6 +168,10 @@ public class SearchingCabFragment extends Fragment {
 
             if (pDialog != null)
                 pDialog.dismiss();
+
+            // A report already on its way when the screen closed finds no activity to act on.
+            if (getActivity() == null)
+                return;
 
             if (msg.what == 1) // No hay taxis disponibles
             {

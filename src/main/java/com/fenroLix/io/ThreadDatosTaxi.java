@@ -12,6 +12,7 @@ import com.fenroLix.items.Taxi;
 
 /**
  * Polls the status until the taxi is assigned, cancelled or fails, then confirms the assignment.
+ * An interrupt ends it at its next wait between polls.
  */
 public class ThreadDatosTaxi extends Thread{
 	
@@ -82,6 +83,8 @@ private Handler myHandler;
  						sleep(4000);
  					} catch (InterruptedException e) {
  						e.printStackTrace();
+ 						// Interrupted by the closing screen: polling ends.
+ 						buscando = false;
  					}
  				}else{
  					if (es.codigo_estado.equals("104") || es.codigo_estado.equals("102") || es.codigo_estado.equals("111") || es.codigo_estado.equals("105")) {
@@ -115,6 +118,7 @@ private Handler myHandler;
  									sleep(4000);
  								} catch (InterruptedException e) {
  									e.printStackTrace();
+ 									buscando = false;
  								}
  									
  							}
