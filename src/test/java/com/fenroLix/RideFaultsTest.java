@@ -84,4 +84,20 @@ public class RideFaultsTest {
         assertNull(shadowOf(screen.get()).getNextStartedActivity());
         Host.server().move(id, 4);
     }
+
+    @Test
+    public void aSearchScreenWithoutItsServiceClosesWhenCancelled() {
+        Activity s = Robolectric.buildActivity(SearchingCab.class).setup().get();
+        s.findViewById(R.id.btnCancelService).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(s.isFinishing());
+        assertNull(shadowOf(s).getNextStartedActivity());
+
+        SearchingCab back = Robolectric.buildActivity(SearchingCab.class).setup().get();
+        back.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(back.isFinishing());
+    }
 }

@@ -49,7 +49,7 @@ public class SearchingCab extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back never closes the screen directly. It only closes after the server confirms the
-        // cancellation.
+        // cancellation, or once confirmed when there is no service (no extras).
         cancelarServicio();
     }
 
@@ -62,6 +62,11 @@ public class SearchingCab extends AppCompatActivity {
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int whichButton) {
+                        // Without extras there is no service to cancel, so the screen only closes.
+                        if (mExtras == null) {
+                            finish();
+                            return;
+                        }
                         // Not cancelable, so the user cannot act while the cancel request is
                         // pending.
                         pDialog = new ProgressDialog(SearchingCab.this);

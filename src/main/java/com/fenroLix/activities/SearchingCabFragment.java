@@ -133,12 +133,15 @@ public class SearchingCabFragment extends Fragment {
 
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        Bundle mBundle = new Bundle();
-                        // The phone number is passed on under the key "phone", not "telefono".
-                        mBundle.putString("phone", mExtras.getString("telefono"));
-                        mBundle.putString("pin", mExtras.getString("pin"));
-                        mBundle.putString("id", mExtras.getString("id"));
-                        startActivityForResult(new Intent(mContext, CancelServiceReason.class).putExtras(mBundle), 0);
+                        // Without extras there is no service to cancel, so the screen only closes.
+                        if (mExtras != null) {
+                            Bundle mBundle = new Bundle();
+                            // The phone number is passed on under the key "phone", not "telefono".
+                            mBundle.putString("phone", mExtras.getString("telefono"));
+                            mBundle.putString("pin", mExtras.getString("pin"));
+                            mBundle.putString("id", mExtras.getString("id"));
+                            startActivityForResult(new Intent(mContext, CancelServiceReason.class).putExtras(mBundle), 0);
+                        }
                         // Set before finishing so a what 4 arriving afterwards counts as this
                         // user's own cancellation.
                         yocancel = true;
