@@ -7,32 +7,49 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fenroLix.Utils.AgrupationApp;
+import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.activities.ConfirmAddress;
 import com.fenroLix.activities.MapsActivity;
+import com.fenroLix.activities.MapsDestination;
 import com.fenroLix.io.Connector;
 import com.fenroLix.io.ThreadDireccionGPS;
 import com.google.android.gms.maps.model.LatLng;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.maps.ShadowGoogleMap;
 
-/** The rules and error paths the booking jobs rest on. */
+/** The rules and error paths the booking jobs rest on, and the maps' set-up when location is granted late. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingFaultsTest {
 
@@ -110,5 +127,31 @@ public class BookingFaultsTest {
         String page = Connector.getDataGET("", "/web/solicitud_realizada/" + id);
         Host.server().move(id, 8);
         assertTrue(page, page.contains("Taxi " + licence + ","));
+    }
+
+    static void fix(LocationManager lm, double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+
+    @Test
+    public void locationGrantedAtThePromptLetsTheMapLookUpAndPickTaxis() throws Exception {
+        MyApp app = Host.logIn("600700017", "1234", "Ana");
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        String[] asked = shadowOf(maps).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app).grantPermissions(asked);
+        maps.onRequestPermissionsResult(0, asked, GRANTED);
+        fix(lm, 40.4167, -3.7033);
+        Host.waitFor("the taxis", () -> !ShadowGoogleMap.shown().markers().isEmpty());
+        assertTrue(ShadowGoogleMap.shown().tap(ShadowGoogleMap.shown().markers().get(0)));
+        assertEquals(View.VISIBLE, maps.findViewById(R.id.taxiLayout).getVisibility());
     }
 }

@@ -1482,14 +1482,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    // noinspection MissingPermission
-                    mMap.setMyLocationEnabled(true);
-
-                    // show my location button
-                    mMap.getUiSettings().setMyLocationButtonEnabled(true);
-
-                    this.fusedLocationService = new FusedLocationService(this);
-                    fusedLocationService.getLocation(locationResult);
+                    // onMapReady stopped at the request: with the permission it now enables
+                    // my-location, asks for a fix and installs the map's listeners.
+                    onMapReady(mMap);
 
                 }
                 return;
