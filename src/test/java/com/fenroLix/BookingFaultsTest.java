@@ -154,4 +154,20 @@ public class BookingFaultsTest {
         assertTrue(ShadowGoogleMap.shown().tap(ShadowGoogleMap.shown().markers().get(0)));
         assertEquals(View.VISIBLE, maps.findViewById(R.id.taxiLayout).getVisibility());
     }
+
+    static Intent destination(String tel) {
+        return new Intent(RuntimeEnvironment.getApplication(), MapsDestination.class)
+                .putExtra("orig_lat", "40.4158").putExtra("orig_lng", "-3.7060").putExtra("tel", tel).putExtra("pin", "1234");
+    }
+
+    @Test
+    public void theDestinationMapSetsItselfUpOnceLocationIsGrantedAtThePrompt() throws Exception {
+        Host.logIn("600700018", "1234", "Ana");
+        MapsDestination dest = Robolectric.buildActivity(MapsDestination.class, destination("600700018")).setup().get();
+        String[] asked = shadowOf(dest).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        dest.onRequestPermissionsResult(0, asked, GRANTED);
+        Host.waitFor("the pickup's address", () -> BookingTest.text(dest, R.id.tvDestinationAddressMap).startsWith("Calle Mayor, "));
+        assertEquals(40.4158f, ShadowGoogleMap.shown().camera().target.latitude, 1e-6);
+    }
 }

@@ -275,7 +275,7 @@ public class MapsDestination extends AppCompatActivity implements OnMapReadyCall
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
                 // Returns before the location fetch, the camera and the listeners are set up, so
-                // none of that runs on this call.
+                // none of that runs on this call; onRequestPermissionsResult runs it once granted.
                 ActivityCompat.requestPermissions(this, permissions, MY_PERMISSIONS_REQUEST_GPS);
                 return;
             } else {
@@ -446,6 +446,15 @@ public class MapsDestination extends AppCompatActivity implements OnMapReadyCall
                     moveMapTo(Double.parseDouble(lat), Double.parseDouble(lng), true, ZOOM);
                 }
                 break;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        // Granted at the prompt: the set-up onMapReady stopped before now runs.
+        if (requestCode == MY_PERMISSIONS_REQUEST_GPS && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            onMapReady(mMap);
         }
     }
 
