@@ -170,4 +170,39 @@ public class BookingFaultsTest {
         Host.waitFor("the pickup's address", () -> BookingTest.text(dest, R.id.tvDestinationAddressMap).startsWith("Calle Mayor, "));
         assertEquals(40.4158f, ShadowGoogleMap.shown().camera().target.latitude, 1e-6);
     }
+
+    /** Does what with the address lookups it starts going to a server that has not answered yet; their connection. */
+    static Socket unanswered(ServerSocket slow, Runnable what) throws Exception {
+        slow.setSoTimeout(15000);
+        System.setProperty("fenrolix.server", "http://127.0.0.1:" + slow.getLocalPort());
+        try {
+            what.run();
+            return slow.accept();
+        } finally {
+            System.setProperty("fenrolix.server", Host.server().url());
+        }
+    }
+
+    @Test
+    public void theDestinationIsWhereTheMapWasLastMovedEvenDuringALookup() throws Exception {
+        MyApp app = Host.logIn("600700019", "1234", "Ana");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MapsDestination[] dest = new MapsDestination[1];
+        try (ServerSocket slow = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+             Socket pickup = unanswered(slow, () -> dest[0] = Robolectric.buildActivity(MapsDestination.class, destination("600700019")).setup().get())) {
+            // the user pans while the pickup's lookup is pending
+            ShadowGoogleMap.shown().drag(new LatLng(40.4450, -3.6897));
+            Host.waitFor("the address panned to", () -> BookingTest.text(dest[0], R.id.tvDestinationAddressMap).startsWith("Paseo de la Castellana"));
+            dest[0].findViewById(R.id.btnMapDestinationAccept).performClick();
+            assertEquals(Float.toString(40.4450f), shadowOf(dest[0]).getResultIntent().getStringExtra("lat"));
+
+            // then the fix moves the map to the user, and its lookup is slow to come back
+            try (Socket user = unanswered(slow, () -> { fix(lm, 40.4290, -3.6880); shadowOf(Looper.getMainLooper()).idle(); })) {
+                dest[0].findViewById(R.id.btnMapDestinationAccept).performClick();
+                assertEquals(Float.toString(40.4290f), shadowOf(dest[0]).getResultIntent().getStringExtra("lat"));
+            }
+        }
+    }
 }

@@ -299,11 +299,14 @@ public class MapsDestination extends AppCompatActivity implements OnMapReadyCall
                 @Override
                 public void onCameraMoveStarted(int i) {
                     hideLayoutAddress();
+                    // A pan by the user is looked up at its idle even while a lookup is pending.
+                    if (i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) isLoading = false;
                 }
             });
 
             // Fires after every move, including moveMapTo. An idle that arrives while a lookup is
-            // pending only clears the flag. The pending reply is still handled.
+            // pending (a move by the app to the fix being looked up) only records the target and
+            // clears the flag. The pending reply is still handled.
             mMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                 @Override
                 public void onCameraIdle() {
@@ -329,6 +332,8 @@ public class MapsDestination extends AppCompatActivity implements OnMapReadyCall
                     }
                     else
                     {
+                        dest_lng = (float) mMap.getCameraPosition().target.longitude;
+                        dest_lat = (float) mMap.getCameraPosition().target.latitude;
                         isLoading=false;
                         hideIsLoading();
                     }
