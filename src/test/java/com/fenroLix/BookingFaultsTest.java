@@ -155,6 +155,24 @@ public class BookingFaultsTest {
         assertEquals(View.VISIBLE, maps.findViewById(R.id.taxiLayout).getVisibility());
     }
 
+    static Set<Thread> timers() {
+        Set<Thread> s = new HashSet<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getName().startsWith("Timer-")) s.add(t);
+        }
+        return s;
+    }
+
+    @Test
+    public void theMapsTimersStopWithIt() throws Exception {
+        Host.server();
+        Set<Thread> before = timers();
+        ActivityController<MapsActivity> maps = Robolectric.buildActivity(MapsActivity.class).setup();
+        assertFalse(before.containsAll(timers()));
+        maps.pause().stop().destroy();
+        Host.waitFor("the timers to stop", () -> before.containsAll(timers()));
+    }
+
     static Intent destination(String tel) {
         return new Intent(RuntimeEnvironment.getApplication(), MapsDestination.class)
                 .putExtra("orig_lat", "40.4158").putExtra("orig_lng", "-3.7060").putExtra("tel", tel).putExtra("pin", "1234");

@@ -141,6 +141,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private ProgressDialog pDialog;
     private String currentAgrupation;
     private FusedLocationService fusedLocationService;
+    private Timer timer, timer2;
 
     // Android UI Components
     Toolbar mToolbar;
@@ -343,7 +344,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         /**
          * TIMER FOR LOADING ACTION
          */
-        Timer timer = new Timer();
+        timer = new Timer();
         // Runs every 1000 ms and brings the progress bar in line with isLoading. runOnUiThread is
         // required because the Timer thread may not touch views.
         timer.schedule(new TimerTask() {
@@ -374,7 +375,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         /**
          * FORCE END RUNNABLE TO DISMISS LOADING STATE
          */
-        Timer timer2 = new Timer();
+        timer2 = new Timer();
         // Safety reset, first at 0 ms and then every 20 000 ms. Without it, a lookup whose handler
         // never clears isLoading would block camera-idle and location lookups forever. It also
         // clears a lookup that is still running, so the next camera idle can start another.
@@ -1467,6 +1468,16 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             paymentAlarm.cancelAlarm();
         }
         super.onStop();
+    }
+
+    /**
+     * Stops the two timers started in onCreate.
+     */
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        timer2.cancel();
+        super.onDestroy();
     }
 
     /*
