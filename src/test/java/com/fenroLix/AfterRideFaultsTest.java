@@ -5,11 +5,16 @@ import static com.fenroLix.AfterRideTest.alarms;
 import static com.fenroLix.AfterRideTest.notifications;
 import static com.fenroLix.AfterRideTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
 import com.fenroLix.activities.FinalizedServiceInfo;
@@ -23,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The rules under the after-ride jobs: what is not notified, what the details hide, the tip's bounds. */
+/** The rules under the after-ride jobs: what is not notified, what the details hide, the tip's bounds, Payments' ends. */
 @RunWith(RobolectricTestRunner.class)
 public class AfterRideFaultsTest {
 
@@ -104,5 +111,32 @@ public class AfterRideFaultsTest {
         for (int i = 0; i < 40; i++) add.performClick();
         assertEquals("\u20ac2.50", text(payments, R.id.valueTip));
         assertEquals("\u20ac5.00", text(payments, R.id.valueAmount));
+    }
+
+    @Test
+    public void paymentsClosesItsDialogWithItsScreenAndHandsUpPaysOwnResult() throws Exception {
+        int id = AfterRideTest.finishedRide("600900013");
+        Servicio s = new Servicio();
+        s.total_amount_without_tip = 2.50f;
+        s.can_be_paid = true;
+        Intent intent = historyRide(s).setClass(RuntimeEnvironment.getApplication(), Payments.class);
+        s.servicio_id = String.valueOf(id);
+        intent.putExtra("service", s);
+
+        ActivityController<Payments> left = Robolectric.buildActivity(Payments.class, intent).create().start().resume();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        left.pause().stop().destroy();   // rotated or left before the methods came
+        assertFalse(waiting.isShowing());
+
+        Payments payments = Robolectric.buildActivity(Payments.class, intent).setup().get();
+        RadioGroup methods = (RadioGroup) payments.findViewById(R.id.paymentMethods);
+        Host.waitFor("the payment methods", () -> methods.getChildCount() == 2);
+        methods.getChildAt(0).performClick();
+        payments.findViewById(R.id.ok).performClick();
+        Intent pay = shadowOf(payments).getNextStartedActivityForResult().intent;
+        shadowOf(payments).receiveResult(pay, Activity.RESULT_CANCELED, null);   // Pay closed without paying
+        assertTrue(payments.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(payments).getResultCode());
     }
 }

@@ -209,9 +209,17 @@ public class Payments extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Pay's own result goes up: RESULT_OK only when Pay gave it.
         Intent intent = new Intent();
-        setResult(RESULT_OK, intent);
+        setResult(resultCode, intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The dialog goes with the screen; a reply that comes later finds it dismissed.
+        pDialog.dismiss();
+        super.onDestroy();
     }
 
     /**
