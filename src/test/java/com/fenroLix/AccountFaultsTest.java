@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,18 +20,27 @@ import android.widget.ListView;
 import com.fenroLix.activities.FavoriteAddresses;
 import com.fenroLix.activities.Preferences;
 import com.fenroLix.activities.ScheduleServices;
+import com.fenroLix.activities.ServicesHistory;
+import com.fenroLix.io.ThreadConexion;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The refusals and empty answers the account screens meet, and the profile's guard on unsaved changes. */
+/**
+ * The refusals and empty answers the account screens meet, the profile's guard on unsaved changes, and
+ * the lists' waiting dialogs when the screen goes or loads again before a reply.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFaultsTest {
 
@@ -117,5 +127,32 @@ public class AccountFaultsTest {
         Intent ask = shadowOf(stranger).getNextStartedActivityForResult().intent;
         shadowOf(stranger).receiveResult(ask, Activity.RESULT_CANCELED, null);
         assertTrue(stranger.isFinishing());
+    }
+
+    static Set<Thread> requests() {
+        Set<Thread> s = new HashSet<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t instanceof ThreadConexion) s.add(t);
+        }
+        return s;
+    }
+
+    static boolean noDialogUp() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) return false;
+        }
+        return true;
+    }
+
+    @Test
+    public void scheduledServicesLeftBeforeTheirRepliesLeaveNoDialogUp() throws Exception {
+        Host.logIn("601000011", "1234", "Ana");
+        Set<Thread> before = requests();
+        ActivityController<ScheduleServices> screen = Robolectric.buildActivity(ScheduleServices.class).create().start().resume();
+        // the screen locked and unlocked, then closed, before the server answers
+        screen.pause().resume().pause().stop().destroy();
+        Host.waitFor("the replies", () -> before.containsAll(requests()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(noDialogUp());
     }
 }

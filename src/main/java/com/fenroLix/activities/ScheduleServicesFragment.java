@@ -78,8 +78,11 @@ public class ScheduleServicesFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             // The dialog was shown in onResume before the request started, so it is dismissed
-            // first whatever the outcome.
+            // first whatever the outcome (onPause may have dismissed it already).
             pDialog.dismiss();            // Respuesta del servidor
+            // A reply that arrives after the fragment has left its activity has no screen to fill.
+            if (getActivity() == null)
+                return;
             if (msg.what == 0) {
                 String xml = msg.obj.toString();
                 parser = new XMLDOMParser();
@@ -179,7 +182,7 @@ public class ScheduleServicesFragment extends Fragment {
             startActivityForResult(new Intent(mContext, LoginSignup.class).putExtras(res), 103);
         } else {
             pDialog = new ProgressDialog(mContext);
-            // Not cancelable, so it stays up until handlerProgramados dismisses it.
+            // Not cancelable, so it stays up until handlerProgramados or onPause dismisses it.
             pDialog.setCancelable(false);
             pDialog.setMessage(getString(R.string.retrieving_services));
             pDialog.setIndeterminate(true);
@@ -189,6 +192,14 @@ public class ScheduleServicesFragment extends Fragment {
             t.start();
         }
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        // The dialog goes with the screen; the next onResume shows a new one with its new request.
+        if (pDialog != null)
+            pDialog.dismiss();
+        super.onPause();
     }
 
     /*Recibe respuesta del LoginSignup cuando se solicita acceso antes de ver Reservas*/
