@@ -155,4 +155,12 @@ public class AccountFaultsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(noDialogUp());
     }
+
+    @Test
+    public void theHistoryLoadedTwiceInQuickSuccessionLeavesNoDialogUp() throws Exception {
+        Host.logIn("601000012", "1234", "Ana");
+        ActivityController<ServicesHistory> screen = Robolectric.buildActivity(ServicesHistory.class).create().start().resume();
+        screen.pause().resume();
+        Host.waitFor("the loads", AccountFaultsTest::noDialogUp);
+    }
 }

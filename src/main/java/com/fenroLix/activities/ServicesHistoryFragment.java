@@ -253,6 +253,9 @@ public class ServicesHistoryFragment extends Fragment {
 		@Override 
 		protected void onPreExecute() {
 			loading = true;
+			// A dialog still up from a load started just before goes; this load shows its own.
+			if (pDialog != null)
+				pDialog.dismiss();
 			pDialog = new ProgressDialog(getActivity());
 			pDialog.setMessage(getString(R.string.checking_login));
 			pDialog.setIndeterminate(true);
