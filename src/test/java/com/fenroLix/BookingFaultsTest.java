@@ -129,6 +129,46 @@ public class BookingFaultsTest {
         assertTrue(page, page.contains("Taxi " + licence + ","));
     }
 
+    /** Saves while another service of tel is under way: the server refuses it; that service then ends. */
+    static void refusedSave(ConfirmAddress confirm, String tel) throws Exception {
+        int running = Host.server().book(tel, "Calle Mayor 5, Madrid", 40.4158, -3.7060);
+        confirm.findViewById(R.id.btnSaveConfirmAddress).performClick();
+        Host.waitFor("the refusal", () -> "You already have a service in process".equals(ShadowToast.getTextOfLatestToast()));
+        Host.server().move(running, 8);
+    }
+
+    static void pickExtras(ConfirmAddress confirm, Integer... which) {
+        confirm.findViewById(R.id.btnExtraOptionsConfirmAddress).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.setSelectedIndices(which);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    @Test
+    public void aSaveAfterARefusalSendsOnlyTheExtrasNowChosen() throws Exception {
+        String tel = "600700015";
+        ConfirmAddress confirm = BookingTest.confirmAddress(tel, false);
+        pickExtras(confirm, 0, 1);
+        refusedSave(confirm, tel);
+
+        pickExtras(confirm, 0);   // no Wifi after all, and the ride for tomorrow at 10:30
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        confirm.findViewById(R.id.btnScheduleConfirmAddress).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm.findViewById(R.id.btnSaveConfirmAddress).performClick();
+        Host.waitFor("the booking", confirm::isFinishing);
+        String scheduled = Connector.getData(new XmlBuilder().xmlBuscarServicios(tel, "1234", "en"), "/clientes/scheduled_services");
+        assertTrue(scheduled, scheduled.contains("<caracteristicas>Pet friendly</caracteristicas>"));
+    }
+
     static void fix(LocationManager lm, double lat, double lng) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);

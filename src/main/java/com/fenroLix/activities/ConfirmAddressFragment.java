@@ -572,7 +572,11 @@ public class ConfirmAddressFragment extends Fragment {
 
 					if (selectedExtras != null) {
 						// This sets selected on objects that are shared with config.listaExtras.
-						// The whole extras_data list is sent, and each item carries its own flag.
+						// The whole extras_data list is sent, and each item carries its own flag,
+						// cleared first so an extra chosen for an earlier, failed save is not kept.
+						for (int x = 0; x < extras_data.size(); x++) {
+							extras_data.get(x).selected = false;
+						}
 						for (int extra_index : selectedExtras) {
 							Extras ext = extras_data.get(extra_index);
 							ext.selected = true;
