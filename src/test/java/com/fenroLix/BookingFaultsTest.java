@@ -169,6 +169,22 @@ public class BookingFaultsTest {
         assertTrue(scheduled, scheduled.contains("<caracteristicas>Pet friendly</caracteristicas>"));
     }
 
+    @Test
+    public void aSaveAfterARefusalPassesOnOnlyTheLanguageNowChosen() throws Exception {
+        String tel = "600700016";
+        ConfirmAddress confirm = BookingTest.confirmAddress(tel, false);
+        BookingTest.choose(confirm.findViewById(R.id.btnDriverLanguageConfirmAddress), 1);
+        refusedSave(confirm, tel);
+
+        BookingTest.choose(confirm.findViewById(R.id.btnDriverLanguageConfirmAddress), 2);   // French, not English
+        confirm.findViewById(R.id.btnSaveConfirmAddress).performClick();
+        Host.waitFor("the booking", () -> shadowOf(confirm).peekNextStartedActivity() != null);
+        Intent searching = shadowOf(confirm).getNextStartedActivity();
+        assertNull(searching.getStringExtra("ingles"));
+        assertEquals("1", searching.getStringExtra("frances"));
+        Host.server().move(Host.server().lastService(tel), 4);
+    }
+
     static void fix(LocationManager lm, double lat, double lng) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);

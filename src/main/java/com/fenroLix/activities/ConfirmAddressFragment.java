@@ -611,6 +611,11 @@ public class ConfirmAddressFragment extends Fragment {
 
 					if (currentLanguage >= 0) {
 
+						// A language flag put for an earlier, failed save does not travel on with this one.
+						for (String lang : new String[] {"ingles", "frances", "aleman", "italiano", "ruso", "portugues"}) {
+							mBundle.remove(lang);
+						}
+
 						// currentLanguage is an index into config.listaLenguajes, because the
 						// language dialog lists items in that order. Only the first lang_key that
 						// matches sets a flag. A key outside these six sets none.
