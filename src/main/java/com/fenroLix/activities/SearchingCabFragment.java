@@ -205,7 +205,7 @@ public class SearchingCabFragment extends Fragment {
                 getActivity().finish();
             }
             else if (msg.what == -1){
-                Toast.makeText(mContext, "Error de conexi\ufffdn", Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, getString(R.string.connection_error), Toast.LENGTH_LONG).show();
                 getActivity().finish();
             }
             else

@@ -234,7 +234,7 @@ public class ServicesHistoryFragment extends Fragment {
 				adapter = new ServicesHistoryAdapter(mContext, tx);
 				listServicesHistory.setAdapter(adapter);
 				if(itemsAtArrayWas != 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-					listServicesHistory.setSelectionFromTop(currentPosition+1, 0);
+					listServicesHistory.setSelectionFromTop(currentPosition, 0);
 				listServicesHistory.onFinishLoading(true, tx);
 			}else if(msg.what == -2){
 				// Zeroing loaded stops further paging after a server error.
