@@ -46,6 +46,8 @@ public class BoardedPassenger extends AppCompatActivity {
      */
     private PendingPaymentAlarm paymentAlarm;
 
+    private ThreadCamino thread;
+
     /**
      * Objeto taxi que contendra la informacion del taxi del servicio
      */
@@ -140,13 +142,20 @@ public class BoardedPassenger extends AppCompatActivity {
         xmlb = new XmlBuilder();
 
         // The thread gets mExtras as well as the XML request built with the device language.
-        ThreadCamino thread = new ThreadCamino(mContext, handlerCamino,
+        thread = new ThreadCamino(mContext, handlerCamino,
                 xmlb.xmlServicioWithLocale(mExtras.getString("telefono"),
                         mExtras.getString("pin"), mExtras.getString("id"),
                         mContext.getResources().getConfiguration().locale.getLanguage()), mExtras);
 
         thread.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The status thread ends with the screen; a new screen starts its own.
+        thread.interrupt();
+        super.onDestroy();
     }
 
     /**

@@ -58,6 +58,7 @@ public class OnHisWayFragment extends Fragment {
      * not download it again.
      */
     private String loadedAvatar = "";
+    private ThreadCamino mThread;
 
     /**
      * Handles the reply to the call_to_taxi request. Only what 0 with reply code "004" counts as
@@ -192,12 +193,12 @@ public class OnHisWayFragment extends Fragment {
 
         // Inicio del thread para estar pendiente de los cambios de estatus
         // del taxi yendo por mi
-        ThreadCamino thread = new ThreadCamino(mContext, handlerCamino, xmlb.xmlServicioWithLocale(
+        mThread = new ThreadCamino(mContext, handlerCamino, xmlb.xmlServicioWithLocale(
                 mExtras.getString("telefono"), mExtras.getString("pin"), mExtras.getString("id"), mContext.getResources()
                         .getConfiguration().locale.getLanguage()), mExtras);
         // The thread is given the service request (phone, pin, service id, device language) and
         // the extras it needs to follow the status.
-        thread.start();
+        mThread.start();
 
         btnCancel = (Button) rootView.findViewById(R.id.bCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -222,6 +223,13 @@ public class OnHisWayFragment extends Fragment {
         rowNumber.setVisibility(View.INVISIBLE);
         btnCallTaxi.setVisibility(View.INVISIBLE);
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        // The status thread ends with the screen; a new screen starts its own.
+        mThread.interrupt();
+        super.onDestroy();
     }
 
     /**
