@@ -7,16 +7,20 @@ import static com.fenroLix.RideTest.started;
 import static com.fenroLix.RideTest.stopped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.fenroLix.activities.CabHasArrived;
 import com.fenroLix.activities.CabsNotAvailable;
 import com.fenroLix.activities.OnHisWay;
+import com.fenroLix.activities.CancelServiceReason;
 import com.fenroLix.activities.SearchingCab;
 import com.fenroLix.activities.TaxiHasCanceledService;
 import com.fenroLix.items.Taxi;
@@ -28,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The ride's rules off its main road: a cancellation without reason, a retry the server refuses, a lost connection. */
+/** The ride's rules off its main road: a cancellation without reason, a retry the server refuses, a lost connection, a search left. */
 @RunWith(RobolectricTestRunner.class)
 public class RideFaultsTest {
 
@@ -68,8 +74,8 @@ public class RideFaultsTest {
     @Test
     public void aLostConnectionEndsEachPollWithAConnectionError() throws Exception {
         Set<Thread> before = pollers();
-        Host.logIn("600800013", RideTest.PIN, "Sol");
-        Activity searching = Robolectric.buildActivity(SearchingCab.class, book("600800013", null, -1)).setup().get();
+        Host.logIn("600800023", RideTest.PIN, "Sol");
+        Activity searching = Robolectric.buildActivity(SearchingCab.class, book("600800023", null, -1)).setup().get();
         Host.server().addClient("600800014", RideTest.PIN, "Saul");
         int id = Host.server().book("600800014", "Gran V\u00eda 12, Madrid", 40.42020, -3.69560);
         Host.server().move(id, 6);
@@ -105,5 +111,39 @@ public class RideFaultsTest {
         assertFalse(shadowOf(w).getNextStartedActivity().hasFileDescriptors());
         Host.server().move(id, 8);
         stopped(before);
+    }
+
+    @Test
+    public void aSearchLeftForTheReasonsStopsPollingWithItsScreen() throws Exception {
+        Set<Thread> before = pollers();
+        Host.logIn("600800013", RideTest.PIN, "Sofia");
+        Intent searching = book("600800013", null, -1);
+        int id = Integer.parseInt(searching.getStringExtra("id"));
+        ActivityController<SearchingCab> screen = Robolectric.buildActivity(SearchingCab.class, searching).setup();
+        screen.get().findViewById(R.id.btnCancelService).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(CancelServiceReason.class.getName(), started(screen.get()).getComponent().getClassName());
+        // no reason sent yet: the service still searches when the closed screen goes, then finds a taxi
+        screen.pause().stop().destroy();
+        Host.server().move(id, 6);
+        stopped(before);
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+        Host.server().move(id, 4);
+    }
+
+    @Test
+    public void aSearchScreenWithoutItsServiceClosesWhenCancelled() {
+        Activity s = Robolectric.buildActivity(SearchingCab.class).setup().get();
+        s.findViewById(R.id.btnCancelService).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(s.isFinishing());
+        assertNull(shadowOf(s).getNextStartedActivity());
+
+        SearchingCab back = Robolectric.buildActivity(SearchingCab.class).setup().get();
+        back.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(back.isFinishing());
     }
 }

@@ -141,6 +141,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private ProgressDialog pDialog;
     private String currentAgrupation;
     private FusedLocationService fusedLocationService;
+    private Timer timer, timer2;
 
     // Android UI Components
     Toolbar mToolbar;
@@ -343,7 +344,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         /**
          * TIMER FOR LOADING ACTION
          */
-        Timer timer = new Timer();
+        timer = new Timer();
         // Runs every 1000 ms and brings the progress bar in line with isLoading. runOnUiThread is
         // required because the Timer thread may not touch views.
         timer.schedule(new TimerTask() {
@@ -374,7 +375,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         /**
          * FORCE END RUNNABLE TO DISMISS LOADING STATE
          */
-        Timer timer2 = new Timer();
+        timer2 = new Timer();
         // Safety reset, first at 0 ms and then every 20 000 ms. Without it, a lookup whose handler
         // never clears isLoading would block camera-idle and location lookups forever. It also
         // clears a lookup that is still running, so the next camera idle can start another.
@@ -1468,6 +1469,16 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         super.onStop();
     }
 
+    /**
+     * Stops the two timers started in onCreate.
+     */
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        timer2.cancel();
+        super.onDestroy();
+    }
+
     /*
      * MAP ACTIVITY PERMISSION
     */
@@ -1481,14 +1492,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    // noinspection MissingPermission
-                    mMap.setMyLocationEnabled(true);
-
-                    // show my location button
-                    mMap.getUiSettings().setMyLocationButtonEnabled(true);
-
-                    this.fusedLocationService = new FusedLocationService(this);
-                    fusedLocationService.getLocation(locationResult);
+                    // onMapReady stopped at the request: with the permission it now enables
+                    // my-location, asks for a fix and installs the map's listeners.
+                    onMapReady(mMap);
 
                 }
                 return;

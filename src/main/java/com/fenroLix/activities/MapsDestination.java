@@ -275,7 +275,7 @@ public class MapsDestination extends AppCompatActivity implements OnMapReadyCall
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
                 // Returns before the location fetch, the camera and the listeners are set up, so
-                // none of that runs on this call.
+                // none of that runs on this call; onRequestPermissionsResult runs it once granted.
                 ActivityCompat.requestPermissions(this, permissions, MY_PERMISSIONS_REQUEST_GPS);
                 return;
             } else {
@@ -299,11 +299,14 @@ public class MapsDestination extends AppCompatActivity implements OnMapReadyCall
                 @Override
                 public void onCameraMoveStarted(int i) {
                     hideLayoutAddress();
+                    // A pan by the user is looked up at its idle even while a lookup is pending.
+                    if (i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) isLoading = false;
                 }
             });
 
             // Fires after every move, including moveMapTo. An idle that arrives while a lookup is
-            // pending only clears the flag. The pending reply is still handled.
+            // pending (a move by the app to the fix being looked up) only records the target and
+            // clears the flag. The pending reply is still handled.
             mMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                 @Override
                 public void onCameraIdle() {
@@ -329,6 +332,8 @@ public class MapsDestination extends AppCompatActivity implements OnMapReadyCall
                     }
                     else
                     {
+                        dest_lng = (float) mMap.getCameraPosition().target.longitude;
+                        dest_lat = (float) mMap.getCameraPosition().target.latitude;
                         isLoading=false;
                         hideIsLoading();
                     }
@@ -446,6 +451,15 @@ public class MapsDestination extends AppCompatActivity implements OnMapReadyCall
                     moveMapTo(Double.parseDouble(lat), Double.parseDouble(lng), true, ZOOM);
                 }
                 break;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        // Granted at the prompt: the set-up onMapReady stopped before now runs.
+        if (requestCode == MY_PERMISSIONS_REQUEST_GPS && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            onMapReady(mMap);
         }
     }
 

@@ -102,6 +102,13 @@ public class SearchingCabFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        // The status thread ends with the screen; a new screen starts its own.
+        mThread.interrupt();
+        super.onDestroy();
+    }
+
     private Handler handlerCancelar = new Handler() {
 
         @Override
@@ -126,12 +133,15 @@ public class SearchingCabFragment extends Fragment {
 
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        Bundle mBundle = new Bundle();
-                        // The phone number is passed on under the key "phone", not "telefono".
-                        mBundle.putString("phone", mExtras.getString("telefono"));
-                        mBundle.putString("pin", mExtras.getString("pin"));
-                        mBundle.putString("id", mExtras.getString("id"));
-                        startActivityForResult(new Intent(mContext, CancelServiceReason.class).putExtras(mBundle), 0);
+                        // Without extras there is no service to cancel, so the screen only closes.
+                        if (mExtras != null) {
+                            Bundle mBundle = new Bundle();
+                            // The phone number is passed on under the key "phone", not "telefono".
+                            mBundle.putString("phone", mExtras.getString("telefono"));
+                            mBundle.putString("pin", mExtras.getString("pin"));
+                            mBundle.putString("id", mExtras.getString("id"));
+                            startActivityForResult(new Intent(mContext, CancelServiceReason.class).putExtras(mBundle), 0);
+                        }
                         // Set before finishing so a what 4 arriving afterwards counts as this
                         // user's own cancellation.
                         yocancel = true;
@@ -162,6 +172,10 @@ public class SearchingCabFragment extends Fragment {
             if (pDialog != null)
                 pDialog.dismiss();
 
+            // A report already on its way when the screen closed finds no activity to act on.
+            if (getActivity() == null)
+                return;
+
             if (msg.what == 1) // No hay taxis disponibles
             {
                 startActivityForResult(new Intent(mContext, CabsNotAvailable.class).putExtras(mExtras), 0);
@@ -191,7 +205,7 @@ public class SearchingCabFragment extends Fragment {
                 getActivity().finish();
             }
             else if (msg.what == -1){
-                Toast.makeText(mContext, "Error de conexi\ufffdn", Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, getString(R.string.connection_error), Toast.LENGTH_LONG).show();
                 getActivity().finish();
             }
             else
