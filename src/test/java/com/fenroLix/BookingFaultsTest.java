@@ -155,7 +155,6 @@ public class BookingFaultsTest {
         Host.server().move(Host.server().lastService(tel), 8);
     }
 
-    @Test
     /** Saves while another service of tel is under way: the server refuses it; that service then ends. */
     static void refusedSave(ConfirmAddress confirm, String tel) throws Exception {
         int running = Host.server().book(tel, "Calle Mayor 5, Madrid", 40.4158, -3.7060);
@@ -281,6 +280,25 @@ public class BookingFaultsTest {
             return slow.accept();
         } finally {
             System.setProperty("fenrolix.server", Host.server().url());
+        }
+    }
+
+    @Test
+    public void thePickupIsLookedUpWhereTheMapWasMovedEvenDuringALookup() throws Exception {
+        Host.server();
+        MapsActivity[] maps = new MapsActivity[1];
+        try (ServerSocket slow = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+             Socket fix = unanswered(slow, () -> {
+                 try {
+                     maps[0] = BookingTest.mapAt("600700020", 40.4167, -3.7033, false);
+                 } catch (Exception e) {
+                     throw new AssertionError(e);
+                 }
+                 shadowOf(Looper.getMainLooper()).idle();
+             })) {
+            // the user pans while the fix's lookup is pending
+            ShadowGoogleMap.shown().drag(new LatLng(40.4450, -3.6897));
+            Host.waitFor("the address panned to", () -> BookingTest.text(maps[0], R.id.etAddress).startsWith("Paseo de la Castellana"));
         }
     }
 

@@ -735,6 +735,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 @Override
                 public void onCameraMoveStarted(int reason) {
                     showLayoutAddress(false);
+                    // A pan by the user is looked up at its idle even while a lookup is pending.
+                    if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) isLoading = false;
                 }
             });
 
