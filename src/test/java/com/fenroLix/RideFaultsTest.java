@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.fenroLix.activities.BoardedPassenger;
 import com.fenroLix.activities.CabHasArrived;
 import com.fenroLix.activities.CabsNotAvailable;
 import com.fenroLix.activities.OnHisWay;
@@ -129,6 +130,21 @@ public class RideFaultsTest {
         stopped(before);
         assertNull(shadowOf(screen.get()).getNextStartedActivity());
         Host.server().move(id, 4);
+    }
+
+    @Test
+    public void rideScreensLeftStopTheirPollingWithoutAWord() throws Exception {
+        Set<Thread> before = pollers();
+        Host.server().addClient("600800026", RideTest.PIN, "Rosa");
+        int id = Host.server().book("600800026", "Gran V\u00eda 12, Madrid", 40.42020, -3.69560);
+        Host.server().move(id, 6);
+        Intent ride = new Intent().putExtra("telefono", "600800026").putExtra("pin", RideTest.PIN)
+                .putExtra("id", String.valueOf(id)).putExtra("taxi", new Taxi());
+        Robolectric.buildActivity(OnHisWay.class, ride).setup().pause().stop().destroy();
+        Robolectric.buildActivity(BoardedPassenger.class, ride).setup().pause().stop().destroy();
+        stopped(before);
+        assertNull(ShadowToast.getLatestToast());
+        Host.server().move(id, 8);
     }
 
     @Test

@@ -108,9 +108,11 @@ public class ThreadCamino extends Thread{
 						myHandler.sendMessage(msg);
 	                }
 				}
+		} catch (InterruptedException e) {
+	        // Interrupted by its closing screen: the thread ends with nothing to tell.
 		} catch (Exception e) {
-	        // Any exception, including an interrupt during sleep, ends the thread and reaches the
-	        // handler as a connection error, what -1.
+	        // Any other exception ends the thread and reaches the handler as a connection error,
+	        // what -1.
 	        e.printStackTrace();
 	        Message msg = new Message();
 	        msg.what = -1;
