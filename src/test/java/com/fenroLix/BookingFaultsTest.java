@@ -285,20 +285,13 @@ public class BookingFaultsTest {
 
     @Test
     public void thePickupIsLookedUpWhereTheMapWasMovedEvenDuringALookup() throws Exception {
-        Host.server();
-        MapsActivity[] maps = new MapsActivity[1];
+        MapsActivity maps = BookingTest.mapAt("600700020", 40.4167, -3.7033, true);
+        Host.waitFor("the taxis", () -> !ShadowGoogleMap.shown().markers().isEmpty());
         try (ServerSocket slow = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
-             Socket fix = unanswered(slow, () -> {
-                 try {
-                     maps[0] = BookingTest.mapAt("600700020", 40.4167, -3.7033, false);
-                 } catch (Exception e) {
-                     throw new AssertionError(e);
-                 }
-                 shadowOf(Looper.getMainLooper()).idle();
-             })) {
-            // the user pans while the fix's lookup is pending
+             Socket first = unanswered(slow, () -> ShadowGoogleMap.shown().drag(new LatLng(40.4290, -3.6880)))) {
+            // the user pans again while the first pan's lookup is pending
             ShadowGoogleMap.shown().drag(new LatLng(40.4450, -3.6897));
-            Host.waitFor("the address panned to", () -> BookingTest.text(maps[0], R.id.etAddress).startsWith("Paseo de la Castellana"));
+            Host.waitFor("the address panned to", () -> BookingTest.text(maps, R.id.etAddress).startsWith("Paseo de la Castellana"));
         }
     }
 
