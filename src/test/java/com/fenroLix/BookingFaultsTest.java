@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -37,7 +34,6 @@ import com.google.android.gms.maps.model.LatLng;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -178,17 +174,7 @@ public class BookingFaultsTest {
         refusedSave(confirm, tel);
 
         pickExtras(confirm, 0);   // no Wifi after all, and the ride for tomorrow at 10:30
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, 1);
-        confirm.findViewById(R.id.btnScheduleConfirmAddress).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(10, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        BookingTest.tomorrowAtHalfPastTen(confirm);
         confirm.findViewById(R.id.btnSaveConfirmAddress).performClick();
         Host.waitFor("the booking", confirm::isFinishing);
         String scheduled = Connector.getData(new XmlBuilder().xmlBuscarServicios(tel, "1234", "en"), "/clientes/scheduled_services");

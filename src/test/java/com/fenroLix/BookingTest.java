@@ -255,11 +255,8 @@ public class BookingTest {
         assertTrue(page, page.contains("Destination: Paseo de la Castellana, 100"));
     }
 
-    @Test
-    public void aScheduledServiceIsBookedAndTheScreenCloses() throws Exception {
-        String tel = "600700006";
-        ConfirmAddress confirm = confirmAddress(tel, false);
-        choose(confirm.findViewById(R.id.btnExtraOptionsConfirmAddress), 0, 1);
+    /** Schedules the booking for tomorrow at 10:30 with the date and time pickers; that day. */
+    static Calendar tomorrowAtHalfPastTen(ConfirmAddress confirm) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 1);
         confirm.findViewById(R.id.btnScheduleConfirmAddress).performClick();
@@ -271,6 +268,15 @@ public class BookingTest {
         time.updateTime(10, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return day;
+    }
+
+    @Test
+    public void aScheduledServiceIsBookedAndTheScreenCloses() throws Exception {
+        String tel = "600700006";
+        ConfirmAddress confirm = confirmAddress(tel, false);
+        choose(confirm.findViewById(R.id.btnExtraOptionsConfirmAddress), 0, 1);
+        Calendar day = tomorrowAtHalfPastTen(confirm);
         String when = new java.text.SimpleDateFormat("yyyy-MM-dd").format(day.getTime()) + " 10:30";
         assertEquals(when, text(confirm, R.id.btnScheduleConfirmAddress));
 

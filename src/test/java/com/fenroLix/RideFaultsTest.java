@@ -72,16 +72,22 @@ public class RideFaultsTest {
         stopped(before);
     }
 
+    /** A service of a new client tel whose taxi is on its way: the ride screens' extras. */
+    static Intent onItsWay(String tel, String name, Taxi taxi) throws Exception {
+        Host.server().addClient(tel, RideTest.PIN, name);
+        int id = Host.server().book(tel, "Gran V\u00eda 12, Madrid", 40.42020, -3.69560);
+        Host.server().move(id, 6);
+        return new Intent().putExtra("telefono", tel).putExtra("pin", RideTest.PIN)
+                .putExtra("id", String.valueOf(id)).putExtra("taxi", taxi);
+    }
+
     @Test
     public void aLostConnectionEndsEachPollWithAConnectionError() throws Exception {
         Set<Thread> before = pollers();
         Host.logIn("600800023", RideTest.PIN, "Sol");
         Activity searching = Robolectric.buildActivity(SearchingCab.class, book("600800023", null, -1)).setup().get();
-        Host.server().addClient("600800014", RideTest.PIN, "Saul");
-        int id = Host.server().book("600800014", "Gran V\u00eda 12, Madrid", 40.42020, -3.69560);
-        Host.server().move(id, 6);
-        Intent ride = new Intent().putExtra("telefono", "600800014").putExtra("pin", RideTest.PIN)
-                .putExtra("id", String.valueOf(id)).putExtra("taxi", new Taxi());
+        Intent ride = onItsWay("600800014", "Saul", new Taxi());
+        int id = Integer.parseInt(ride.getStringExtra("id"));
         Activity onHisWay = Robolectric.buildActivity(OnHisWay.class, ride).setup().get();
         Activity atTheDoor = Robolectric.buildActivity(CabHasArrived.class, ride).setup().get();
 
@@ -101,13 +107,11 @@ public class RideFaultsTest {
     @Test
     public void theTaxiGoesOnToTheMapWithoutFileDescriptors() throws Exception {
         Set<Thread> before = pollers();
-        Host.server().addClient("600800015", RideTest.PIN, "Sara");
-        int id = Host.server().book("600800015", "Gran V\u00eda 12, Madrid", 40.42020, -3.69560);
-        Host.server().move(id, 6);
         Taxi taxi = new Taxi();
         taxi.licencia = "1002";
-        Activity w = Robolectric.buildActivity(OnHisWay.class, new Intent().putExtra("telefono", "600800015")
-                .putExtra("pin", RideTest.PIN).putExtra("id", String.valueOf(id)).putExtra("taxi", taxi)).setup().get();
+        Intent ride = onItsWay("600800015", "Sara", taxi);
+        int id = Integer.parseInt(ride.getStringExtra("id"));
+        Activity w = Robolectric.buildActivity(OnHisWay.class, ride).setup().get();
         w.findViewById(R.id.bViewMap).performClick();
         assertFalse(shadowOf(w).getNextStartedActivity().hasFileDescriptors());
         Host.server().move(id, 8);
@@ -135,11 +139,8 @@ public class RideFaultsTest {
     @Test
     public void rideScreensLeftStopTheirPollingWithoutAWord() throws Exception {
         Set<Thread> before = pollers();
-        Host.server().addClient("600800026", RideTest.PIN, "Rosa");
-        int id = Host.server().book("600800026", "Gran V\u00eda 12, Madrid", 40.42020, -3.69560);
-        Host.server().move(id, 6);
-        Intent ride = new Intent().putExtra("telefono", "600800026").putExtra("pin", RideTest.PIN)
-                .putExtra("id", String.valueOf(id)).putExtra("taxi", new Taxi());
+        Intent ride = onItsWay("600800026", "Rosa", new Taxi());
+        int id = Integer.parseInt(ride.getStringExtra("id"));
         Robolectric.buildActivity(OnHisWay.class, ride).setup().pause().stop().destroy();
         Robolectric.buildActivity(BoardedPassenger.class, ride).setup().pause().stop().destroy();
         stopped(before);
