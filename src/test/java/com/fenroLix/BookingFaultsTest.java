@@ -10,7 +10,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -197,15 +196,6 @@ public class BookingFaultsTest {
         Host.server().move(Host.server().lastService(tel), 4);
     }
 
-    static void fix(LocationManager lm, double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-    }
-
     static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
 
     @Test
@@ -217,7 +207,7 @@ public class BookingFaultsTest {
         String[] asked = shadowOf(maps).getLastRequestedPermission().requestedPermissions;
         shadowOf(app).grantPermissions(asked);
         maps.onRequestPermissionsResult(0, asked, GRANTED);
-        fix(lm, 40.4167, -3.7033);
+        BookingTest.fix(lm, 40.4167, -3.7033);
         Host.waitFor("the taxis", () -> !ShadowGoogleMap.shown().markers().isEmpty());
         assertTrue(ShadowGoogleMap.shown().tap(ShadowGoogleMap.shown().markers().get(0)));
         assertEquals(View.VISIBLE, maps.findViewById(R.id.taxiLayout).getVisibility());
@@ -297,7 +287,7 @@ public class BookingFaultsTest {
             assertEquals(Float.toString(40.4450f), shadowOf(dest[0]).getResultIntent().getStringExtra("lat"));
 
             // then the fix moves the map to the user, and its lookup is slow to come back
-            try (Socket user = unanswered(slow, () -> { fix(lm, 40.4290, -3.6880); shadowOf(Looper.getMainLooper()).idle(); })) {
+            try (Socket user = unanswered(slow, () -> { BookingTest.fix(lm, 40.4290, -3.6880); shadowOf(Looper.getMainLooper()).idle(); })) {
                 dest[0].findViewById(R.id.btnMapDestinationAccept).performClick();
                 assertEquals(Float.toString(40.4290f), shadowOf(dest[0]).getResultIntent().getStringExtra("lat"));
             }

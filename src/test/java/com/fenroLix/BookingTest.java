@@ -71,14 +71,18 @@ public class BookingTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        fix(lm, lat, lng);
+        if (address) Host.waitFor("the pickup address", () -> text(maps, R.id.etAddress).length() > 0);
+        return maps;
+    }
+
+    static void fix(LocationManager lm, double lat, double lng) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
         fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
-        if (address) Host.waitFor("the pickup address", () -> text(maps, R.id.etAddress).length() > 0);
-        return maps;
     }
 
     static String text(Activity a, int id) {

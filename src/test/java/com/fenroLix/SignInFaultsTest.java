@@ -116,13 +116,7 @@ public class SignInFaultsTest {
         Host.server();
         SignupForm form = Robolectric.buildActivity(SignupForm.class).setup().get();
         Host.waitFor("the lists", () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
-        type(form, R.id.etName_Signup, "Eva & Ana");
-        type(form, R.id.etPhone_Signup, "600600015");
-        type(form, R.id.etEmail1Signup, "eva@mail.example");
-        type(form, R.id.etEmail2Signup, "eva@mail.example");
-        type(form, R.id.etPassword1_Signup, "p&w<15");
-        type(form, R.id.etPassword2_Signup, "p&w<15");
-        form.findViewById(R.id.btnLogin_Singup).performClick();
+        SignInTest.signUpOn(form, "Eva & Ana", "600600015", "p&w<15");
         Host.waitFor("the sign-up", form::isFinishing);
 
         Verification verification = Robolectric.buildActivity(Verification.class, SignInTest.next(form, Verification.class)).setup().get();

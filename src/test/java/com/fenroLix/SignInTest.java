@@ -238,6 +238,17 @@ public class SignInTest {
                 new FileOutputStream(SAVED.resolve("ciphertext").toFile()));
     }
 
+    /** Fills the sign-up form, both e-mails and both passwords alike, and sends it. */
+    static void signUpOn(SignupForm form, String name, String tel, String pin) {
+        type(form, R.id.etName_Signup, name);
+        type(form, R.id.etPhone_Signup, tel);
+        type(form, R.id.etEmail1Signup, "eva@mail.example");
+        type(form, R.id.etEmail2Signup, "eva@mail.example");
+        type(form, R.id.etPassword1_Signup, pin);
+        type(form, R.id.etPassword2_Signup, pin);
+        form.findViewById(R.id.btnLogin_Singup).performClick();
+    }
+
     @Test
     public void signupFormCreatesTheAccountAndOpensVerification() throws Exception {
         Host.server();
@@ -251,13 +262,7 @@ public class SignInTest {
         form.findViewById(R.id.linkcondiciones).performClick();
         next(form, TermsAndConditions.class);
 
-        type(form, R.id.etName_Signup, "Eva");
-        type(form, R.id.etPhone_Signup, "600600003");
-        type(form, R.id.etEmail1Signup, "eva@mail.example");
-        type(form, R.id.etEmail2Signup, "eva@mail.example");
-        type(form, R.id.etPassword1_Signup, "pw3");
-        type(form, R.id.etPassword2_Signup, "pw3");
-        form.findViewById(R.id.btnLogin_Singup).performClick();
+        signUpOn(form, "Eva", "600600003", "pw3");
         Host.waitFor("the sign-up", () -> form.isFinishing());
         Intent verification = next(form, Verification.class);
         assertEquals("600600003", verification.getStringExtra("telefono"));
