@@ -23,6 +23,7 @@ import com.fenroLix.Utils.DownloadImageTask;
 import com.fenroLix.Utils.MyButton;
 import com.fenroLix.Utils.RoundedImageView;
 import com.fenroLix.Utils.SwipeDetector;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.activities.ScheduleServicesFragment;
@@ -408,11 +409,11 @@ public class ADPSwipeListView extends BaseAdapter {
         public void handleMessage(Message msg) {
             // what 0 carries the reply text in obj. -2 means a server error, and any other value
             // means a connection error.
-            if (msg.what == 0) {
+            if (msg.what == Tags.CONEXION_CORRECTA) {
                 Estandar es = xmlp.parseaestandar(msg.obj.toString());
                 // Only code "004" removes the row. Any other code is reported as a connection
                 // error.
-                if (es.codigo.equals("004")) {
+                if (es.codigo.equals(Tags.SOLICITUD_ADMITIDA)) {
                     // Removals use destroyPosition from the last confirmed dialog.
                     ScheduleServicesFragment.calle.remove(destroyPosition);
                     ScheduleServicesFragment.fecha.remove(destroyPosition);
@@ -436,7 +437,7 @@ public class ADPSwipeListView extends BaseAdapter {
                             , Toast.LENGTH_LONG).show();
                 }
 
-            } else if (msg.what == -2) {
+            } else if (msg.what == Tags.SERVER_ERROR) {
                 Toast.makeText(mContext, mContext.getString(R.string
                                 .server_error)
                         , Toast.LENGTH_LONG).show();

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.fenroLix.R;
 import com.fenroLix.Utils.DownloadImageTask;
 import com.fenroLix.Utils.Log;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.io.ThreadConexion;
@@ -247,7 +248,7 @@ public class AbsentPassenger extends AppCompatActivity {
                 pDialog.dismiss();
 
             try {
-                if(msg.what==0){
+                if(msg.what==Tags.CONEXION_CORRECTA){
 
                     Estandar respuesta = xmlp.parseaestandar(msg.obj.toString());
 
@@ -257,7 +258,7 @@ public class AbsentPassenger extends AppCompatActivity {
 
                         // Only code "004" counts as accepted; any other code is shown as a
                         // connection error.
-                        if(respuesta.codigo.equals("004")){
+                        if(respuesta.codigo.equals(Tags.SOLICITUD_ADMITIDA)){
                             Toast.makeText(mContext, getString(R.string.wait_for_call), Toast.LENGTH_LONG).show();
                         }else{
                             Toast.makeText(mContext, getString(R.string.connection_error) , Toast.LENGTH_LONG).show();
@@ -290,15 +291,15 @@ public class AbsentPassenger extends AppCompatActivity {
                 pDialog.dismiss();
 
             try {
-                if(msg.what==11){
+                if(msg.what==Tags.ABSENT_PASSENGER){
 
-                } else if(msg.what==12){
+                } else if(msg.what==Tags.ABOARD){
                     startActivityForResult(new Intent(AbsentPassenger.this,
                             BoardedPassenger.class).putExtras(mExtras), 0);
 
                     finish();
 
-                } else if(msg.what==5){
+                } else if(msg.what==Tags.POSICION){
                     // Se actualiza el objeto taxi y se extraen los nuevos datos demandados
                     taxi = (Taxi)msg.obj;
                     // Stored back into mExtras because the map button and the next screens receive
@@ -306,21 +307,21 @@ public class AbsentPassenger extends AppCompatActivity {
                     mExtras.putParcelable("taxi", taxi);
                     updateTaxiInfo();
 
-                } else if(msg.what==4){
+                } else if(msg.what==Tags.T_CANCELADO){
                     startActivityForResult(new Intent(AbsentPassenger.this,
                             TaxiHasCanceledService.class).putExtras(mExtras), 0);
 
                     finish();
-                }else if(msg.what==8){
+                }else if(msg.what==Tags.FIN_SERVICIO){
                     Toast.makeText(AbsentPassenger.this, getString(R.string.taxi_on_the_door_sectext) , Toast.LENGTH_LONG).show();
                     finish();
-                }else if(msg.what==9){
+                }else if(msg.what==Tags.SIN_TAXIS){
                     Toast.makeText(AbsentPassenger.this, getString(R.string.delayed_request_sectext) , Toast.LENGTH_LONG).show();
                     finish();
-                }else if(msg.what==-2){
+                }else if(msg.what==Tags.SERVER_ERROR){
                     Toast.makeText(AbsentPassenger.this, getString(R.string.server_error) , Toast.LENGTH_LONG).show();
                     finish();
-                }else if(msg.what==-1){
+                }else if(msg.what==Tags.CONEXION_ERROR){
                     Toast.makeText(AbsentPassenger.this, "Error de conexión" , Toast.LENGTH_LONG).show();
                     finish();
                 }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.fenroLix.R;
 import com.fenroLix.Utils.DownloadImageTask;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.alarms.PendingPaymentAlarm;
 import com.fenroLix.io.ThreadCamino;
@@ -170,7 +171,7 @@ public class BoardedPassenger extends AppCompatActivity {
 
                 // El servicio finalizó correctamente, se muestra la información y el botón
                 // pasa a cerrar la activity
-                if (msg.what==8){
+                if (msg.what==Tags.FIN_SERVICIO){
 
                     // Html.fromHtml renders the markup held in the thanks string.
                     tvMessage.setText(Html.fromHtml(getString(R.string.thanks)));
@@ -183,10 +184,10 @@ public class BoardedPassenger extends AppCompatActivity {
                         }
                     });
 
-                } else if (msg.what==-2){
+                } else if (msg.what==Tags.SERVER_ERROR){
                     // Error codes only show a message; the screen stays open.
                     Toast.makeText(mContext, getString(R.string.server_error) , Toast.LENGTH_LONG).show();
-                } else if (msg.what==-1){
+                } else if (msg.what==Tags.CONEXION_ERROR){
                     Toast.makeText(mContext, getString(R.string.connection_error) , Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.fenroLix.R;
 import com.fenroLix.Utils.DownloadImageTask;
 import com.fenroLix.Utils.Log;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.io.ThreadConexion;
@@ -215,7 +216,7 @@ public class CabHasArrivedFragment extends Fragment {
 
 			Estandar respuesta;
 			try {
-				if (msg.what==0){
+				if (msg.what==Tags.CONEXION_CORRECTA){
 
 					// A what of 0 means a reply arrived. Only code 004 shows the wait-for-call
 					// message, and every other code is reported as a connection error.
@@ -224,7 +225,7 @@ public class CabHasArrivedFragment extends Fragment {
 						Log.i("Error al parsear la respuesta estandar en llamada al cliente");
 
 					} else
-						if ( respuesta.codigo.equals("004")){
+						if ( respuesta.codigo.equals(Tags.SOLICITUD_ADMITIDA)){
 							Toast.makeText(mContext, getString(R.string.wait_for_call), Toast.LENGTH_LONG).show();
 						}else{
 							Toast.makeText(mContext, getString(R.string.connection_error), Toast.LENGTH_LONG).show();
@@ -255,15 +256,15 @@ public class CabHasArrivedFragment extends Fragment {
 			try {
 				// Status 3 leaves the screen unchanged. The passenger and error branches finish
 				// the activity so the user cannot navigate back to this screen.
-				if (msg.what==3){
+				if (msg.what==Tags.TAXI_PUERTA){
 					// status 3: nothing to do
-				}else if(msg.what==11){
+				}else if(msg.what==Tags.ABSENT_PASSENGER){
 					startActivityForResult(new Intent(mContext, AbsentPassenger.class).putExtras(mExtras), 0);
 					getActivity().finish();
-				}else if(msg.what==12){
+				}else if(msg.what==Tags.ABOARD){
 					startActivityForResult(new Intent(mContext, BoardedPassenger.class).putExtras(mExtras), 0);
 					getActivity().finish();
-				}else if(msg.what==5){
+				}else if(msg.what==Tags.POSICION){
 
 					// Status 5 carries an updated Taxi. It is written back into mExtras so the
 					// map, passenger and cancellation screens opened later receive the latest
@@ -273,7 +274,7 @@ public class CabHasArrivedFragment extends Fragment {
 
 					updateTaxiInfo();
 
-				}else if(msg.what==4){
+				}else if(msg.what==Tags.T_CANCELADO){
 					// The cancellation screen opens only if the cancel did not start here.
 					// yocancel is set when handlerCancelar gets a 0 reply. The activity is
 					// finished in both cases.
@@ -281,16 +282,16 @@ public class CabHasArrivedFragment extends Fragment {
 						startActivityForResult(new Intent(mContext, TaxiHasCanceledService.class).putExtras(mExtras), 0);
 					}
 					getActivity().finish();
-				}else if(msg.what==8){
+				}else if(msg.what==Tags.FIN_SERVICIO){
 					Toast.makeText(mContext, getString(R.string.taxi_on_the_door_sectext), Toast.LENGTH_LONG).show();
 					getActivity().finish();
-				}else if(msg.what==9){
+				}else if(msg.what==Tags.SIN_TAXIS){
 					Toast.makeText(mContext, getString(R.string.delayed_request_sectext), Toast.LENGTH_LONG).show();
 					getActivity().finish();
-				}else if(msg.what==-2){
+				}else if(msg.what==Tags.SERVER_ERROR){
 					Toast.makeText(mContext, getString(R.string.server_error), Toast.LENGTH_LONG).show();
 					getActivity().finish();
-				}else if(msg.what==-1){
+				}else if(msg.what==Tags.CONEXION_ERROR){
 					Toast.makeText(mContext, "Error de conexión", Toast.LENGTH_LONG).show();
 					getActivity().finish();
 				}else{
@@ -309,11 +310,11 @@ public class CabHasArrivedFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg){
 
-			if(msg.what==0){
+			if(msg.what==Tags.CONEXION_CORRECTA){
 				// This marks the cancellation as user-initiated, so a later status 4 closes the
 				// screen without showing the taxi-cancelled screen.
 				yocancel=true;		
-			}else if (msg.what==-2){
+			}else if (msg.what==Tags.SERVER_ERROR){
 				Toast.makeText(mContext, getString(R.string.server_error), Toast.LENGTH_LONG).show();
 			}else{
 				Toast.makeText(mContext, getString(R.string.connection_error), Toast.LENGTH_LONG).show();

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.fenroLix.R;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.io.ThreadConexion;
@@ -141,10 +142,10 @@ public class CabsNotAvailable extends AppCompatActivity {
 			// pDialog is always non-null here, because the only request that reaches this handler
 			// is started after the dialog is shown.
 			pDialog.dismiss();
-			if (msg.what==0){
+			if (msg.what==Tags.CONEXION_CORRECTA){
 				XMLParser xmlp= new XMLParser();
 				Servicio si= xmlp.parseaservicio((msg.obj).toString());
-				if ( si.codigo.equals("004")){
+				if ( si.codigo.equals(Tags.SOLICITUD_ADMITIDA)){
 					// The new service id replaces the old one in the extras so SearchingCab
 					// follows the new booking. Finishing removes this screen from the back stack.
 					mExtras.putString("id", si.servicio_id);
@@ -153,7 +154,7 @@ public class CabsNotAvailable extends AppCompatActivity {
 				}else{
 					// Code 107 reports an existing service. Any other non-004 code is shown as an
 					// address error.
-					if (si.codigo.equals("107")){
+					if (si.codigo.equals(Tags.SERVICIO_EXISTENTE_EN_PROCESO)){
 						Toast.makeText(mContext, getString(R.string.existing_service), Toast.LENGTH_LONG).show();
 					}else{
 						Toast.makeText(mContext, getString(R.string.check_address_error), Toast.LENGTH_LONG).show();
@@ -161,7 +162,7 @@ public class CabsNotAvailable extends AppCompatActivity {
 				}
 
 
-			}else if (msg.what==-2){
+			}else if (msg.what==Tags.SERVER_ERROR){
 				// On -2 or any other failure the screen stays open so the user can retry.
 				Toast.makeText(mContext, getString(R.string.server_error), Toast.LENGTH_LONG).show();
 			}else{

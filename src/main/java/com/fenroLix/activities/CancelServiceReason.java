@@ -13,6 +13,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.fenroLix.R;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.io.ThreadConexion;
@@ -123,9 +124,9 @@ public class CancelServiceReason extends AppCompatActivity {
             // one.
             if (pDialog != null)
                 pDialog.dismiss();
-            if (msg.what == 0) {
+            if (msg.what == Tags.CONEXION_CORRECTA) {
                 finish();
-            } else if (msg.what == -2) {
+            } else if (msg.what == Tags.SERVER_ERROR) {
                 Toast.makeText(mContext, getString(R.string.server_error), Toast.LENGTH_LONG).show();
 
             } else {
@@ -139,19 +140,19 @@ public class CancelServiceReason extends AppCompatActivity {
         public void handleMessage(Message msg) {
             if (pDialog != null)
                 pDialog.dismiss();
-            if (msg.what == 0) {
+            if (msg.what == Tags.CONEXION_CORRECTA) {
                 XMLParser xmlp = new XMLParser();
                 config = xmlp.parseaConfiguracionCliente(msg.obj.toString());
                 cancellationReasonRG.setVisibility(View.VISIBLE);
                 // Reasons are added only when the parsed code is "004". Otherwise the group is
                 // shown but stays empty.
-                if (config.codigo.equals("004")) {
+                if (config.codigo.equals(Tags.SOLICITUD_ADMITIDA)) {
                     showReasons();
                 }
                 else{
                     Toast.makeText(mContext, getString(R.string.fav_error), Toast.LENGTH_LONG).show();
                 }
-            } else if (msg.what == -2) {
+            } else if (msg.what == Tags.SERVER_ERROR) {
                 Toast.makeText(mContext, getString(R.string.server_error), Toast.LENGTH_LONG).show();
 
             } else {

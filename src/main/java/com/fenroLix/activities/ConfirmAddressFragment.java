@@ -34,6 +34,7 @@ import com.fenroLix.R;
 import com.fenroLix.Utils.AgrupationApp;
 import com.fenroLix.Utils.DownloadImageTask;
 import com.fenroLix.Utils.RoundedImageView;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.Views.CustomDialogClass;
@@ -771,12 +772,12 @@ public class ConfirmAddressFragment extends Fragment {
 	public void handleMessage(Message msg) {
 	    // ocultamos el progress dialog
 		pDialog.dismiss();
-		if (msg.what == 0) {
+		if (msg.what == Tags.CONEXION_CORRECTA) {
 			XMLParser xmlParser = new XMLParser();
 			config = xmlParser.parseaConfiguracionCliente(msg.obj.toString());
 			// Only the result code "004" is handled as success. Any other code shows a generic
 			// error toast.
-			if (config.codigo.equals("004")) {
+			if (config.codigo.equals(Tags.SOLICITUD_ADMITIDA)) {
 
 				// Mostrar su extras disponibles
 				ArrayList<Extras> arrList = new ArrayList<>();
@@ -803,7 +804,7 @@ public class ConfirmAddressFragment extends Fragment {
 				Toast.makeText(mContext, getString(R.string.fav_error),
 						Toast.LENGTH_LONG).show();
 			}
-		} else if (msg.what == -2) {
+		} else if (msg.what == Tags.SERVER_ERROR) {
 			Toast.makeText(mContext, getString(R.string.server_error),
 					Toast.LENGTH_LONG).show();
 		} else {
@@ -819,11 +820,11 @@ public class ConfirmAddressFragment extends Fragment {
 	public void handleMessage(Message msg) {
 	    // ocultamos el progress dialog
 		pDialog.dismiss();
-		if (msg.what == 0) {
+		if (msg.what == Tags.CONEXION_CORRECTA) {
 
 			Servicio si = xmlp.parseaservicio(msg.obj.toString());
 
-			if (si.codigo.equals("004")) {
+			if (si.codigo.equals(Tags.SOLICITUD_ADMITIDA)) {
 				// A state of "13" is reported as a scheduled service, and the screen closes. Any
 				// other state hands the service to SearchingCab together with everything stored in
 				// mBundle.
@@ -844,7 +845,7 @@ public class ConfirmAddressFragment extends Fragment {
 				Toast.makeText(mContext, si.description, Toast.LENGTH_LONG)
 						.show();
 			}
-		} else if (msg.what == -2) {
+		} else if (msg.what == Tags.SERVER_ERROR) {
 			Toast.makeText(mContext, getString(R.string.server_error),
 					Toast.LENGTH_LONG).show();
 		} else {
@@ -861,7 +862,7 @@ public class ConfirmAddressFragment extends Fragment {
 	public void handleMessage(Message msg) {
 	    // ocultamos el progress dialog
 		pDialog.dismiss();
-		if (msg.what == 0) {
+		if (msg.what == Tags.CONEXION_CORRECTA) {
 			
 			XMLParser xmlParser = new XMLParser();
 			ag = xmlParser.parseaAgrupaciones(msg.obj.toString());
@@ -1022,7 +1023,7 @@ public class ConfirmAddressFragment extends Fragment {
 				Toast.makeText(mContext, getString(R.string.server_error),
 						Toast.LENGTH_LONG).show();
 			}
-		} else if (msg.what == -2) {
+		} else if (msg.what == Tags.SERVER_ERROR) {
 			Toast.makeText(mContext, getString(R.string.server_error),
 					Toast.LENGTH_LONG).show();
 		} else {
@@ -1036,7 +1037,7 @@ public class ConfirmAddressFragment extends Fragment {
 			private Handler handlerGetFare = new Handler() {
 
 		public void handleMessage(Message msg) {
-			if (msg.what == 0) {
+			if (msg.what == Tags.CONEXION_CORRECTA) {
 
 				XMLParser xmlParser = new XMLParser();
 				Fare fare = xmlParser.parseFare(msg.obj.toString());
@@ -1054,7 +1055,7 @@ public class ConfirmAddressFragment extends Fragment {
 				}
 				tvEstimatedFareData.setText(fare_display_string);
 				llEstimates.setVisibility(View.VISIBLE);
-			} else if (msg.what == -2) {
+			} else if (msg.what == Tags.SERVER_ERROR) {
 				Toast.makeText(mContext, getString(R.string.server_error),
 						Toast.LENGTH_LONG).show();
 			} else {

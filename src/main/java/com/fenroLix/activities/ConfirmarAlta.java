@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.fenroLix.R;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.io.ThreadConexion;
@@ -113,9 +114,9 @@ public class ConfirmarAlta extends Activity {
             // A dialog is always created just before the request thread starts, so it is set when
             // a reply arrives.
             pDialog.dismiss();
-            if (msg.what == 0) {
+            if (msg.what == Tags.CONEXION_CORRECTA) {
                 Estandar cl = _xmlp.parseaestandar(msg.obj.toString());
-                if (cl.codigo.equals("004")) {
+                if (cl.codigo.equals(Tags.SOLICITUD_ADMITIDA)) {
                     Bundle res = new Bundle();
                     res.putInt("requestCode", requestCode);
                     setResult(RESULT_OK, new Intent().putExtras(res));
@@ -123,7 +124,7 @@ public class ConfirmarAlta extends Activity {
                 } else {
                     Toast.makeText(mContext, getString(R.string.fail_login), 1).show();
                 }
-            } else if (msg.what == -2) {
+            } else if (msg.what == Tags.SERVER_ERROR) {
                 Toast.makeText(mContext, getString(R.string.server_error), 1).show();
 
             } else {

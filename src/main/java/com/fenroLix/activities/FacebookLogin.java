@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.fenroLix.R;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.io.ThreadConexion;
@@ -57,12 +58,12 @@ public class FacebookLogin extends Activity {
 			pDialog.dismiss();
 			// msg.what 0 carries the reply body, -2 is a server error, and anything else is a
 			// connection error. Every branch except "105" and "111" finishes the activity.
-			if (msg.what == 0) {
+			if (msg.what == Tags.CONEXION_CORRECTA) {
 				FBResponse response = _xmlp.parseaFB(msg.obj.toString());
 
 				// "004" returns the credentials, "105" asks for the signup form, and "111" shows
 				// the server's description. "111" keeps the form open so the user can resubmit.
-				if (response.codigo.equals("004")) {
+				if (response.codigo.equals(Tags.SOLICITUD_ADMITIDA)) {
 					// Everything went fine, create an extras bundle with user
 					// data and return it to the requestor
 					Bundle extras = new Bundle();
@@ -82,7 +83,7 @@ public class FacebookLogin extends Activity {
 					countries = response.countries;
 					timezones = response.timezones;
 					signupForm();
-				} else if (response.codigo.equals("111")) {
+				} else if (response.codigo.equals(Tags.ERROR_NO_ESPECIFICADO)) {
 					Toast.makeText(mContext, response.descripcion,
 							Toast.LENGTH_LONG).show();
 				} else {
@@ -90,7 +91,7 @@ public class FacebookLogin extends Activity {
 							Toast.LENGTH_LONG).show();
 					finish();
 				}
-			} else if (msg.what == -2) {
+			} else if (msg.what == Tags.SERVER_ERROR) {
 				Toast.makeText(mContext, getString(R.string.server_error),
 						Toast.LENGTH_LONG).show();
 				finish();

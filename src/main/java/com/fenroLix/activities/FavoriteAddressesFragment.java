@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.fenroLix.MyApp;
 import com.fenroLix.R;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.adapters.ListFavoritesAdapter;
@@ -131,10 +132,10 @@ public class FavoriteAddressesFragment extends Fragment {
 			// Hide progress dialog if it is shown already
 			pDialog.dismiss();
 
-			if (msg.what == 0) {
+			if (msg.what == Tags.CONEXION_CORRECTA) {
 				di = xmlp.parseafavoritos(msg.obj.toString());
 				// "008" means success. An empty list shows tvNoFavorite instead of an adapter.
-				if (di.codigo.equals("008")) {
+				if (di.codigo.equals(Tags.PETICION_DIRECCIONES_FAVORITAS_COMPLETADAS)) {
 					// Everything went fine
 					if (di.lista.size() > 0) {
 						tvNoFavorite.setVisibility(View.GONE);
@@ -148,7 +149,7 @@ public class FavoriteAddressesFragment extends Fragment {
 					Toast.makeText(mContext, getString(R.string.fav_error),
 							Toast.LENGTH_LONG).show();
 				}
-			} else if (msg.what == -2) {
+			} else if (msg.what == Tags.SERVER_ERROR) {
 				Toast.makeText(mContext, getString(R.string.server_error),
 						Toast.LENGTH_LONG).show();
 			} else {

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.fenroLix.MyApp;
 import com.fenroLix.R;
 import com.fenroLix.Utils.Cifrado;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.io.ThreadConexion;
@@ -277,11 +278,11 @@ public class LoginFragment extends Fragment {
 			pDialog.dismiss();
 
 			// si la conexión fue exitosa
-			if (msg.what == 0) {
+			if (msg.what == Tags.CONEXION_CORRECTA) {
 				Cliente cl = _xmlp.parsealogin(msg.obj.toString());
 
 				// El Login es válido
-				if (cl.codigo.equals("004")) {
+				if (cl.codigo.equals(Tags.SOLICITUD_ADMITIDA)) {
 
 					if (cbRememberLogin.isChecked()) {
 
@@ -379,7 +380,7 @@ public class LoginFragment extends Fragment {
 			}
 
 			// Hubo un error al conectarse al servidor
-			else if ( msg.what == -2) {
+			else if ( msg.what == Tags.SERVER_ERROR) {
 				Toast.makeText(getActivity(), getString(R.string.server_error), Toast.LENGTH_LONG).show();
 			}
 

@@ -55,6 +55,7 @@ import com.fenroLix.Utils.FusedLocationService;
 import com.fenroLix.Utils.LocationController;
 import com.fenroLix.Utils.Log;
 import com.fenroLix.Utils.RoundedImageView;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.Views.CustomDialogClass;
@@ -538,9 +539,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         @Override
         public void handleMessage(Message msg) {
             pDialog.dismiss();
-            if (msg.what == 0x00) {
+            if (msg.what == Tags.CONEXION_CORRECTA) {
                 Cliente cl = _xmlp.parsealogin(msg.obj.toString());
-                if (cl.codigo.equals("004")) {
+                if (cl.codigo.equals(Tags.SOLICITUD_ADMITIDA)) {
                     empresa = cl.empresa;
 
                     ((MyApp) mContext.getApplicationContext()).setTel(login);
@@ -594,7 +595,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     borrarArchivos();
                 }
             } else {
-                Toast.makeText(mContext, getString(msg.what == -2 ? R.string.server_error : R.string.connection_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, getString(msg.what == Tags.SERVER_ERROR ? R.string.server_error : R.string.connection_error), Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -897,7 +898,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         public void handleMessage(Message msg) {
             // 0x00 is success and -2 a server error. Any other code leaves isLoading set until the
             // 20-second reset.
-            if (msg.what == 0x00) {
+            if (msg.what == Tags.CONEXION_CORRECTA) {
                 String xml = msg.obj.toString();
 
                 try {
@@ -921,7 +922,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         // "007" is the success code. getListaDirecciones is called for its side
                         // effect of setting addressGPS to the first entry; its returned list is
                         // unused. With an empty list, addressGPS keeps its earlier value.
-                        if (di.codigo.equals("007")) {
+                        if (di.codigo.equals(Tags.PETICION_VALIDACION_DIRECCIONES_COMPLETADA)) {
                             getListaDirecciones(di.lista);
 
                             if (addressGPS != null) {
@@ -985,7 +986,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 } else {
                     isLoading = false;
                 }
-            } else if (msg.what == -2) {
+            } else if (msg.what == Tags.SERVER_ERROR) {
                 isLoading = false;
                 Toast.makeText(mContext, getString(R.string.server_error), Toast.LENGTH_LONG).show();
             }
@@ -999,7 +1000,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private Handler handlerAgrupaciones = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 0x00) {
+            if (msg.what == Tags.CONEXION_CORRECTA) {
                 XMLParser xmlp2 = new XMLParser();
                 Agrupacion ag = xmlp2.parseaAgrupaciones(msg.obj.toString());
                 if (ag.codigo.equals("007")) {
@@ -1012,7 +1013,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 // LOADING PROGRESS CIRCLE
                 cpbar.animate().translationY(0).alpha(0.0f);
-            } else if (msg.what == -2) {
+            } else if (msg.what == Tags.SERVER_ERROR) {
                 isLoading = false;
                 Toast.makeText(mContext, getString(R.string.server_error), Toast.LENGTH_LONG).show();
             } else {
@@ -1029,7 +1030,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private Handler handlerTaxis = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 0x00) {
+            if (msg.what == Tags.CONEXION_CORRECTA) {
                 String xml = msg.obj.toString();
                 XMLParser _xmlp = new XMLParser();
                 taxis = _xmlp.parseaTaxis(xml);
@@ -1046,7 +1047,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.taxi));
                     taxi_markers.add(mMap.addMarker(marker_options));
                 }
-            } else if (msg.what == -2) {
+            } else if (msg.what == Tags.SERVER_ERROR) {
                 Toast.makeText(mContext, getString(R.string.server_error), Toast.LENGTH_LONG).show();
             }
         }
@@ -1060,11 +1061,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private Handler handlerServiceInProcess = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 0x00) {
+            if (msg.what == Tags.CONEXION_CORRECTA) {
                 Servicio si = _xmlp.parseaservicio(msg.obj.toString());
                 Taxi tx = _xmlp.parseataxi(msg.obj.toString());
 
-                if (si.codigo.equals("004")) {
+                if (si.codigo.equals(Tags.SOLICITUD_ADMITIDA)) {
                     try {
                         Bundle extras = new Bundle();
                         extras.putString("telefono", tel);
@@ -1073,21 +1074,21 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         extras.putParcelable("service", si);
                         extras.putParcelable("taxi", tx);
 
-                        if (si.codigo_estado.equals("1")) {
+                        if (si.codigo_estado.equals(Tags.PENDIENTE)) {
                             startActivityForResult(new Intent(mContext, SearchingCab.class).putExtras(extras), 0x00);
-                        } else if (si.codigo_estado.equals("2")) {
+                        } else if (si.codigo_estado.equals(Tags.ENPROCESO)) {
                             startActivityForResult(new Intent(mContext, SearchingCab.class).putExtras(extras), 0x00);
-                        } else if (si.codigo_estado.equals("3")) {
+                        } else if (si.codigo_estado.equals(Tags.ATENDIDO)) {
                             startActivityForResult(new Intent(mContext, OnHisWay.class).putExtras(extras), 0x00);
-                        } else if (si.codigo_estado.equals("6")) {
+                        } else if (si.codigo_estado.equals(Tags.CONFIRMADO)) {
                             startActivityForResult(new Intent(mContext, OnHisWay.class).putExtras(extras), 0x00);
-                        } else if (si.codigo_estado.equals("7")) {
+                        } else if (si.codigo_estado.equals(Tags.VIAJECURSO)) {
                             startActivityForResult(new Intent(mContext, BoardedPassenger.class).putExtras(extras), 0x00);
-                        } else if (si.codigo_estado.equals("10")) {
+                        } else if (si.codigo_estado.equals(Tags.ESPERANDOPASAJERO)) {
                             startActivityForResult(new Intent(mContext, CabHasArrived.class).putExtras(extras), 0x00);
-                        } else if (si.codigo_estado.equals("11")) {
+                        } else if (si.codigo_estado.equals(Tags.PASAJEROAUSENTE)) {
                             startActivityForResult(new Intent(mContext, AbsentPassenger.class).putExtras(extras), 0x00);
-                        } else if (si.codigo_estado.equals("12")) {
+                        } else if (si.codigo_estado.equals(Tags.ESPERANDOCONFIRMACION)) {
                             startActivityForResult(new Intent(mContext, OnHisWay.class).putExtras(extras), 0x00);
                         }
                     } catch (Exception e) {

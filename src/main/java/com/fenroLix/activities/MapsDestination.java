@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.fenroLix.R;
 import com.fenroLix.Utils.FusedLocationService;
 import com.fenroLix.Utils.Log;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.io.ThreadDireccionGPS;
@@ -76,7 +77,7 @@ public class MapsDestination extends AppCompatActivity implements OnMapReadyCall
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case Tags.CONEXION_CORRECTA:
                     String xmlr_respuesta = msg.obj.toString();
                     try {
                         // Encodes the text as ISO-8859-1 bytes, then decodes them with the
@@ -92,7 +93,7 @@ public class MapsDestination extends AppCompatActivity implements OnMapReadyCall
                         // Only code "007" reads the address list; any other code just ends
                         // loading.
                         if (!di.codigo.equals("")) {
-                            if (di.codigo.equals("007")) {
+                            if (di.codigo.equals(Tags.PETICION_VALIDACION_DIRECCIONES_COMPLETADA)) {
                                 // Called to set addressGPS to the first entry; the returned list
                                 // of names is not used.
                                 getListaDirecciones(di.lista);
@@ -133,7 +134,7 @@ public class MapsDestination extends AppCompatActivity implements OnMapReadyCall
                     }
                     break;
                 // Falls through into the empty default.
-                case -2:
+                case Tags.SERVER_ERROR:
                     hideIsLoading();
                     isLoading = false;
                 default:

@@ -23,6 +23,7 @@ import com.fenroLix.R;
 import com.fenroLix.Utils.DownloadImageTask;
 import com.fenroLix.Utils.Log;
 import com.fenroLix.Utils.RoundedImageView;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.io.ThreadCamino;
@@ -73,13 +74,13 @@ public class OnHisWayFragment extends Fragment {
             }
             try {
 
-                if (msg.what == 0) {
+                if (msg.what == Tags.CONEXION_CORRECTA) {
                     Estandar respuesta;
                     respuesta = xmlp.parseaestandar(msg.obj.toString());
                     if (respuesta == null) {
                         Log.i("Error al parsear la respuesta estandar en llamada al cliente");
                     } else {
-                        if (respuesta.codigo.equals("004")) {
+                        if (respuesta.codigo.equals(Tags.SOLICITUD_ADMITIDA)) {
                             Toast.makeText(mContext, getString(R.string.wait_for_call), Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(mContext, getString(R.string.connection_error), Toast.LENGTH_LONG).show();
@@ -108,35 +109,35 @@ public class OnHisWayFragment extends Fragment {
             }
             try {
 
-                if (msg.what == 3) {
+                if (msg.what == Tags.TAXI_PUERTA) {
                     // The next screen is started before the host activity finishes, so Back does
                     // not return to this stage.
                     startActivityForResult(new Intent(mContext, CabHasArrived.class).putExtras(mExtras), 0);
                     getActivity().finish();
-                } else if (msg.what == 5) {
+                } else if (msg.what == Tags.POSICION) {
                     // Actualizar parametros camino a
                     taxi = (com.fenroLix.items.Taxi) msg.obj;
                     // Writing the new taxi back into mExtras gives CabHasArrived, the map and the
                     // cancel screens the latest data.
                     mExtras.putParcelable("taxi", taxi);
                     updateTaxiInfo();
-                } else if (msg.what == 4) {
+                } else if (msg.what == Tags.T_CANCELADO) {
                     if (!yocancel) {
                         startActivityForResult(new Intent(mContext, TaxiHasCanceledService.class).putExtras(mExtras),
                                 0);
                     }
                     getActivity().finish();
 
-                } else if (msg.what == 8) {
+                } else if (msg.what == Tags.FIN_SERVICIO) {
                     Toast.makeText(mContext, getString(R.string.taxi_on_the_door_sectext), Toast.LENGTH_LONG).show();
                     getActivity().finish();
-                } else if (msg.what == 9) {
+                } else if (msg.what == Tags.SIN_TAXIS) {
                     Toast.makeText(mContext, getString(R.string.delayed_request_sectext), Toast.LENGTH_LONG).show();
                     getActivity().finish();
-                } else if (msg.what == -2) {
+                } else if (msg.what == Tags.SERVER_ERROR) {
                     Toast.makeText(mContext, getString(R.string.server_error), Toast.LENGTH_LONG).show();
                     getActivity().finish();
-                } else if (msg.what == -1) {
+                } else if (msg.what == Tags.CONEXION_ERROR) {
                     Toast.makeText(mContext, "Error de conexión", Toast.LENGTH_LONG).show();
                     getActivity().finish();
                 } else {
@@ -154,9 +155,9 @@ public class OnHisWayFragment extends Fragment {
      */
     private Handler handlerCancelar = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == 0) {
+            if (msg.what == Tags.CONEXION_CORRECTA) {
                 yocancel = true;
-            } else if (msg.what == -2) {
+            } else if (msg.what == Tags.SERVER_ERROR) {
                 Toast.makeText(mContext, getString(R.string.server_error), Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(mContext, getString(R.string.connection_error), Toast.LENGTH_LONG).show();

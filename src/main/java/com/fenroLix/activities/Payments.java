@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.fenroLix.MyApp;
 import com.fenroLix.R;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLDOMParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.io.ThreadConexion;
@@ -61,7 +62,7 @@ public class Payments extends Activity {
         @Override
         public void handleMessage(Message msg) {
             pDialog.dismiss();
-            if (msg.what == 0) {
+            if (msg.what == Tags.CONEXION_CORRECTA) {
                 String xml = msg.obj.toString();
                 // List index i equals the radio button id set below. The OK button looks methods
                 // up by that id.
@@ -89,7 +90,7 @@ public class Payments extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            } else if (msg.what == -2) {
+            } else if (msg.what == Tags.SERVER_ERROR) {
                 Toast.makeText(mContext, getString(R.string.server_error), Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(mContext, getString(R.string.connection_error), Toast.LENGTH_LONG).show();

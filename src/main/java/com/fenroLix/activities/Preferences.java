@@ -613,7 +613,7 @@ public class Preferences extends Activity{
                     cl = _xmlp.parsealogin(xmlResponse);
                 }
 
-                if((cl != null) && (cl.codigo.equals("004"))) {
+                if((cl != null) && (cl.codigo.equals(Tags.SOLICITUD_ADMITIDA))) {
 
                     // SAVE THE NEW VALUES IN THE APPLICATION
                     ((MyApp)getApplication()).setNombre(cl.nombre);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.fenroLix.MyApp;
 import com.fenroLix.R;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLDOMParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.Views.ADPSwipeListView;
@@ -83,7 +84,7 @@ public class ScheduleServicesFragment extends Fragment {
             // A reply that arrives after the fragment has left its activity has no screen to fill.
             if (getActivity() == null)
                 return;
-            if (msg.what == 0) {
+            if (msg.what == Tags.CONEXION_CORRECTA) {
                 String xml = msg.obj.toString();
                 parser = new XMLDOMParser();
                 manager = getActivity().getAssets();
@@ -146,7 +147,7 @@ public class ScheduleServicesFragment extends Fragment {
                     listScheduleServices.setVisibility(View.GONE);
                     tvNoServices.setVisibility(View.VISIBLE);
                 }
-            } else if (msg.what == -2)
+            } else if (msg.what == Tags.SERVER_ERROR)
                 Toast.makeText(mContext, getString(R.string.server_error), Toast.LENGTH_LONG).show();
             else
                 Toast.makeText(mContext, getString(R.string.connection_error), Toast.LENGTH_LONG).show();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroLix.R;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.io.ThreadConexion;
 
@@ -103,11 +104,11 @@ public class SearchingCab extends AppCompatActivity {
                 pDialog.dismiss();
 
             // Only what 0 closes the activity. Errors leave the user on this screen to try again.
-            if (msg.what == 0)  // OK
+            if (msg.what == Tags.CONEXION_CORRECTA)  // OK
             {
                 ((SearchingCabFragment) getFragmentManager().findFragmentById(R.id.searching_cab_fragment)).yocancel = true;
                 finish();
-            } else if (msg.what == -2)
+            } else if (msg.what == Tags.SERVER_ERROR)
                 Toast.makeText(SearchingCab.this, getString(R.string.server_error), Toast.LENGTH_LONG).show();
             else
                 Toast.makeText(SearchingCab.this, getString(R.string.connection_error), Toast.LENGTH_LONG).show();

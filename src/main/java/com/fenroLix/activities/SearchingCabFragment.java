@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.fenroLix.R;
 import com.fenroLix.Utils.DownloadImageTask;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.io.ThreadDatosTaxi;
@@ -113,10 +114,10 @@ public class SearchingCabFragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 0)  // OK
+            if (msg.what == Tags.CONEXION_CORRECTA)  // OK
             {
                 yocancel = true;
-            } else if (msg.what == -2)
+            } else if (msg.what == Tags.SERVER_ERROR)
                 Toast.makeText(mContext, getString(R.string.server_error), Toast.LENGTH_LONG).show();
             else
                 Toast.makeText(mContext, getString(R.string.connection_error), Toast.LENGTH_LONG).show();
@@ -176,17 +177,17 @@ public class SearchingCabFragment extends Fragment {
             if (getActivity() == null)
                 return;
 
-            if (msg.what == 1) // No hay taxis disponibles
+            if (msg.what == Tags.NO_TAXIS) // No hay taxis disponibles
             {
                 startActivityForResult(new Intent(mContext, CabsNotAvailable.class).putExtras(mExtras), 0);
                 getActivity().finish();
-            } else if (msg.what == 2) // Hay un taxi asignado
+            } else if (msg.what == Tags.TAXI_CONFIRMADO) // Hay un taxi asignado
             {
                 // The assigned taxi's Bundle from msg.obj is passed on instead of the original
                 // extras.
                 startActivityForResult(new Intent(mContext, OnHisWay.class).putExtras((Bundle) msg.obj), 0);
                 getActivity().finish();
-            } else if(msg.what == 4)
+            } else if(msg.what == Tags.T_CANCELADO)
             {
                 if (!yocancel)
                     startActivityForResult(new Intent(mContext, TaxiHasCanceledService.class).putExtras(mExtras), 0);
@@ -196,15 +197,15 @@ public class SearchingCabFragment extends Fragment {
                 if(getActivity() != null)
                     getActivity().finish();
             }
-            else if(msg.what == 8){
+            else if(msg.what == Tags.FIN_SERVICIO){
                 Toast.makeText(mContext, getString(R.string.taxi_on_the_door_sectext), Toast.LENGTH_LONG).show();
                 getActivity().finish();
             }
-            else if (msg.what == -2){
+            else if (msg.what == Tags.SERVER_ERROR){
                 Toast.makeText(mContext, getString(R.string.server_error), Toast.LENGTH_LONG).show();
                 getActivity().finish();
             }
-            else if (msg.what == -1){
+            else if (msg.what == Tags.CONEXION_ERROR){
                 Toast.makeText(mContext, getString(R.string.connection_error), Toast.LENGTH_LONG).show();
                 getActivity().finish();
             }

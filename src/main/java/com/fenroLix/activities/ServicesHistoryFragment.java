@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.fenroLix.MyApp;
 import com.fenroLix.R;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLDOMParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.adapters.ServicesHistoryAdapter;
@@ -166,7 +167,7 @@ public class ServicesHistoryFragment extends Fragment {
 			// 0 carries the reply XML, -2 is a server error, and any other code is treated as a
 			// connection error.
 			loading = false;
-			if(msg.what == 0){
+			if(msg.what == Tags.CONEXION_CORRECTA){
 				String xml = msg.obj.toString();
 				android.util.Log.d("DEBUG", " "+xml);
 				InputStream is;
@@ -236,7 +237,7 @@ public class ServicesHistoryFragment extends Fragment {
 				if(itemsAtArrayWas != 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 					listServicesHistory.setSelectionFromTop(currentPosition, 0);
 				listServicesHistory.onFinishLoading(true, tx);
-			}else if(msg.what == -2){
+			}else if(msg.what == Tags.SERVER_ERROR){
 				// Zeroing loaded stops further paging after a server error.
 				loaded = 0;
 				more = false;

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroLix.R;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.io.ThreadConexion;
@@ -76,7 +77,7 @@ public class SingupFormFragment extends Fragment {
 			// branch.
 			pDialog.dismiss();
 
-			if (msg.what == 0) {
+			if (msg.what == Tags.CONEXION_CORRECTA) {
 				try {					
 					String res_xml = msg.obj.toString();
 					SignValuesResponse response = _xmlp.parseaSingValues(res_xml);
@@ -170,7 +171,7 @@ public class SingupFormFragment extends Fragment {
 					e.printStackTrace();
 				}
 
-			}else if (msg.what == -2) {
+			}else if (msg.what == Tags.SERVER_ERROR) {
 				
 				// Without the country and timezone lists the form cannot be completed, so the
 				// activity is closed.
@@ -374,13 +375,13 @@ public class SingupFormFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			pDialog.dismiss();
 
-			if (msg.what == 0) {
+			if (msg.what == Tags.CONEXION_CORRECTA) {
 				
 					Cliente cl = _xmlp.parsealogin(msg.obj.toString());
 					
 					// "004" continues to verification. "111" shows the server's description and
 					// keeps the form open for correction. Any other code closes the activity.
-					if (cl.codigo.equals("004")) 
+					if (cl.codigo.equals(Tags.SOLICITUD_ADMITIDA)) 
 					{
 						Bundle extras = new Bundle();
 						extras.putString("telefono", login);
@@ -391,7 +392,7 @@ public class SingupFormFragment extends Fragment {
 						startActivityForResult(new Intent(getActivity(), Verification.class).putExtras(extras), 0);
 						getActivity().finish();
 					} 
-					else if(cl.codigo.equals("111")) {
+					else if(cl.codigo.equals(Tags.ERROR_NO_ESPECIFICADO)) {
 						Toast.makeText(getActivity(), cl.descripcion, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -400,7 +401,7 @@ public class SingupFormFragment extends Fragment {
 					}
 				
 
-			}else if (msg.what == -2)
+			}else if (msg.what == Tags.SERVER_ERROR)
 			{
 				Toast.makeText(getActivity(), getString(R.string.server_error), Toast.LENGTH_LONG).show();
 				getActivity().finish();

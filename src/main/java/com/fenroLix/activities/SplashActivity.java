@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.fenroLix.MyApp;
 import com.fenroLix.R;
 import com.fenroLix.Utils.Cifrado;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.alarms.PendingPaymentAlarm;
@@ -138,9 +139,9 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             pDialog.dismiss();
-            if(msg.what==0){
+            if(msg.what==Tags.CONEXION_CORRECTA){
                 Cliente cl=_xmlp.parsealogin(msg.obj.toString());
-                if(cl.codigo.equals("004")){
+                if(cl.codigo.equals(Tags.SOLICITUD_ADMITIDA)){
                     empresa = cl.empresa;
                     ((MyApp)getApplicationContext()).setTel(login);
                     ((MyApp)getApplicationContext()).setPin(pass);
@@ -193,7 +194,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
             }else{
-                Toast.makeText(SplashActivity.this, getString(msg.what == -2 ? R.string.server_error : R.string.connection_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(SplashActivity.this, getString(msg.what == Tags.SERVER_ERROR ? R.string.server_error : R.string.connection_error), Toast.LENGTH_LONG).show();
             }
             Intent intent=new Intent(SplashActivity.this, MapsActivity.class);
             startActivity(intent);

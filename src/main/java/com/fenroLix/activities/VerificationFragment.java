@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.fenroLix.MyApp;
 import com.fenroLix.R;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.io.ThreadConexion;
@@ -166,9 +167,9 @@ public class VerificationFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             pDialog.dismiss();
-            if(msg.what==0){
+            if(msg.what==Tags.CONEXION_CORRECTA){
                 Estandar cl=_xmlp.parseaestandar(msg.obj.toString());
-                if(cl.codigo.equals("004")){
+                if(cl.codigo.equals(Tags.SOLICITUD_ADMITIDA)){
                     ((MyApp)getActivity().getApplication()).setTel(tel);
                     ((MyApp)getActivity().getApplication()).setPin(pin);
                     ((MyApp)getActivity().getApplication()).setEmpresa(empresa);
@@ -184,7 +185,7 @@ public class VerificationFragment extends Fragment {
                 {
                     Toast.makeText(getActivity(), getString(R.string.fail_login), Toast.LENGTH_LONG).show();
                 }
-            }else if (msg.what==-2){
+            }else if (msg.what==Tags.SERVER_ERROR){
                 Toast.makeText(getActivity(), getString(R.string.server_error), Toast.LENGTH_LONG).show();
 
             }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenroLix.R;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.items.Servicio;
 
 import java.text.DateFormat;
@@ -119,11 +120,11 @@ public class FinalizedServiceAdapter extends BaseAdapter {
 		
 		// The code is trimmed before comparing: "8" is green, "4" red, "9" yellow, and any other
 		// value grey.
-		if (s.codigo_estado.trim().equals("8")){
+		if (s.codigo_estado.trim().equals(Tags.FINALIZADO)){
 			holder.icono.setImageResource(R.drawable.circle_verde);
-		} else if (s.codigo_estado.trim().equals("4")){
+		} else if (s.codigo_estado.trim().equals(Tags.CANCELADO)){
 			holder.icono.setImageResource(R.drawable.circle_rojo);
-		} else if (s.codigo_estado.trim().equals("9")){
+		} else if (s.codigo_estado.trim().equals(Tags.SINTAXIS)){
 			holder.icono.setImageResource(R.drawable.circle_yellow);
 		} else {
 			holder.icono.setImageResource(R.drawable.circle_gris);

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenroLix.R;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.items.Servicio;
 import com.paging.listview.PagingBaseAdapter;
 import com.squareup.picasso.Picasso;
@@ -104,11 +105,11 @@ public class ServicesHistoryAdapter extends PagingBaseAdapter<Servicio> {
 		holder.tvStatus.setText(s.estado);	
 
 		// The code is compared ignoring case; only "8", "4" and "9" change the status text colour.
-		if (s.codigo_estado.equalsIgnoreCase("8")){
+		if (s.codigo_estado.equalsIgnoreCase(Tags.FINALIZADO)){
 			holder.tvStatus.setTextColor(c.getResources().getColor(R.color.green_bg));
-		} else if (s.codigo_estado.equalsIgnoreCase("4")) {
+		} else if (s.codigo_estado.equalsIgnoreCase(Tags.CANCELADO)) {
 			holder.tvStatus.setTextColor(c.getResources().getColor(R.color.Primarycolor));
-		} else if (s.codigo_estado.equalsIgnoreCase("9")) {			
+		} else if (s.codigo_estado.equalsIgnoreCase(Tags.SINTAXIS)) {			
 			holder.tvStatus.setTextColor(c.getResources().getColor(R.color.orange_bg));
 		}
 

@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.fenroLix.R;
 import com.fenroLix.Utils.StaticValues;
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLDOMParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.activities.FinalizedServiceInfo;
@@ -92,7 +93,7 @@ public class PendingPaymentAlarmReceiver extends BroadcastReceiver {
 			@Override
 			public void handleMessage(Message msg) {
 				// Only msg.what 0 is processed; any other message is ignored.
-				if (msg.what == 0){
+				if (msg.what == Tags.CONEXION_CORRECTA){
 					String xml = msg.obj.toString();
 					
 					Servicio service = new Servicio();

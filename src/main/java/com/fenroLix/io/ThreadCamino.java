@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.items.Estado;
 import com.fenroLix.items.Servicio;
@@ -45,7 +46,7 @@ public class ThreadCamino extends Thread{
 							"" + res_xml );
 					if(res_xml.equals("500")){
 	                	Message msg = new Message();
-	                	msg.what = -2;
+	                	msg.what = Tags.SERVER_ERROR;
 	                	myHandler.sendMessage(msg);
 	                	camino = false;
 	                	// No status to read: the loop ends here, past the checks below.
@@ -56,19 +57,19 @@ public class ThreadCamino extends Thread{
 					
 					// Codes 10, 11, 4, 5, 8 and 9 each send one message and end polling. 104, 102,
 					// 111 and 105 keep polling silently.
-					if (es.codigo_estado.equals("10")){
+					if (es.codigo_estado.equals(Tags.ESPERANDOPASAJERO)){
 	                 	Message msg = new Message();
-						msg.what = 3;
+						msg.what = Tags.TAXI_PUERTA;
 						myHandler.sendMessage(msg);
 						camino = false;
-	                }else if (es.codigo_estado.equals("11")){
+	                }else if (es.codigo_estado.equals(Tags.PASAJEROAUSENTE)){
 	                 	Message msg = new Message();
-						msg.what = 11;
+						msg.what = Tags.ABSENT_PASSENGER;
 						myHandler.sendMessage(msg);
 						camino = false;
-	                }else if (es.codigo_estado.equals("4")){
+	                }else if (es.codigo_estado.equals(Tags.CANCELADO)){
 	                	Message msg = new Message();
-	 					msg.what = 4;
+	 					msg.what = Tags.T_CANCELADO;
 	 					camino = false;
 	 					// For code 4 the extras get taxi_driver_cancellation_reason, empty when
 	 					// the service has none, and travel as msg.obj. Code 5 also sends what 4,
@@ -82,19 +83,19 @@ public class ThreadCamino extends Thread{
 
 	 					msg.obj = mExtras;
 	 					myHandler.sendMessage(msg);
-	                }else if (es.codigo_estado.equals("5")){
+	                }else if (es.codigo_estado.equals(Tags.ERROR)){
 	                	Message msg = new Message();
-	 					msg.what = 4;
+	 					msg.what = Tags.T_CANCELADO;
 	 					camino = false;
 	 					myHandler.sendMessage(msg);
-	                }else if (es.codigo_estado.equals("8")){
+	                }else if (es.codigo_estado.equals(Tags.FINALIZADO)){
 	                	Message msg = new Message();
-	 					msg.what = 8;
+	 					msg.what = Tags.FIN_SERVICIO;
 	 					camino = false;
 	 					myHandler.sendMessage(msg);
-	                }else if (es.codigo_estado.equals("9")){
+	                }else if (es.codigo_estado.equals(Tags.SINTAXIS)){
 	                	Message msg = new Message();
-	 					msg.what = 9;
+	 					msg.what = Tags.SIN_TAXIS;
 	 					camino = false;
 	 					myHandler.sendMessage(msg);
 	                }else if (es.codigo_estado.equals("104") || es.codigo_estado.equals("102") || es.codigo_estado.equals("111") || es.codigo_estado.equals("105")) {
@@ -104,7 +105,7 @@ public class ThreadCamino extends Thread{
 	                	// repeats every cycle while that status holds.
 	                	Message msg = new Message();
 						msg.obj = xmlp.parseataxi(res_xml);
-						msg.what = 5;
+						msg.what = Tags.POSICION;
 						myHandler.sendMessage(msg);
 	                }
 				}
@@ -115,7 +116,7 @@ public class ThreadCamino extends Thread{
 	        // what -1.
 	        e.printStackTrace();
 	        Message msg = new Message();
-	        msg.what = -1;
+	        msg.what = Tags.CONEXION_ERROR;
 	        myHandler.sendMessage(msg);
 	  }
  }

@@ -3,6 +3,8 @@ package com.fenroLix.io;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenroLix.Utils.Tags;
+
 /**
  * One POST to mUrl. Sends exactly one message: 0 with the body, -2 on a 500 status, -1 on
  * exception.
@@ -28,14 +30,14 @@ public class ThreadConexion extends Thread{
 			msg.obj = Connector.getData(mData, mUrl);
 			
 			if (msg.obj.toString().equals("500")){
-				msg.what = -2;
+				msg.what = Tags.SERVER_ERROR;
 				msg.obj = null;
 			}else{
-				msg.what = 0;
+				msg.what = Tags.CONEXION_CORRECTA;
 			}
         } catch (Exception e) {
             e.printStackTrace();
-            msg.what = -1;
+            msg.what = Tags.CONEXION_ERROR;
             msg.obj = null;
         }
 		 finally {

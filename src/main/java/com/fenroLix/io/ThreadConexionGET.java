@@ -3,6 +3,8 @@ package com.fenroLix.io;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenroLix.Utils.Tags;
+
 /**
  * Same message protocol as ThreadConexion but over getDataGET, which does not send mData.
  */
@@ -26,14 +28,14 @@ public class ThreadConexionGET extends Thread{
 			
 			msg.obj = Connector.getDataGET(mData, mUrl);
 			if (msg.obj.toString().equals("500")){
-				msg.what = -2;
+				msg.what = Tags.SERVER_ERROR;
 				msg.obj = null;
 			}else{
-				msg.what = 0;
+				msg.what = Tags.CONEXION_CORRECTA;
 			}
         } catch (Exception e) {
             e.printStackTrace();
-            msg.what = -1;
+            msg.what = Tags.CONEXION_ERROR;
             msg.obj = null;
         }
 		 finally {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.Utils.XmlBuilder;
 import com.fenroLix.items.Estado;
@@ -44,7 +45,7 @@ private Handler myHandler;
  				xml_res = Connector.getData(xmlb.xmlEstandar(mExtras.getString("telefono"), mExtras.getString("pin"), mExtras.getString("id")), "/servicios/estado_cliente");
  				Estado es = new Estado();
  				if(xml_res.equals("500")){
-                	msg.what = -2;
+                	msg.what = Tags.SERVER_ERROR;
                 	myHandler.sendMessage(msg);
                 	buscando = false;
                 }else{
@@ -52,22 +53,22 @@ private Handler myHandler;
                 }
  				
  				// Code 9 is reported here as what 1, not 9 as in the other pollers.
- 				if (es.codigo_estado.equals("9")){
+ 				if (es.codigo_estado.equals(Tags.SINTAXIS)){
  					//El taxi no tiene suficiente chófer
- 					msg.what = 1;
+ 					msg.what = Tags.NO_TAXIS;
  					buscando = false;
  					myHandler.sendMessage(msg);
  				}
  				
- 				if (es.codigo_estado.equals("4")){
- 					msg.what = 4;
+ 				if (es.codigo_estado.equals(Tags.CANCELADO)){
+ 					msg.what = Tags.T_CANCELADO;
  					buscando = false;
  					myHandler.sendMessage(msg);
  				}
  				
- 				if (es.codigo_estado.equals("5")){
+ 				if (es.codigo_estado.equals(Tags.ERROR)){
  					//El taxi ha sido cancelado
- 					msg.what = 4;
+ 					msg.what = Tags.T_CANCELADO;
  					buscando = false;
  					myHandler.sendMessage(msg);
  					// continue skips the remaining checks once code 5 is reported. The loop then
@@ -77,7 +78,7 @@ private Handler myHandler;
 				
  				// Code 2 and unknown codes wait 4 seconds. 104, 102, 111 and 105 loop again
  				// without waiting, so they poll back to back.
- 				if (es.codigo_estado.equals("2")){
+ 				if (es.codigo_estado.equals(Tags.ENPROCESO)){
  					//El taxi todavía no la aceptado
  					try {
  						sleep(4000);
@@ -92,25 +93,25 @@ private Handler myHandler;
  					} else {
  						// These codes call confirmar_usuario. Taxi code "009" sends what 2 with
  						// the taxi parcelable in the extras; any other code sends what -1.
- 						if (es.codigo_estado.equals("3") || es.codigo_estado.equals("6") || es.codigo_estado.equals("7") || es.codigo_estado.equals("10") || es.codigo_estado.equals("11")) {
+ 						if (es.codigo_estado.equals(Tags.ATENDIDO) || es.codigo_estado.equals(Tags.CONFIRMADO) || es.codigo_estado.equals(Tags.VIAJECURSO) || es.codigo_estado.equals(Tags.ESPERANDOPASAJERO) || es.codigo_estado.equals(Tags.PASAJEROAUSENTE)) {
  							String xml_confirmar = Connector.getData(xmlb.xmlEstandar(mExtras.getString("telefono"), mExtras.getString("pin"), mExtras.getString("id")), "/servicios/confirmar_usuario");
  							Taxi ta = xmlp.parseataxi(xml_confirmar);
- 							if (ta.codigo.equals("009")){
+ 							if (ta.codigo.equals(Tags.SERVICIO_CONFIRMADO)){
  								//El taxi ha sido asignado
  								mExtras.putParcelable("taxi", ta);
  								buscando = false;						
- 								msg.what = 2;
+ 								msg.what = Tags.TAXI_CONFIRMADO;
  								msg.obj = mExtras;
  								myHandler.sendMessage(msg);
  							}else{
  								buscando = false;
- 								msg.what = -1;
+ 								msg.what = Tags.CONEXION_ERROR;
  								myHandler.sendMessage(msg);
  							}
  						} else {
- 							if (es.codigo_estado.equals("8")) {
+ 							if (es.codigo_estado.equals(Tags.FINALIZADO)) {
  								//El taxi ha sido cancelado
- 								msg.what = 8;
+ 								msg.what = Tags.FIN_SERVICIO;
 	 		 					buscando = false;
 	 		 					myHandler.sendMessage(msg);
  							} else {
@@ -130,7 +131,7 @@ private Handler myHandler;
 		} catch (Exception e) {
 			// A request or reply that fails ends the polling as a connection error, what -1.
 			e.printStackTrace();
-			msg.what = -1;
+			msg.what = Tags.CONEXION_ERROR;
 			myHandler.sendMessage(msg);
         }
  }

@@ -4,6 +4,7 @@ import android.location.Location;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XmlBuilder;
 
 /**
@@ -46,15 +47,15 @@ public class ThreadDireccionGPS extends Thread{
 		try {
 			String xmlDirecciones = Connector.getData(xmlCoordenadas, "/direcciones/buscar_gps");
 			if (xmlDirecciones.equals("500")){
-				msg.what = -2;
+				msg.what = Tags.SERVER_ERROR;
 				msg.obj = null;
 			}else{
-				msg.what = 0;
+				msg.what = Tags.CONEXION_CORRECTA;
 				msg.obj = xmlDirecciones;
 			}
         } catch (Exception e) {
             e.printStackTrace();
-            msg.what = -1;
+            msg.what = Tags.CONEXION_ERROR;
             msg.obj = null;
         } finally {
          	mHandler.sendMessage(msg);

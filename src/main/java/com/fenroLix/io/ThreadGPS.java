@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XmlBuilder;
 
 /**
@@ -85,10 +86,10 @@ public class ThreadGPS extends Thread {
 	private Handler handlerTimer = new Handler() {
 		public void handleMessage(Message msg) {
 
-			if(msg.what==10){
+			if(msg.what==Tags.GPS_TIEMPO_EXPIRADO){
 				Message msg1 = new Message();
 				lm.removeUpdates(locationListener);
-				msg1.what = 9;
+				msg1.what = Tags.GPS_SENAL_INSUFICIENTE;
 				mHandler.sendMessage(msg1);
 				mLooper.quit();
 			}
@@ -120,15 +121,15 @@ public class ThreadGPS extends Thread {
 					try {
 						String xmlDirecciones = Connector.getData(s, "/direcciones/buscar_gps");
 						if (xmlDirecciones.equals("500")){
-							msg.what = -2;
+							msg.what = Tags.SERVER_ERROR;
 							msg.obj = null;
 						}else{
-							msg.what = 0;
+							msg.what = Tags.CONEXION_CORRECTA;
 							msg.obj = xmlDirecciones;
 						}
 			        } catch (Exception e) {
 			            e.printStackTrace();
-			            msg.what = -1;
+			            msg.what = Tags.CONEXION_ERROR;
 			            msg.obj = null;
 			        } finally {
 			         	mHandler.sendMessage(msg);
@@ -157,7 +158,7 @@ public class ThreadGPS extends Thread {
 				msg = new Message();
 				mTimer.kill();
 				lm.removeUpdates(this);
-				msg.what = 8;
+				msg.what = Tags.GPS_PROVIDER_OUT_OF_SERVICE;
 				msg.obj = provider;
 				mHandler.sendMessage(msg);
 				mLooper.quit();

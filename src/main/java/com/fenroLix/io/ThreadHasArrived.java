@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XMLParser;
 import com.fenroLix.items.Estado;
 
@@ -38,7 +39,7 @@ public class ThreadHasArrived extends Thread{
 					
 					if(res_xml.equals("500")){
 	                	Message msg = new Message();
-	                	msg.what = -2;
+	                	msg.what = Tags.SERVER_ERROR;
 	                	myHandler.sendMessage(msg);
 	                	camino = false;
 	                	// No status to read: the loop ends here, past the checks below.
@@ -49,37 +50,37 @@ public class ThreadHasArrived extends Thread{
 					
 					// 10 and 11 are reported without ending the loop, so they are sent again every
 					// cycle while the status holds.
-					if (es.codigo_estado.equals("10")){
+					if (es.codigo_estado.equals(Tags.ESPERANDOPASAJERO)){
 	                 	Message msg = new Message();
-						msg.what = 3;
+						msg.what = Tags.TAXI_PUERTA;
 						myHandler.sendMessage(msg);
-	                }else if (es.codigo_estado.equals("11")){
+	                }else if (es.codigo_estado.equals(Tags.PASAJEROAUSENTE)){
 	                 	Message msg = new Message();
-						msg.what = 11;
+						msg.what = Tags.ABSENT_PASSENGER;
 						myHandler.sendMessage(msg);
-	                }else if (es.codigo_estado.equals("7")){
+	                }else if (es.codigo_estado.equals(Tags.VIAJECURSO)){
 	                 	Message msg = new Message();
-						msg.what = 12;
+						msg.what = Tags.ABOARD;
 						myHandler.sendMessage(msg);
 						camino = false;
-	                }else if (es.codigo_estado.equals("4")){
+	                }else if (es.codigo_estado.equals(Tags.CANCELADO)){
 	                	Message msg = new Message();
-	 					msg.what = 4;
+	 					msg.what = Tags.T_CANCELADO;
 	 					camino = false;
 	 					myHandler.sendMessage(msg);
-	                }else if (es.codigo_estado.equals("5")){
+	                }else if (es.codigo_estado.equals(Tags.ERROR)){
 	                	Message msg = new Message();
-	 					msg.what = 4;
+	 					msg.what = Tags.T_CANCELADO;
 	 					camino = false;
 	 					myHandler.sendMessage(msg);
-	                }else if (es.codigo_estado.equals("8")){
+	                }else if (es.codigo_estado.equals(Tags.FINALIZADO)){
 	                	Message msg = new Message();
-	 					msg.what = 8;
+	 					msg.what = Tags.FIN_SERVICIO;
 	 					camino = false;
 	 					myHandler.sendMessage(msg);
-	                }else if (es.codigo_estado.equals("9")){
+	                }else if (es.codigo_estado.equals(Tags.SINTAXIS)){
 	                	Message msg = new Message();
-	 					msg.what = 9;
+	 					msg.what = Tags.SIN_TAXIS;
 	 					camino = false;
 	 					myHandler.sendMessage(msg);
 	                }else if (es.codigo_estado.equals("104") || es.codigo_estado.equals("102") || es.codigo_estado.equals("111") || es.codigo_estado.equals("105")) {
@@ -88,7 +89,7 @@ public class ThreadHasArrived extends Thread{
 	                	// Any other code sends the parsed taxi as what 5 and keeps polling.
 	                	Message msg = new Message();
 						msg.obj = xmlp.parseataxi(res_xml);
-						msg.what = 5;
+						msg.what = Tags.POSICION;
 						myHandler.sendMessage(msg);
 	                }
 				}
@@ -97,7 +98,7 @@ public class ThreadHasArrived extends Thread{
 	        // handler as a connection error, what -1.
 	        e.printStackTrace();
 	        Message msg = new Message();
-	        msg.what = -1;
+	        msg.what = Tags.CONEXION_ERROR;
 	        myHandler.sendMessage(msg);
 	  }
  }

@@ -3,6 +3,7 @@ package com.fenroLix.io;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenroLix.Utils.Tags;
 import com.fenroLix.Utils.XmlBuilder;
 
 /**
@@ -27,15 +28,15 @@ public class ThreadSearchAddress extends Thread {
 		try {
 			String xml_addresses = Connector.getData(xml_search_address, "/direcciones/search");
 			if (xml_addresses.equals("500")){
-				msg.what = -2;
+				msg.what = Tags.SERVER_ERROR;
 				msg.obj = null;
 			}else{
-				msg.what = 0;
+				msg.what = Tags.CONEXION_CORRECTA;
 				msg.obj = xml_addresses;
 			}
         } catch (Exception e) {
             e.printStackTrace();
-            msg.what = -1;
+            msg.what = Tags.CONEXION_ERROR;
             msg.obj = null;
         } finally {
          	// Sent from finally so exactly one message always reaches the handler.

@@ -3,6 +3,8 @@ package com.fenroLix.io;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenroLix.Utils.Tags;
+
 /**
  * One-shot timer: after mTime ms it sends what 10 unless kill() was called first.
  */
@@ -25,7 +27,7 @@ public class ThreadTimer extends Thread{
  			if(!mParar){
  				Message msg = new Message();
  				msg = new Message();
-				msg.what = 10;
+				msg.what = Tags.GPS_TIEMPO_EXPIRADO;
 				mHandler.sendMessage(msg);
          	}
  		} catch (InterruptedException e) {

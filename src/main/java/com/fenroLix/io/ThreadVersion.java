@@ -13,6 +13,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
+import com.fenroLix.Utils.Tags;
+
 /**
  * GET of the full mUrl as given, not under the api host. Sends what 0 with the body, or what -1
  * with no obj on any error.
@@ -56,11 +58,11 @@ public class ThreadVersion extends Thread {
 			}
 			input.close();
 
-			msg.what = 0;
+			msg.what = Tags.CONEXION_CORRECTA;
 			msg.obj = res;
 
 		} catch (Exception e) {
-			msg.what = -1;
+			msg.what = Tags.CONEXION_ERROR;
 		} finally {
 			myHandler.sendMessage(msg);
 		}
