@@ -163,11 +163,11 @@ public class ADPSwipeListView extends BaseAdapter {
                             destroyPosition = _position;
 
                             try {
-                                // t, p and servicio_id must be at the same index as the row being
+                                // tels, pins and servicio_id must be at the same index as the row being
                                 // cancelled.
                                 ThreadConexion to = new ThreadConexion(handlerCancelar,
-                                        xmlb.xmlEstandar(ScheduleServicesFragment.t.get(_position),
-                                                ScheduleServicesFragment.p.get(_position),
+                                        xmlb.xmlEstandar(ScheduleServicesFragment.tels.get(_position),
+                                                ScheduleServicesFragment.pins.get(_position),
                                                 ScheduleServicesFragment.servicio_id.get(_position)),
                                         "/servicios/cancelar_usuario");
 
@@ -427,8 +427,8 @@ public class ADPSwipeListView extends BaseAdapter {
                     ScheduleServicesFragment.caracteristicas.remove(destroyPosition);
                     ScheduleServicesFragment.passengers.remove(destroyPosition);
                     ScheduleServicesFragment.extras.remove(destroyPosition);
-                    ScheduleServicesFragment.t.remove(destroyPosition);
-                    ScheduleServicesFragment.p.remove(destroyPosition);
+                    ScheduleServicesFragment.tels.remove(destroyPosition);
+                    ScheduleServicesFragment.pins.remove(destroyPosition);
                     notifyDataSetChanged();
                 }
                 else {

@@ -115,8 +115,8 @@ public class ConfirmarAlta extends Activity {
             // a reply arrives.
             pDialog.dismiss();
             if (msg.what == Tags.CONEXION_CORRECTA) {
-                Estandar cl = _xmlp.parseaestandar(msg.obj.toString());
-                if (cl.codigo.equals(Tags.SOLICITUD_ADMITIDA)) {
+                Estandar es = _xmlp.parseaestandar(msg.obj.toString());
+                if (es.codigo.equals(Tags.SOLICITUD_ADMITIDA)) {
                     Bundle res = new Bundle();
                     res.putInt("requestCode", requestCode);
                     setResult(RESULT_OK, new Intent().putExtras(res));

@@ -225,9 +225,9 @@ public class FacebookLogin extends Activity {
 			// Keeps the first match after index 0. A match at index 0 leaves the value 0, so a
 			// later match can still replace it.
 			if (default_timezone == 0) {
-				String utc = this.timezones.get(i).get("name");
+				String timezone_name = this.timezones.get(i).get("name");
 				// Timezone names must contain the exact label, e.g. "(GMT+01:00)".
-				if (utc.contains(offset)) {
+				if (timezone_name.contains(offset)) {
 					default_timezone = i;
 				}
 			}

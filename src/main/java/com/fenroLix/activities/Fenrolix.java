@@ -39,8 +39,8 @@ public class Fenrolix extends Activity {
 	private XmlBuilder _xmlb;
 	private XMLParser _xmlp;
 	private Context mContext;
-	private SecretKey key4 = null;
-	private SecretKey key3 = null;
+	private SecretKey storedKey = null;
+	private SecretKey secretKey = null;
 	private Cifrado cifrado;
 	private boolean guardado = false;
 	private String empresa;
@@ -73,7 +73,7 @@ public class Fenrolix extends Activity {
 				DataInputStream in = new DataInputStream(
 						new FileInputStream(f));
 				// The whole keystore file is taken as the raw key. DESedeKeySpec needs at least 24
-				// bytes, otherwise it throws and key4 stays null.
+				// bytes, otherwise it throws and storedKey stays null.
 				byte[] rawkey = new byte[(int) f.length()];
 				in.readFully(rawkey);
 				in.close();
@@ -81,13 +81,13 @@ public class Fenrolix extends Activity {
 				SecretKeyFactory keyfactory = SecretKeyFactory
 						.getInstance("DESede");
 
-				key4 = keyfactory.generateSecret(keyspec);
+				storedKey = keyfactory.generateSecret(keyspec);
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			cifrado = new Cifrado(key4);
+			cifrado = new Cifrado(storedKey);
 			try {
 				// The decrypted plaintext goes to settings.dat, which readSettings then opens by
 				// name from the files directory.

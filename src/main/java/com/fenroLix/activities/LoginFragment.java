@@ -55,7 +55,7 @@ public class LoginFragment extends Fragment {
 	TextView txtPasswordRecovery;
 	private String login;
 	private String pass;
-	private SecretKey key3;
+	private SecretKey secretKey;
 	private XMLParser _xmlp = new XMLParser();
 	private XmlBuilder _xmlb = new XmlBuilder();
 	private ProgressDialog pDialog;
@@ -298,13 +298,13 @@ public class LoginFragment extends Fragment {
 							// Un generador de llaves para triple DES
 							KeyGenerator keygen = KeyGenerator
 									.getInstance("DESede");
-							key3 = keygen.generateKey();
+							secretKey = keygen.generateKey();
 
 							// fabrica de llaves
 							SecretKeyFactory keyfactory = SecretKeyFactory
 									.getInstance("DESede");
 							DESedeKeySpec keyspec = (DESedeKeySpec) keyfactory
-									.getKeySpec(key3, DESedeKeySpec.class);
+									.getKeySpec(secretKey, DESedeKeySpec.class);
 
 							// obtiene el objeto que contiene un array de
 							// bytes con la llave
@@ -325,7 +325,7 @@ public class LoginFragment extends Fragment {
 
 						// Objeto para leer y encriptar los datos de
 						// configuración
-						cifrado = new Cifrado(key3);
+						cifrado = new Cifrado(secretKey);
 
 						// Intenta crear datos encriptados el registro
 						try {

@@ -133,7 +133,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private XmlBuilder _xmlb;
     private XmlBuilder xmlb;
     private XMLParser _xmlp;
-    private SecretKey key3, key4;
+    private SecretKey secretKey, storedKey;
     private Cifrado cifrado;
     private String login, pass;
     private PendingPaymentAlarm paymentAlarm;
@@ -463,12 +463,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // DESede takes its key from the first 24 bytes of the key file; a shorter file
                 // throws and is caught below.
                 DESedeKeySpec keyspec = new DESedeKeySpec(rawkey);
-                this.key4 = SecretKeyFactory.getInstance("DESede").generateSecret(keyspec);
+                this.storedKey = SecretKeyFactory.getInstance("DESede").generateSecret(keyspec);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            this.cifrado = new Cifrado(this.key4);
+            this.cifrado = new Cifrado(this.storedKey);
             try {
                 this.cifrado.descifrar(new FileInputStream("/data/data/com.Smartcab.Cabit/files/ciphertext"),
                         new FileOutputStream("/data/data/com.Smartcab.Cabit/files/settings.dat"));
@@ -565,9 +565,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         // A new key is generated on every successful login and overwrites
                         // keystore. This is only consistent because ciphertext is rewritten with
                         // the same key right below.
-                        key3 = KeyGenerator.getInstance("DESede").generateKey();
+                        secretKey = KeyGenerator.getInstance("DESede").generateKey();
                         SecretKeyFactory keyfactory = SecretKeyFactory.getInstance("DESede");
-                        DESedeKeySpec keyspec = (DESedeKeySpec) keyfactory.getKeySpec(key3, DESedeKeySpec.class);
+                        DESedeKeySpec keyspec = (DESedeKeySpec) keyfactory.getKeySpec(secretKey, DESedeKeySpec.class);
                         byte[] rawkey = keyspec.getKey();
 
                         FileOutputStream out = new FileOutputStream(keyfile);
@@ -579,7 +579,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     // settings.dat must exist in plain form before cifrar reads it. It is deleted
                     // only after the encrypted copy is written.
                     writeSettings("settings.dat", login + "\n" + pass);
-                    cifrado = new Cifrado(key3);
+                    cifrado = new Cifrado(secretKey);
                     try {
                         cifrado.cifrar(new FileInputStream("/data/data/com.Smartcab.Cabit/files/settings.dat"),
                                 new FileOutputStream("/data/data/com.Smartcab.Cabit/files/ciphertext"));
@@ -864,8 +864,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (mTaxi.time.equals("")) {
                     taxiEstimatedTime.setVisibility(View.GONE);
                 }else{
-                    String estimated_distance = getResources().getString(R.string.estimated_time)+ ": " +mTaxi.time;
-                    taxiEstimatedTime.setText(estimated_distance);
+                    String estimated_time = getResources().getString(R.string.estimated_time)+ ": " +mTaxi.time;
+                    taxiEstimatedTime.setText(estimated_time);
                     taxiEstimatedTime.setVisibility(View.VISIBLE);
                 }
 
@@ -1004,7 +1004,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 XMLParser xmlp2 = new XMLParser();
                 Agrupacion ag = xmlp2.parseaAgrupaciones(msg.obj.toString());
                 if (ag.codigo.equals("007")) {
-                    getListaAgrupaciones(ag.lista);
+                    mostrarAgrupaciones(ag.lista);
                     isLoading = false;
                 } else {
                     isLoading = false;
@@ -1176,7 +1176,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * Adds an "any agrupation" entry at index 0 of the caller's list, then lays out all entries in
      * a single table row that replaces the previous one.
      */
-    private void getListaAgrupaciones(ArrayList<Agrupaciones> lista) {
+    private void mostrarAgrupaciones(ArrayList<Agrupaciones> lista) {
 
         lista.add(0, new Agrupaciones(getString(R.string.agrupacion_cualquiera), getString(R.string.agrupacion_cualquiera)));
 

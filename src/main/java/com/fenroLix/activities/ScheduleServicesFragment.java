@@ -65,8 +65,8 @@ public class ScheduleServicesFragment extends Fragment {
     public static ArrayList<String> caracteristicas = new ArrayList<String>();
     public static ArrayList<String> passengers = new ArrayList<String>();
     public static ArrayList<String> extras = new ArrayList<String>();
-    public static ArrayList<String> t = new ArrayList<String>();
-    public static ArrayList<String> p = new ArrayList<String>();
+    public static ArrayList<String> tels = new ArrayList<String>();
+    public static ArrayList<String> pins = new ArrayList<String>();
     AssetManager manager;
     private ProgressDialog pDialog;
     private XmlBuilder xmlb;
@@ -110,8 +110,8 @@ public class ScheduleServicesFragment extends Fragment {
                     caracteristicas.clear();
                     passengers.clear();
                     extras.clear();
-                    t.clear();
-                    p.clear();
+                    tels.clear();
+                    pins.clear();
                     for (int i = 0; i < nodeList.getLength(); i++) {
                         Element e = (Element) nodeList.item(i);
                         calle.add(parser.getValue(e, "calle"));
@@ -127,10 +127,10 @@ public class ScheduleServicesFragment extends Fragment {
                         passengers.add(parser.getValue(e, "passengers"));
                         caracteristicas.add(parser.getValue(e, "caracteristicas"));
                         extras.add(parser.getValue(e, "datos_extra"));
-                        // tel and pin are added once per row so t and p keep the same length as
+                        // tel and pin are added once per row so tels and pins keep the same length as
                         // the other lists.
-                        t.add(tel);
-                        p.add(pin);
+                        tels.add(tel);
+                        pins.add(pin);
 
                     }
                 } catch (IOException e) {
@@ -189,8 +189,8 @@ public class ScheduleServicesFragment extends Fragment {
             pDialog.setIndeterminate(true);
             pDialog.show();
             // The request carries tel, pin and the device language code.
-            ThreadConexion t = new ThreadConexion(handlerProgramados, xmlb.xmlBuscarServicios(tel, pin, mContext.getResources().getConfiguration().locale.getLanguage()), "/clientes/scheduled_services");
-            t.start();
+            ThreadConexion thread = new ThreadConexion(handlerProgramados, xmlb.xmlBuscarServicios(tel, pin, mContext.getResources().getConfiguration().locale.getLanguage()), "/clientes/scheduled_services");
+            thread.start();
         }
         super.onResume();
     }

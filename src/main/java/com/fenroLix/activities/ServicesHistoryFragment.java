@@ -40,14 +40,14 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Lists finished services in pages of ten rows. Each request asks from offset tx.size(), so rows
+ * Lists finished services in pages of ten rows. Each request asks from offset services.size(), so rows
  * are appended in the order pages arrive.
  */
 public class ServicesHistoryFragment extends Fragment {
 	private PagingListView listServicesHistory;
 	private TextView tvNoHistory;
 	private ProgressDialog pDialog;
-	private ArrayList<Servicio> tx;
+	private ArrayList<Servicio> services;
 	private ServicesHistoryAdapter adapter;
 	private Context mContext;
 	private XmlBuilder xmlb;
@@ -70,10 +70,10 @@ public class ServicesHistoryFragment extends Fragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// A clicked position past the end of tx has no service behind it, so the click is
+				// A clicked position past the end of services has no service behind it, so the click is
 				// ignored.
-				if(tx.size() > position){
-					Servicio servicio = tx.get(position);
+				if(services.size() > position){
+					Servicio servicio = services.get(position);
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setClass(getActivity(), FinalizedServiceInfo.class);
 					Bundle res = new Bundle();
@@ -85,7 +85,7 @@ public class ServicesHistoryFragment extends Fragment {
 			}
 		});
 
-		tx = new ArrayList<Servicio>();
+		services = new ArrayList<Servicio>();
 
 		listServicesHistory.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -143,7 +143,7 @@ public class ServicesHistoryFragment extends Fragment {
 			startActivityForResult(new Intent(mContext, LoginSignup.class).putExtras(res), 103);
 		}else{
 			// Every resume starts again from offset 0 with an empty list.
-			tx = new ArrayList<Servicio>();
+			services = new ArrayList<Servicio>();
 			new loadMoreListView().execute();
 		}
 
@@ -227,16 +227,16 @@ public class ServicesHistoryFragment extends Fragment {
 					e.printStackTrace();
 				}
 				loaded = aux.size();
-				int itemsAtArrayWas = tx.size();
-				tx.addAll(aux);
+				int itemsAtArrayWas = services.size();
+				services.addAll(aux);
 				// Replacing the adapter jumps to the top, so the first visible position is saved
 				// and restored, but only on later pages.
 				int currentPosition = listServicesHistory.getFirstVisiblePosition();
-				adapter = new ServicesHistoryAdapter(mContext, tx);
+				adapter = new ServicesHistoryAdapter(mContext, services);
 				listServicesHistory.setAdapter(adapter);
 				if(itemsAtArrayWas != 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 					listServicesHistory.setSelectionFromTop(currentPosition, 0);
-				listServicesHistory.onFinishLoading(true, tx);
+				listServicesHistory.onFinishLoading(true, services);
 			}else if(msg.what == Tags.SERVER_ERROR){
 				// Zeroing loaded stops further paging after a server error.
 				loaded = 0;
@@ -266,12 +266,12 @@ public class ServicesHistoryFragment extends Fragment {
 
 		@Override 
 		protected Void doInBackground(Void... arg0) {
-			// Ten rows from offset tx.size(). For example, after two full pages the request starts
+			// Ten rows from offset services.size(). For example, after two full pages the request starts
 			// at 20. The reply comes back through servicesHandler.
 			ThreadConexion thread = new ThreadConexion(servicesHandler, 
-					xmlb.xmlFinalizedServices(tel, pin, mContext.getResources().getConfiguration().locale.getLanguage(), 10, tx.size()), "/servicios/lasts");
+					xmlb.xmlFinalizedServices(tel, pin, mContext.getResources().getConfiguration().locale.getLanguage(), 10, services.size()), "/servicios/lasts");
 			thread.start();
-			android.util.Log.d("DEBUG", " 10 "+tx.size());
+			android.util.Log.d("DEBUG", " 10 "+services.size());
 			return null;
 		}
 

@@ -168,8 +168,8 @@ public class VerificationFragment extends Fragment {
         public void handleMessage(Message msg) {
             pDialog.dismiss();
             if(msg.what==Tags.CONEXION_CORRECTA){
-                Estandar cl=_xmlp.parseaestandar(msg.obj.toString());
-                if(cl.codigo.equals(Tags.SOLICITUD_ADMITIDA)){
+                Estandar es=_xmlp.parseaestandar(msg.obj.toString());
+                if(es.codigo.equals(Tags.SOLICITUD_ADMITIDA)){
                     ((MyApp)getActivity().getApplication()).setTel(tel);
                     ((MyApp)getActivity().getApplication()).setPin(pin);
                     ((MyApp)getActivity().getApplication()).setEmpresa(empresa);

@@ -19,18 +19,18 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 
 /**
- * Paging list adapter for the service history. Only the two-argument constructor sets tx, which
+ * Paging list adapter for the service history. Only the two-argument constructor sets services, which
  * getCount and getView read.
  */
 public class ServicesHistoryAdapter extends PagingBaseAdapter<Servicio> {
 
 	private LayoutInflater mInflater;
 	private Picasso mPicasso;
-	private ArrayList<Servicio> tx;
+	private ArrayList<Servicio> services;
 	private Context c;
 
 	/**
-	 * Leaves tx unset.
+	 * Leaves services unset.
 	 */
 	public ServicesHistoryAdapter(Context c) {
 		mInflater = LayoutInflater.from(c);
@@ -38,16 +38,16 @@ public class ServicesHistoryAdapter extends PagingBaseAdapter<Servicio> {
 		mPicasso = Picasso.with(c);
 	}
 	
-	public ServicesHistoryAdapter(Context c, ArrayList<Servicio> tx) {
+	public ServicesHistoryAdapter(Context c, ArrayList<Servicio> services) {
 		mInflater = LayoutInflater.from(c);
 		this.c = c;
 		mPicasso = Picasso.with(c);
-		this.tx = tx;
+		this.services = services;
 	}
 
 	@Override
 	public int getCount() {
-		return tx.size();
+		return services.size();
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class ServicesHistoryAdapter extends PagingBaseAdapter<Servicio> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		Servicio s = tx.get(position);						
+		Servicio s = services.get(position);						
 		
 		holder.tvAddress.setText(s.address);
 		// 12-hour clock with an AM/PM marker, formatted by the Android date formatter.
