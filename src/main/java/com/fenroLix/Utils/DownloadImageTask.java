@@ -41,7 +41,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             in.close();
             return bitmap;
         } catch (Exception e) {
-            Log.e("DownloadImageTask: ", String.valueOf(urls[0]), " ", e.toString());
+            Log.e("DownloadImageTask: ", urls[0], " ", e.toString());
             return null;
         } finally {
             if (con != null) {

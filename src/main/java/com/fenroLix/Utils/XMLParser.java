@@ -357,15 +357,13 @@ public class XMLParser {
 				//El teléfono, se tiene que sacar los espacios
 				else if(eventType == XmlPullParser.START_TAG  && xpp.getName().equals("telefono")) {
 					eventType = xpp.next();
-					String tel2;
 				
 					while(eventType != XmlPullParser.TEXT)
 						eventType = xpp.next();
 					
 					// Removes every whitespace run, e.g. "91 123\n45 67" becomes "911234567". \s
 					// already covers the newline.
-					tel2 = xpp.getText().replaceAll("[\\n\\s]+","");
-					t.telefonotaxi = tel2;
+					t.telefonotaxi = xpp.getText().replaceAll("[\\n\\s]+","");
 				}
 				
 				else if(eventType == XmlPullParser.START_TAG  && xpp.getName().equals("modelo")) {

@@ -165,13 +165,13 @@ public class ADPSwipeListView extends BaseAdapter {
                             try {
                                 // tels, pins and servicio_id must be at the same index as the row being
                                 // cancelled.
-                                ThreadConexion to = new ThreadConexion(handlerCancelar,
+                                ThreadConexion thread = new ThreadConexion(handlerCancelar,
                                         xmlb.xmlEstandar(ScheduleServicesFragment.tels.get(_position),
                                                 ScheduleServicesFragment.pins.get(_position),
                                                 ScheduleServicesFragment.servicio_id.get(_position)),
                                         "/servicios/cancelar_usuario");
 
-                                to.start();
+                                thread.start();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -185,7 +185,7 @@ public class ADPSwipeListView extends BaseAdapter {
                     });
             AlertDialog alert = builder.create();
             alert.show();
-        } catch (Exception tr4t) {
+        } catch (Exception e) {
 
         }
     }

@@ -1,7 +1,6 @@
 package com.fenroLix.activities;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
@@ -307,7 +306,6 @@ public class ConfirmAddressFragment extends Fragment {
 				cdd.show();
 				final EditText et = cdd.etTextReference;
 				et.setText(favoriteAlias);
-				final Dialog dialog = cdd;
 				cdd.btnAccept.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -319,7 +317,7 @@ public class ConfirmAddressFragment extends Fragment {
 						} else {
 							btnAdd2Favorite.setImageResource(R.drawable.ic_star_gray);
 						}
-						dialog.dismiss();
+						cdd.dismiss();
 					}
 				});
 				
@@ -339,12 +337,11 @@ public class ConfirmAddressFragment extends Fragment {
 				cdd.show();
 				 final EditText et = cdd.etTextReference;
 				 et.setText(tvAddress.getText().toString().trim());
-				final Dialog dialog = cdd;
 				cdd.btnAccept.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						tvAddress.setText(et.getText());
-						dialog.dismiss();
+						cdd.dismiss();
 					}
 				});
 				
@@ -375,12 +372,11 @@ public class ConfirmAddressFragment extends Fragment {
 					cdd.show();
 					final EditText et = cdd.etTextReference;
 					et.setText(etAddressDestination.getText().toString().trim());
-					final Dialog dialog = cdd;
 					cdd.btnAccept.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							etAddressDestination.setText(et.getText());
-							dialog.dismiss();
+							cdd.dismiss();
 						}
 					});
 				}
@@ -400,13 +396,12 @@ public class ConfirmAddressFragment extends Fragment {
 				cdd.show();
 				 final EditText et = cdd.etTextReference;
 				 et.setText(etReference.getText());
-				final Dialog dialog = cdd;
 				cdd.btnAccept.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 						etReference.setText(et.getText());
-						dialog.dismiss();
+						cdd.dismiss();
 					}
 				});
 			}
@@ -927,7 +922,7 @@ public class ConfirmAddressFragment extends Fragment {
 						// si se ha escogido taxi, no mostramos extras sino que toma el valor del taxi
 						btnDriverLanguage.setVisibility(View.VISIBLE);
 					} else {
-						btnDriverLanguage.setVisibility((View.INVISIBLE));
+						btnDriverLanguage.setVisibility(View.INVISIBLE);
 					}
 
 					// zones

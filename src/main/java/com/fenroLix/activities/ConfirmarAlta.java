@@ -191,19 +191,19 @@ public class ConfirmarAlta extends Activity {
         String directorio = getFilesDir().getAbsolutePath();
 
         try {
-            File f = new File(directorio + "/" + "keystore");
+            File f = new File(directorio + "/keystore");
             f.delete();
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            File f = new File(directorio + "/" + "settings.dat");
+            File f = new File(directorio + "/settings.dat");
             f.delete();
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            File f = new File(directorio + "/" + "ciphertext");
+            File f = new File(directorio + "/ciphertext");
             f.delete();
         } catch (Exception e) {
             e.printStackTrace();

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.Editable;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -263,8 +262,7 @@ public class FacebookLogin extends Activity {
 				EditText ph = (EditText) findViewById(R.id.signup_edit_phone);
 				// etPromoCode is assigned further down in signupForm(), which runs before any
 				// click can happen.
-				Editable ePromoCode = etPromoCode.getText();
-				String promo_code = ePromoCode.toString();
+				String promo_code = etPromoCode.getText().toString();
 
 				
 				// Get XML data to communicate with server

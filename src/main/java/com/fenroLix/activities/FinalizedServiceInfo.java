@@ -108,7 +108,7 @@ public class FinalizedServiceInfo extends AppCompatActivity {
             int width = 0;
             int height = 0;
             // Asigna el ancho del mapa.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
                 Point size = new Point();
                 display.getSize(size);
                 width = size.x / 2;
@@ -148,7 +148,7 @@ public class FinalizedServiceInfo extends AppCompatActivity {
         // Asigna el formato correcto a la cantidad a pagar.
         total_amount = service.total_amount_without_tip + service.tip;
         if (total_amount > 0.0) {
-            java.text.NumberFormat format = java.text.NumberFormat.getCurrencyInstance(service.locale());
+            NumberFormat format = NumberFormat.getCurrencyInstance(service.locale());
             format.setCurrency(service.currency());
             tvAmount.setText(format.format(total_amount));
         } else {
@@ -196,8 +196,7 @@ public class FinalizedServiceInfo extends AppCompatActivity {
             case 104:
                 if (resultCode == Activity.RESULT_OK) {
                     // Envía el resultado up.
-                    Intent intent = new Intent();
-                    setResult(Activity.RESULT_OK, intent);
+                    setResult(Activity.RESULT_OK, new Intent());
                     finish();
                 }
                 break;

@@ -1,7 +1,6 @@
 package com.fenroLix.activities;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -354,7 +353,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (isLoading) {
-                            cpbar.setAlpha((float) 1.0);
+                            cpbar.setAlpha(1.0f);
                             cpbar.animate()
                                     .translationY(cpbar.getHeight() / 2);
 
@@ -402,7 +401,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         getString(R.string.changeLocation), "");
                 cdd.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                 cdd.show();
-                final Dialog rdl = cdd;
                 final EditText et = cdd.etTextReference;
                 // The dialog starts with the current text; only Accept copies the edit back.
                 cdd.etTextReference.setText(etAddress.getText().toString().trim());
@@ -410,7 +408,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     @Override
                     public void onClick(View v) {
                         etAddress.setText(et.getText());
-                        rdl.dismiss();
+                        cdd.dismiss();
                     }
                 });
 
@@ -427,14 +425,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         getString(R.string.changeReference), getString(R.string.hint_reference_address));
                 cdd.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                 cdd.show();
-                final Dialog rdl = cdd;
                 final EditText et = cdd.etTextReference;
                 cdd.etTextReference.setText(etReference.getText());
                 cdd.btnAccept.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         etReference.setText(et.getText());
-                        rdl.dismiss();
+                        cdd.dismiss();
                     }
                 });
             }
@@ -501,7 +498,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
              */
             paymentAlarm = new PendingPaymentAlarm(mContext, login, pass);
             // The alarm is cancelled again in onStop.
-            paymentAlarm.setAlarm((long) 15000);
+            paymentAlarm.setAlarm(15000);
 
             String data = this._xmlb.xmlLoginCliente(this.login, this.pass);
             this.pDialog = new ProgressDialog(this.mContext);
@@ -756,7 +753,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             mMap.clear();
 
                             isLoading = true;
-                            cpbar.setAlpha((float) 1.0);
+                            cpbar.setAlpha(1.0f);
                             cpbar.animate().translationY(cpbar.getHeight() / 2);
 
                             if (snackBar != null && snackBar.isShowing()) {
@@ -1127,7 +1124,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     deselectTaxi();
 
                     isLoading = true;
-                    cpbar.setAlpha((float) 1.0);
+                    cpbar.setAlpha(1.0f);
                     cpbar.animate().translationY(cpbar.getHeight() / 2);
 
                     if (snackBar != null && snackBar.isShowing()) {
@@ -1161,8 +1158,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     private ArrayList<String> getListaDirecciones(ArrayList<Direcciones> lista) {
         ArrayList<String> resultado = new ArrayList<String>();
-        int i = 0;
-        for (i = 0; i < lista.size(); i++) {
+        for (int i = 0; i < lista.size(); i++) {
             if (i == 0) {
                 addressGPS = lista.get(i);
             }
@@ -1180,9 +1176,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         lista.add(0, new Agrupaciones(getString(R.string.agrupacion_cualquiera), getString(R.string.agrupacion_cualquiera)));
 
-        TableRow.LayoutParams lp = null;
-
-        lp = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT);
+        TableRow.LayoutParams lp = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT);
 
         String id = null, logo, name;
         TextView tvCabCompanyName;
@@ -1386,7 +1380,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 //DON'T DO ANYTHING
                 Log.i("Get current service NOT launched");
             }else{
-                String data = _xmlb.xmlServiceInProcess(tel.toString(), pin.toString());
+                String data = _xmlb.xmlServiceInProcess(tel, pin);
                 Log.i("Get current service launched");
                 lastInProcessCheck = System.currentTimeMillis();
 

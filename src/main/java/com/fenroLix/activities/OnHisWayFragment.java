@@ -116,7 +116,7 @@ public class OnHisWayFragment extends Fragment {
                     getActivity().finish();
                 } else if (msg.what == Tags.POSICION) {
                     // Actualizar parametros camino a
-                    taxi = (com.fenroLix.items.Taxi) msg.obj;
+                    taxi = (Taxi) msg.obj;
                     // Writing the new taxi back into mExtras gives CabHasArrived, the map and the
                     // cancel screens the latest data.
                     mExtras.putParcelable("taxi", taxi);
@@ -174,7 +174,7 @@ public class OnHisWayFragment extends Fragment {
         // without a null check.
         mExtras = getActivity().getIntent().getExtras();
         xmlb = new XmlBuilder();
-        mContext = (Context) getActivity();
+        mContext = getActivity();
         yocancel = false;
 
         btnCallTaxi = (ImageButton) rootView.findViewById(R.id.btnCallTaxi);

@@ -105,7 +105,7 @@ public class Payments extends Activity {
         parser = new XMLDOMParser();
         mContext = this;
         xmlb = new XmlBuilder();
-        service = (Servicio) this.getIntent().getExtras().getParcelable("service");
+        service = this.getIntent().getExtras().getParcelable("service");
         paymentsRadio = (RadioGroup) findViewById(R.id.paymentMethods);
         tipBar = (SeekBar) findViewById(R.id.tipBar);
         tipView = (TextView) findViewById(R.id.valueTip);
@@ -211,8 +211,7 @@ public class Payments extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Pay's own result goes up: RESULT_OK only when Pay gave it.
-        Intent intent = new Intent();
-        setResult(resultCode, intent);
+        setResult(resultCode, new Intent());
         finish();
     }
 

@@ -531,11 +531,11 @@ public class Preferences extends Activity{
         }
 
         @Override
-        protected String doInBackground(File... imageFile) {
+        protected String doInBackground(File... imageFiles) {
 
             Log.d("DoINBackGround", "On doInBackground...");
 
-            if(imageFile == null) {
+            if(imageFiles == null) {
                 uploadPhotoResult = false;
             }
 
@@ -567,8 +567,8 @@ public class Preferences extends Activity{
             if(!Preferences.this.name.equals("")) {
                 builder.addPart("record[nombre]",nombre);
             }
-            if(imageFile[0] != null) {
-                FileBody fb = new FileBody(imageFile[0]);
+            if(imageFiles[0] != null) {
+                FileBody fb = new FileBody(imageFiles[0]);
                 builder.addPart("record[avatar]",fb);
             }
 
@@ -640,7 +640,7 @@ public class Preferences extends Activity{
             super.onPostExecute(result);
 
             removeImage();
-            Log.d(result + "");
+            Log.d(result);
             finish();
         }
     }

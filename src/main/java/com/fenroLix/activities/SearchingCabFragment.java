@@ -42,8 +42,8 @@ public class SearchingCabFragment extends Fragment {
     private Context mContext;
     private static final float ROTATE_FROM = 0.0f;
     /**
-     * Ten full turns clockwise... counterclockwise over the 8 second duration, 450 degrees per
-     * second, around the view's centre.
+     * Ten full turns counterclockwise over the 8 second duration, 450 degrees per second, around
+     * the view's centre.
      */
     private static final float ROTATE_TO = -10.0f * 360.0f;
     XmlBuilder xmlb;
@@ -64,7 +64,7 @@ public class SearchingCabFragment extends Fragment {
         TextView tvServiceId = (TextView) rootView.findViewById(R.id.tvServiceId);
         // Without extras there is no service to show, so the id line is hidden.
         if(mExtras != null){
-            service = (Servicio) mExtras.getParcelable("service");
+            service = mExtras.getParcelable("service");
             tvServiceId.setText(tvServiceId.getText().toString() + " " + service.servicio_id);
             tvServiceId.setVisibility(View.VISIBLE);
         } else {
@@ -84,7 +84,7 @@ public class SearchingCabFragment extends Fragment {
         RotateAnimation r = new RotateAnimation(ROTATE_FROM, ROTATE_TO,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                 0.5f);
-        r.setDuration((long) 8 * 1000);
+        r.setDuration(8 * 1000);
         r.setRepeatCount(Animation.INFINITE);
 
         ivCabSpin.startAnimation(r);

@@ -156,9 +156,8 @@ public class ServicesHistoryFragment extends Fragment {
 		// index.
 		boolean lastItem = (firstVisibleItem + visibleItemCount == totalItemCount && listServicesHistory.getChildAt(visibleItemCount -1) != null && listServicesHistory.getChildAt(visibleItemCount-1).getBottom() <= listServicesHistory.getHeight());
 		// A page that returned zero rows stops scroll-triggered paging.
-		boolean moreRows = (loaded > 0) ? true: false;
-		boolean shouldLoad = (moreRows && lastItem  && !loading) ? true: false;
-		return shouldLoad;
+		boolean moreRows = loaded > 0;
+		return moreRows && lastItem && !loading;
 	}
 
 	private android.os.Handler servicesHandler = new android.os.Handler() {

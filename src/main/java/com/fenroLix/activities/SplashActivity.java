@@ -181,8 +181,7 @@ public class SplashActivity extends AppCompatActivity {
                                 new FileInputStream("/data/data/com.Smartcab.Cabit/files/settings.dat"),
                                 new FileOutputStream("/data/data/com.Smartcab.Cabit/files/ciphertext"));
 
-                        File f;
-                        f = new File("/data/data/com.Smartcab.Cabit/files/settings.dat");
+                        File f = new File("/data/data/com.Smartcab.Cabit/files/settings.dat");
                         f.delete();
 
                     } catch (FileNotFoundException e) {

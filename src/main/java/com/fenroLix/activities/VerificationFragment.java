@@ -51,8 +51,7 @@ public class VerificationFragment extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                int N = etPhone.getText().length();
-                if (N > 0) {
+                if (etPhone.getText().length() > 0) {
                     if (s.length() == 6) {
 
                         if (etPhone.getText().length() >= 8) {

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenroLix.R;
@@ -72,7 +71,7 @@ public class FinalizedServiceAdapter extends BaseAdapter {
 		// Primera vista, Crea la View desde el layout
 		if (convertView == null) {
 			//Conversion de XML a view
-			convertView = (LinearLayout) mInflater.inflate(R.layout.finalized_service_item, null);
+			convertView = mInflater.inflate(R.layout.finalized_service_item, null);
 			
 			// Encuentra las vistas que necesitamos
 			holder = new ViewHolder();

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenroLix.R;
@@ -77,7 +76,7 @@ public class ServicesHistoryAdapter extends PagingBaseAdapter<Servicio> {
 		// Primera vista, Crea la View desde el layout
 		if (convertView == null) {
 			// Conversion de XML a view
-			convertView = (LinearLayout) mInflater.inflate(
+			convertView = mInflater.inflate(
 					R.layout.list_services_history_item, null);
 
 			// Encuentra las vistas que necesitamos
