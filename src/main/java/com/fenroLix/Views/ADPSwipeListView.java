@@ -322,7 +322,6 @@ public class ADPSwipeListView extends BaseAdapter {
     public void hideButton(final ViewHolder _holder) {
         // FillAfter keeps the cell where the slide ends. Duration 150 matches the delayed GONE
         // below, so the button stays visible while it slides out.
-        celdaToRigth = null;
         celdaToRigth = new TranslateAnimation(-translatePixels, 0, 0, 0);
         celdaToRigth.setFillAfter(true);
         celdaToRigth.setDuration(150);
@@ -339,7 +338,6 @@ public class ADPSwipeListView extends BaseAdapter {
 
     //View to the button
     private void showButton(ViewHolder _holder) {
-        celdaToLeft = null;
         celdaToLeft = new TranslateAnimation(0, -translatePixels, 0, 0);
         celdaToLeft.setFillAfter(true);
         celdaToLeft.setDuration(150);

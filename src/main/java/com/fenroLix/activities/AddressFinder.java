@@ -96,7 +96,6 @@ public class AddressFinder extends AppCompatActivity {
 
 				setResult(RESULT_OK, intent);
 				finish();
-				return;
 
 			}
 		});

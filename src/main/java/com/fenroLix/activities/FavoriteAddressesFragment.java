@@ -81,7 +81,6 @@ public class FavoriteAddressesFragment extends Fragment {
 					mBundle.putString("localidad", dir.localidad);
 					mBundle.putString("pais", dir.pais);
 					mBundle.putString("serv_nombre", dir.nombre);
-					mBundle.putString("direccion_formato", dir.nombre);
 					mBundle.putString("favorito", "1");
 					mBundle.putString("serv_latitud", dir.latitud);
 					mBundle.putString("serv_longitud", dir.longitud);

@@ -437,8 +437,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
 
-        this.mContext = this;
-        getIntent().getExtras();
         this.geocoder = new Geocoder(mContext, Locale.getDefault());
 
         this._xmlp = new XMLParser();

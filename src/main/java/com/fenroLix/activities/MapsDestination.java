@@ -133,11 +133,9 @@ public class MapsDestination extends AppCompatActivity implements OnMapReadyCall
                         isLoading = false;
                     }
                     break;
-                // Falls through into the empty default.
                 case Tags.SERVER_ERROR:
                     hideIsLoading();
                     isLoading = false;
-                default:
             }
         }
     };

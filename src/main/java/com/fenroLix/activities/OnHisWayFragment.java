@@ -332,7 +332,6 @@ public class OnHisWayFragment extends Fragment {
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        return;
                     }
                 });
         builder.create().show();

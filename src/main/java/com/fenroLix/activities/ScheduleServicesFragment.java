@@ -166,7 +166,6 @@ public class ScheduleServicesFragment extends Fragment {
         tel = ((MyApp) getActivity().getApplication()).getTel();
         pin = ((MyApp) getActivity().getApplication()).getPin();
         empresa = ((MyApp) getActivity().getApplication()).getEmpresa();
-        xmlb = new XmlBuilder();
         return rootView;
     }
 

@@ -177,12 +177,10 @@ public class SingupFormFragment extends Fragment {
 				// activity is closed.
 				Toast.makeText(getActivity(), getString(R.string.server_error), Toast.LENGTH_LONG).show();
 				getActivity().finish();
-				return;
 			} 
 			else {
 				Toast.makeText(getActivity(), getString(R.string.connection_error), Toast.LENGTH_LONG).show();
 				getActivity().finish();
-				return;
 			}
 
 		}
@@ -405,12 +403,10 @@ public class SingupFormFragment extends Fragment {
 			{
 				Toast.makeText(getActivity(), getString(R.string.server_error), Toast.LENGTH_LONG).show();
 				getActivity().finish();
-				return;
 			}
 			else {
 				Toast.makeText(getActivity(), getString(R.string.connection_error), Toast.LENGTH_LONG).show();
 				getActivity().finish();
-				return;
 			}
 
 		}

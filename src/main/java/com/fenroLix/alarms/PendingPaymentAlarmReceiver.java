@@ -149,8 +149,6 @@ public class PendingPaymentAlarmReceiver extends BroadcastReceiver {
 								
 							}
 							
-							service.can_be_paid = Boolean.parseBoolean(parser.getValue(e,"can_be_paid"));
-							
 							Log.d("PENDINGPAYMENT", " ser_id: " + service.servicio_id
 									+ "  can_be_paid: " + service.can_be_paid
 									+ "  lastservice_topay: " + StaticValues.last_service_to_pay
@@ -214,10 +212,6 @@ public class PendingPaymentAlarmReceiver extends BroadcastReceiver {
 
 	
 				}				
-			}
-
-			private NotificationManager getSystemService(String notificationService) {
-				return null;
 			}
 		};
 }

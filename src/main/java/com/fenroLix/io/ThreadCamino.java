@@ -75,11 +75,7 @@ public class ThreadCamino extends Thread{
 	 					// the service has none, and travel as msg.obj. Code 5 also sends what 4,
 	 					// but without extras.
 	 					Servicio service = xmlp.parseaservicio(res_xml);
-	 					if (!service.cancellation_reason_taxi_driver.equals("")) {
-	 						mExtras.putString("taxi_driver_cancellation_reason", service.cancellation_reason_taxi_driver);
-	 					} else {
-	 						mExtras.putString("taxi_driver_cancellation_reason", "");
-	 					}
+	 					mExtras.putString("taxi_driver_cancellation_reason", service.cancellation_reason_taxi_driver);
 
 	 					msg.obj = mExtras;
 	 					myHandler.sendMessage(msg);

@@ -76,7 +76,6 @@ public class ThreadGPS extends Thread {
 		lm.removeUpdates(locationListener);
 		mTimer.kill();
 		mLooper.quit();
-		mTimer.kill();
 	}
 
 	/**

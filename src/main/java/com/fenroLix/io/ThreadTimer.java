@@ -26,7 +26,6 @@ public class ThreadTimer extends Thread{
  			sleep(mTime);
  			if(!mParar){
  				Message msg = new Message();
- 				msg = new Message();
 				msg.what = Tags.GPS_TIEMPO_EXPIRADO;
 				mHandler.sendMessage(msg);
          	}
