@@ -97,7 +97,7 @@ public class ConfirmarAlta extends Activity {
                     thread.start();
 
                 } else
-                    Toast.makeText(mContext, getString(R.string.login_hint_phone), 1).show();
+                    Toast.makeText(mContext, getString(R.string.login_hint_phone), Toast.LENGTH_LONG).show();
 
             }
         });
@@ -122,13 +122,13 @@ public class ConfirmarAlta extends Activity {
                     setResult(RESULT_OK, new Intent().putExtras(res));
                     finish();
                 } else {
-                    Toast.makeText(mContext, getString(R.string.fail_login), 1).show();
+                    Toast.makeText(mContext, getString(R.string.fail_login), Toast.LENGTH_LONG).show();
                 }
             } else if (msg.what == Tags.SERVER_ERROR) {
-                Toast.makeText(mContext, getString(R.string.server_error), 1).show();
+                Toast.makeText(mContext, getString(R.string.server_error), Toast.LENGTH_LONG).show();
 
             } else {
-                Toast.makeText(mContext, getString(R.string.connection_error), 1).show();
+                Toast.makeText(mContext, getString(R.string.connection_error), Toast.LENGTH_LONG).show();
 
             }
         }
@@ -210,7 +210,7 @@ public class ConfirmarAlta extends Activity {
         }
 
         // The toast is shown even when no file existed.
-        Toast.makeText(mContext, getString(R.string.deleted_credentials), 1).show();
+        Toast.makeText(mContext, getString(R.string.deleted_credentials), Toast.LENGTH_LONG).show();
     }
 
     @Override

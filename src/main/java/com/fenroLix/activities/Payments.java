@@ -159,7 +159,7 @@ public class Payments extends Activity {
                     Toast.makeText(mContext, getString(R.string.select_payment_method), Toast.LENGTH_LONG).show();
                 } else {
                     PaymentMethod selectedMethod = methods.get(selected);
-                    final Intent i = new Intent("android.intent.action.VIEW");
+                    final Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setClass(getApplicationContext(), Pay.class);
                     i.putExtra("method", selectedMethod);
                     i.putExtra("service", service);

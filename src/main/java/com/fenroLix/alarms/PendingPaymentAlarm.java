@@ -29,7 +29,7 @@ public class PendingPaymentAlarm {
 		// With the same request code and intent, FLAG_UPDATE_CURRENT reuses the existing
 		// PendingIntent and replaces its extras, so cancelAlarm cancels whatever setAlarm
 		// scheduled.
-		pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		pendingIntent = PendingIntent.getBroadcast(ctx, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 			
 	}

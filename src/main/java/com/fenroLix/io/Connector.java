@@ -33,7 +33,7 @@ public class Connector {
         BufferedReader in;
         String xml_res = "";
         
-        if (conn.getResponseCode() != 500) {
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_INTERNAL_ERROR) {
 	        in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 	        
 	        String line = "";
